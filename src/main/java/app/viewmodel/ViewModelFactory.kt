@@ -1,0 +1,20 @@
+package app.viewmodel
+
+import androidx.lifecycle.j0_2
+import androidx.lifecycle.k0_2
+
+class ViewModelFactory(
+    private vararg val initializers: ViewModelInitializer<*>
+) : k0_2.b_2 {
+    // 同一类有多个初始化器时，以最后一个为准
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : j0_2> b(modelClass: Class<T>, extras: CreationExtras): T {
+        // Every matching initializer is invoked; if the last result is not a T, the call throws as
+        // if none matched.
+        return initializers
+            .filter { it.modelClass == modelClass }
+            .map { it.initializer(extras) as? T }
+            .lastOrNull()
+            ?: throw IllegalArgumentException("No initializer set for given class ${modelClass.name}")
+    }
+}

@@ -1,0 +1,25 @@
+package app.viewmodel
+
+import androidx.lifecycle.j0_2
+import androidx.lifecycle.k0_2
+import kotlin.reflect.KClass
+
+class ViewModelFactoryBuilder {
+
+    internal val initializers = mutableListOf<ViewModelInitializer<*>>()
+
+    /**
+     * Order matters: for one class, the initializer added last wins.
+     */
+    fun <T : j0_2> addInitializer(clazz: KClass<T>, initializer: (CreationExtras) -> T) {
+        initializers += ViewModelInitializer(
+            modelClass = clazz.java,
+            initializer = initializer
+        )
+    }
+
+    fun build(): k0_2.b_2 {
+        // The factory gets a copy, so later additions do not reach it.
+        return ViewModelFactory(*initializers.toTypedArray())
+    }
+}

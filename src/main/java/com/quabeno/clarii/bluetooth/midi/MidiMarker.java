@@ -1,0 +1,8 @@
+package com.quabeno.clarii.bluetooth.midi;
+
+/**
+ * Empty final class with no members. It cannot be subclassed.
+ */
+public final class MidiMarker {
+
+}

@@ -1,0 +1,13 @@
+package com.quabeno.clarii.utils
+
+object ApiHost {
+    private val HOST = "api.example"
+
+    /**
+     * JvmStatic lets Java callers use ApiHost.getHost() without going through INSTANCE.
+     */
+    @JvmStatic
+    fun getHost(): String {
+        return HOST
+    }
+}

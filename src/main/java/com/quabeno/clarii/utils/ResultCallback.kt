@@ -1,0 +1,5 @@
+package com.quabeno.clarii.utils
+
+interface ResultCallback<T> {
+    fun onValue(value: T)
+}

@@ -1,0 +1,14 @@
+package download
+
+data class DownloadingData(
+    var progress: Int,
+    var url: String,
+    var localPath: String,
+    val identification: String,
+    val bingTag: String? = null
+) {
+    /**
+     * True once progress reaches 100 or more.
+     */
+    fun isFinished(): Boolean = progress >= 100
+}
