@@ -236,7 +236,7 @@ class AliyunDownloadUtil {
         OSSLog.disableLog()
         // Keeps an existing client and builds one only the first time. Credentials come from the
         // STS endpoint.
-        client = client ?: OSSClient(ClariiApplication.getContext(), endpoint, OSSAuthCredentialsProvider(stsUrl))
+        client = client ?: OSSClient(ClariiApplication.context, endpoint, OSSAuthCredentialsProvider(stsUrl))
         listeners = ConcurrentHashMap()
     }
 

@@ -43,7 +43,7 @@ class AliyunUploadUtil {
         // At most 5 requests in flight, and up to 2 retries after a failed request.
         conf.maxConcurrentRequest = 5 // 最大并发请求数
         conf.maxErrorRetry = 2 // 失败后最大重试次数
-        oSSClient = OSSClient(ClariiApplication.getContext(), endpoint, credentialProvider, conf)
+        oSSClient = OSSClient(ClariiApplication.context, endpoint, credentialProvider, conf)
         return oSSClient
     }
 

@@ -11,7 +11,7 @@ import download.AliyunDownloadUtil
 import download.DownloadListener
 import download.DownloadingData
 import download.DownloadingFailed
-import e6.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -26,13 +26,13 @@ class InstallSoundViewModel : j0_2() {
     val downloads = ConcurrentHashMap<String, SoundStatus>()
 
     fun startDownload(sound: Sound) {
-        Logger.e("aliDownload start sound: ${sound.code}", 3)
+        Logger.log("aliDownload start sound: ${sound.code}", 3)
         // Per-download and captured by the listener, so parallel downloads do not share it.
         var lastProgress = 0f
         AliyunDownloadUtil
             .download(sound.downurl, object : DownloadListener {
                 override fun onFailed(data: DownloadingFailed) {
-                    Logger.e("aliDownload error${data.errorMsg} sound: ${sound.code}", 3)
+                    Logger.log("aliDownload error${data.errorMsg} sound: ${sound.code}", 3)
                     downloads[sound.code]?.let {
                         it.state = 2
                         it.filePath = "10006"
@@ -51,7 +51,7 @@ class InstallSoundViewModel : j0_2() {
                             it.progress = p
                             InstallStatusHolder.statusLiveData.l(it)
                             if (data.isFinished) {
-                                Logger.e("aliDownload finish sound: ${sound.code}", 3)
+                                Logger.log("aliDownload finish sound: ${sound.code}", 3)
                                 // This holds the downloaded file's path, read back by
                                 // installInner.
                                 it.soundName = data.localPath

@@ -479,7 +479,7 @@ class MidiViewModel : ViewModel() {
                 type = deviceData.type ?: ""
                 color = deviceData.color ?: ""
                 family = deviceData.family ?: ""
-                ClariiDatabase.getInstance().userDao.insert(this)
+                ClariiDatabase.getInstance().getDeviceDao().insert(this)
             }
         }
 

@@ -53,15 +53,15 @@ import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.BluetoothBroadcastReceiver
 import com.quabeno.clarii.utils.Constants
 import com.quabeno.clarii.utils.DWebView
-import com.quabeno.clarii.utils.LogExporter
+import com.quabeno.clarii.utils.LoganUploader
 import com.quabeno.clarii.utils.OnReturnValue
 import com.quabeno.clarii.utils.PayEvents
 import com.quabeno.clarii.utils.PermissionUtils
-import com.quabeno.clarii.utils.StorageUtils
+import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.SupportService
 import com.quabeno.clarii.utils.SystemUtils
 import com.quabeno.clarii.utils.ToastUtils
-import com.quabeno.clarii.utils.UrlUtils
+import com.quabeno.clarii.utils.VideoNameUtils
 import com.quabeno.clarii.utils.UserManager
 import config.AppConfig
 import databinding.ActivityMainBinding
@@ -74,7 +74,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import org.json.JSONObject
 import permission.BluetoothPermission
 import viewmodel.FirmwareEvents
@@ -330,7 +330,7 @@ class MainActivity : ComponentActivity() {
         // 观察MIDI设备状态
         midiViewModel.deviceConnected().observe(this@MainActivity) { data ->
             val deviceData = MidiDeviceClient.getInstance().currentData
-            Logger.write("onconnect "  +  deviceData?.address, 7)
+            Logger.log("onconnect "  +  deviceData?.address, 7)
             // The connect event reaches the page only while the client reports that it is
             // connecting.
             if (MidiDeviceClient.getInstance().isConnecting) {
@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
         }
 
         midiViewModel.deviceDisconnected().observe(this@MainActivity) { data ->
-            Logger.write("ondisconnect", 7)
+            Logger.log("ondisconnect", 7)
             callJsHandler("onDeviceDisconnect", data)
         }
 
@@ -348,7 +348,7 @@ class MainActivity : ComponentActivity() {
         }
 
         midiViewModel.deviceInfoUpdated().observe(this@MainActivity) { data ->
-            Logger.write("onconnect $data", 7)
+            Logger.log("onconnect $data", 7)
             callJsHandler("onDeviceInfoUpdate", data)
         }
 
@@ -539,7 +539,7 @@ class MainActivity : ComponentActivity() {
                             val data = mutableMapOf<String, Any?>()
                             data["isAuthorize"] = false
                             callJsHandler("bluetoothAuthorizeState", data)
-                            Logger.write("bluetooth denied $permissions", 7)
+                            Logger.log("bluetooth denied $permissions", 7)
                         }
 
                         override fun b(permissions: MutableList<String>, allGranted: Boolean) {
@@ -549,10 +549,10 @@ class MainActivity : ComponentActivity() {
                                 val data = mutableMapOf<String, Any?>()
                                 data["isAuthorize"] = false
                                 callJsHandler("bluetoothAuthorizeState", data)
-                                Logger.write("bluetooth denied $permissions", 7)
+                                Logger.log("bluetooth denied $permissions", 7)
                                 return
                             }
-                            Logger.write("bluetooth permission granted $permissions", 7)
+                            Logger.log("bluetooth permission granted $permissions", 7)
                             AppPreferences.setBluetoothDenied(false)
                             val data = mutableMapOf<String, Any?>()
                             data["isAuthorize"] = true
@@ -569,7 +569,7 @@ class MainActivity : ComponentActivity() {
                 dialog.show()
             }
         } else {
-            Logger.write("bluetooth permission granted before", 7)
+            Logger.log("bluetooth permission granted before", 7)
             val data = mutableMapOf<String,Any?>()
             data["isAuthorize"] = true
             callJsHandler("bluetoothAuthorizeState",data)
@@ -837,7 +837,7 @@ class MainActivity : ComponentActivity() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Logger.write("h5 open file error "+e.stackTraceToString()
+                    Logger.log("h5 open file error "+e.stackTraceToString()
                     , 1)
                     canHandle = false
                 }
@@ -909,7 +909,7 @@ class MainActivity : ComponentActivity() {
             val currentDate = dateFormat.format(Date(System.currentTimeMillis()))
             
             // 导出当天的日志（开始与结束日期相同）
-            LogExporter.export(currentDate,  currentDate)
+            LoganUploader.uploadLogsForDateRange(currentDate,  currentDate)
         }
         binding.offlineSwitch.text =
             "offline"+": "+(if (AppPreferences.isOfflineEnabled()) "on" else "off")
@@ -978,7 +978,7 @@ class MainActivity : ComponentActivity() {
         // A copy already stored under the video folder is played from its file URI. Otherwise the
         // given address is opened directly.
         val newPath =
-            StorageUtils.getFilePath("video"+File.separator+ UrlUtils.getFileName(video))
+            FileStorage.resolvePath("video"+File.separator+ VideoNameUtils.fileNameOf(video))
         val file =  File(newPath)
         if (file.exists()) {
             WebViewActivity.start(
@@ -1009,7 +1009,7 @@ class MainActivity : ComponentActivity() {
         // the enabled adapter and BLE support all pass.
         if (!m0_2.d(this@MainActivity,Manifest.permission.BLUETOOTH_CONNECT) &&  SystemUtils.isAndroid12OrAbove()) {
 
-            Logger.write("bluetooth open permission denied", 7)
+            Logger.log("bluetooth open permission denied", 7)
             ToastUtils.show(2131624091)
             return false
         }
@@ -1018,19 +1018,19 @@ class MainActivity : ComponentActivity() {
             // When the adapter is off, an enable request is made and false is returned. The caller
             // has to try again once Bluetooth turns on.
             if (! bleUtils.isBluetoothEnabled(this)) {
-                Logger.write("goto enable bluetooth", 7)
+                Logger.log("goto enable bluetooth", 7)
                 bleUtils.enableBluetooth(this)
                 return false
             }
         } catch (e: Exception) {
-            Logger.write("bluetooth open fail", 7)
+            Logger.log("bluetooth open fail", 7)
             e.printStackTrace()
             ToastUtils.show(2131624091)
             return false
         }
         if (! bleUtils.isBleSupported(this)) {
 
-            Logger.write("blue tooth not supported", 7
+            Logger.log("blue tooth not supported", 7
                 )
             ToastUtils.show(2131624090)
             return false
@@ -1065,15 +1065,15 @@ class MainActivity : ComponentActivity() {
                 data["transmitSpeed"] = installStatus.transmitSpeed.toInt()
                 data["restTime"] = installStatus.restTime.toInt()
                 midiViewModel.updateInstallStatus(installStatus)
-                Logger.write("install: ${installStatus.code}, ${installStatus.progress}", 7)
+                Logger.log("install: ${installStatus.code}, ${installStatus.progress}", 7)
                 // Codes 1 (success) and 2 (failure) are the finishing states. Either one clears
                 // the keep-screen-on flag.
                 if (installStatus.status == 2 || installStatus.status == 1){
                     if (installStatus.status == 2) {
-                        Logger.write("install fail", 7)
+                        Logger.log("install fail", 7)
                     }
                     if (installStatus.status == 1) {
-                        Logger.write("install success", 7)
+                        Logger.log("install success", 7)
                     }
                     FirmwareEvents.keepScreenOn().postValue(false)
                 }

@@ -32,20 +32,20 @@ class TokenInterceptor : Interceptor {
                 // The refreshtoken URL check above keeps the refresh call itself from re-entering
                 // this branch.
                 val userManager = UserManager
-                if (userManager.isLoggedIn()) {
-                    val currentUserData = userManager.getCurrentUser()
+                if (userManager.isLoggedIn) {
+                    val currentUserData = userManager.currentUser
                     if (currentUserData != null) {
                         // OkHttp requires the first response to be closed before proceed is called
                         // again on this chain.
                         response.close() // 关闭原始响应
 
                         val refreshResponse = ClariiRepository.refreshTokenSync(
-                            userManager.getUserCode(),
+                            userManager.userCode,
                             currentUserData.refreshtoken
                         )
 
                         refreshResponse?.let { newToken ->
-                            val userToUpdate = userManager.getCurrentUser()
+                            val userToUpdate = userManager.currentUser
                             // A new User is built from the stored one, replacing only accessToken
                             // and keeping refreshtoken.
                             userToUpdate?.let { currentUser ->

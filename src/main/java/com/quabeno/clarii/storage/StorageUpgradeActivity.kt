@@ -568,7 +568,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
             // transferFile stays null on failure, so the re-enabled button starts the download
             // again.
             override fun onFailed(data: DownloadingFailed) {
-                if (NetStatusUtil.isNetworkAvailable(ClariiApplication.getAppContext())) {
+                if (NetStatusUtil.isNetworkAvailable(ClariiApplication.context)) {
                     ToastUtils.showMessage(data.errorMsg)
                 } else {
                     ToastUtils.showMessageRes(R.string.tv_network_no_open_tips)

@@ -127,7 +127,7 @@ object AppPreferences {
 
 
     // 离线包版本：读取失败或为空时使用默认版本，未启用离线时返回空串
-    fun getOfflineVersion(): String {
+    val offlineVersion: String get() {
         if (isUseOffline() && isOfflineAllowed()) {
             var ver = ""
             try {
@@ -145,11 +145,11 @@ object AppPreferences {
         return ""
     }
 
-    fun getResumeVersion(): String {
+    val resumeVersion: String get() {
         return KeyValueStore.getInstance().getString(KEY_RESUME_VERSION, DEFAULT_RESUME_VERSION)
     }
 
-    fun getUserAgreement(): String {
+    val userAgreement: String get() {
         return KeyValueStore.getInstance().getString(KEY_USER_AGREEMENT, "")
     }
 
@@ -157,7 +157,7 @@ object AppPreferences {
         KeyValueStore.getInstance().putString(KEY_USER_AGREEMENT, value)
     }
 
-    fun getPrivacyPolicy(): String {
+    val privacyPolicy: String get() {
         return KeyValueStore.getInstance().getString(KEY_PRIVACY_POLICY, "")
     }
 
@@ -173,11 +173,12 @@ object AppPreferences {
         KeyValueStore.getInstance().putString(KEY_RESUME_VERSION, value)
     }
 
-    fun setLastConnectAddress(snCode: String) {
+    var lastConnectAddress: String
+        set(snCode) {
         KeyValueStore.getInstance().putString(KEY_LAST_CONNECT_ADDRESS, snCode)
     }
 
-    fun getLastConnectAddress(): String {
+        get() {
         return KeyValueStore.getInstance().getString(KEY_LAST_CONNECT_ADDRESS)
     }
 
@@ -188,6 +189,23 @@ object AppPreferences {
     fun setScanPermissionDenied(value: Boolean) {
         KeyValueStore.getInstance().putBoolean(KEY_SCAN_PERMISSION_DENIED, value)
     }
+
+    fun hasAgreedProtocol() = isAgreed()
+
+    fun setAgreedProtocol(value: Boolean) = setAgreed(value)
+
+    fun isBluetoothDenied() = isScanPermissionDenied()
+
+    fun setBluetoothDenied(value: Boolean) = setScanPermissionDenied(value)
+
+    fun isOfflineEnabled() = isUseOffline()
+
+    fun setOfflineEnabled(value: Boolean) = setUseOffline(value)
+
+    /** The code of the logged-in user, which UserManager keeps in [user]; empty when logged out. */
+    fun getLoginToken() = user
+
+    fun getPrivacyUrl() = privacyPolicy
 
     /**
      * Returns an empty string for a device whose version was never recorded.

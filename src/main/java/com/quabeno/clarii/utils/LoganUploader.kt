@@ -34,11 +34,11 @@ object LoganUploader {
             while (currentDate <= endDateParsed) {
                 e6.a_2.a()
                 e6.a_2.d(
-                    "https://logs.example/logan/upload.json",
+                    System.getProperty("clarii.log.url", "https://logs.example/logan/upload.json")!!,
                     sdf.format(currentDate),
                     "",
                     UserManager.userCode,
-                    PhoneUtils.cachedLanguage,
+                    PhoneUtils.deviceId,
                     "135",
                     "2.2.15"
                  ) { code, body ->

@@ -321,7 +321,7 @@ class AliAiActionApi(private val webView: DWebView) {
                 Log.e(TAG, "Cannot get token!!!")
             }
 
-            object_.put("device_id", PhoneUtils.instance.getCachedLanguage())
+            object_.put("device_id", PhoneUtils.deviceId)
             object_.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
             val workpath = CommonUtils.getModelPath(baseContext)
             Log.i(TAG, "use workspace: $workpath")

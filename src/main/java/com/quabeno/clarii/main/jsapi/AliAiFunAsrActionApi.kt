@@ -292,7 +292,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
         var user_context = ""
         val inside_user_context = JsonObject()
         try {
-            inside_user_context.put("device_id", PhoneUtils.getCachedLanguage())
+            inside_user_context.put("device_id", PhoneUtils.deviceId)
             inside_user_context.put("url", "wss://dashscope.aliyuncs.com/api-ws/v1/inference")
 
             // debug目录

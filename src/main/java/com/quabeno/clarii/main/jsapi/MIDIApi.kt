@@ -150,7 +150,7 @@ class MIDIApi(
             // found; otherwise JS gets no reply. The lookup runs on IO while the two calls after
             // this block run at once, before it finishes.
             CoroutineScope(Dispatchers.IO).launch {
-                val userDao = ClariiDatabase.Companion.getInstance().getUserDao()
+                val userDao = ClariiDatabase.Companion.getInstance().getDeviceDao()
                 // The stored last-connect address is used as the serial-code key for this lookup.
                 val device = userDao.getDeviceBySnCode(lastConnectAddress)
                 if (device != null) {

@@ -226,7 +226,7 @@ class SystemApi(private val main: ComponentActivity) {
         val deviceType = DeviceTypeConstant.getQuabenoDeviceType(midiData).productType
         val result = JSONObject()
         result.put("platform", "Android")
-        result.put("deviceId", PhoneUtils.cachedLanguage)
+        result.put("deviceId", PhoneUtils.deviceId)
         result.put("appId", "com.quabeno.clarii")
         result.put("accessToken", UserManager.currentUser?.accessToken ?: "")
         result.put("appVersion", "2.2.15")

@@ -191,7 +191,7 @@ class MidiDeviceClient : MidiDeviceFactory {
         Log.d(TAG, "初始化")
 
         // check BLE available or not
-        if (ClariiApplication.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (ClariiApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bleDeviceClient = BleDeviceClient(
                 mScanResult, mHandler
             )

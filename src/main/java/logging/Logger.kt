@@ -1,0 +1,14 @@
+package logging
+
+import android.util.Log
+
+/**
+ * The app's logger: each line goes to logcat and, through the log library, to the day's log file
+ * that the feedback upload sends.
+ */
+object Logger {
+    fun log(msg: String, type: Int) {
+        Log.d("Clarii", msg)
+        e6.a_2.c(msg, type)
+    }
+}

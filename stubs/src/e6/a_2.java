@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the Logan log library (its Logan facade), which no registry serves; the app calls it
+ * under these short names. It keeps one plain-text file a day in the configured folder, named by
+ * the day's first millisecond (as the app's getLoganFileName expects), and uploads a day's file by
+ * HTTP POST. Only the members the app calls.
+ */
+package e6;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class a_2 {
+    private static b_2 config;
+    private static Writer writer;
+    private static long writerDay;
+
+    /** Called back with the HTTP status (-1 when no answer came) and the answer's body. */
+    public interface UploadCallback {
+        void onResult(int code, byte[] body);
+    }
+
+    /** init */
+    public static synchronized void b(b_2 c) {
+        config = c;
+        new File(c.logDir).mkdirs();
+    }
+
+    /** write one line of the given type to the day's file */
+    public static synchronized void c(String log, int type) {
+        if (config == null) {
+            return;
+        }
+        try {
+            long day = dayStart(new Date());
+            if (writer == null || day != writerDay) {
+                if (writer != null) {
+                    writer.close();
+                }
+                writer = new FileWriter(new File(config.logDir, String.valueOf(day)), true);
+                writerDay = day;
+            }
+            String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
+            writer.write(time + " [" + type + "] " + log + "\n");
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** flush */
+    public static synchronized void a() {
+        try {
+            if (writer != null) {
+                writer.flush();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** upload the file of one day (yyyy-MM-dd) to url, on a background thread */
+    public static void d(String url, String date, String appId, String unionId, String deviceId,
+                         String buildVersion, String appVersion, UploadCallback callback) {
+        new Thread(() -> {
+            int code = -1;
+            byte[] body = null;
+            try {
+                Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(date);
+                File file = new File(config.logDir, String.valueOf(dayStart(day)));
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "binary/octet-stream");
+                conn.setRequestProperty("fileDate", date);
+                conn.setRequestProperty("appId", appId);
+                conn.setRequestProperty("unionId", unionId);
+                conn.setRequestProperty("deviceId", deviceId);
+                conn.setRequestProperty("buildVersion", buildVersion);
+                conn.setRequestProperty("appVersion", appVersion);
+                conn.setRequestProperty("platform", "1");
+                try (OutputStream out = conn.getOutputStream()) {
+                    if (file.exists()) {
+                        Files.copy(file.toPath(), out);
+                    }
+                }
+                code = conn.getResponseCode();
+                try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    if (in != null) {
+                        in.transferTo(buf);
+                    }
+                    body = buf.toByteArray();
+                }
+            } catch (Exception ignored) {
+            }
+            callback.onResult(code, body);
+        }).start();
+    }
+
+    private static long dayStart(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+}
