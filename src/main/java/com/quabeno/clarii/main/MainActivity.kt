@@ -54,7 +54,7 @@ import com.quabeno.clarii.utils.BluetoothBroadcastReceiver
 import com.quabeno.clarii.utils.Constants
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.LoganUploader
-import com.quabeno.clarii.utils.OnReturnValue
+import com.quabeno.clarii.utils.ResultCallback as OnReturnValue
 import com.quabeno.clarii.utils.PayEvents
 import com.quabeno.clarii.utils.PermissionUtils
 import com.quabeno.clarii.utils.FileStorage

@@ -16,7 +16,7 @@ import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
 import com.quabeno.clarii.database.ClariiDatabase
 import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.HexUtils
-import com.quabeno.clarii.utils.ResultCallback
+import com.quabeno.clarii.utils.ResultCallback2 as ResultCallback
 import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

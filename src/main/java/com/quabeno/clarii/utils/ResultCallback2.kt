@@ -1,0 +1,8 @@
+package com.quabeno.clarii.utils
+
+/**
+ * The handler that DWebView passes to a bridge method: onResult answers the page's call.
+ */
+fun interface ResultCallback2<T> {
+    fun onResult(value: T)
+}

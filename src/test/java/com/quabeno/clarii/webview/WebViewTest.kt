@@ -1,0 +1,74 @@
+package com.quabeno.clarii.webview
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import com.quabeno.clarii.utils.AppPreferences
+import com.quabeno.clarii.utils.DWebView
+import com.quabeno.clarii.utils.ResultCallback
+import com.quabeno.clarii.utils.ResultCallback2
+import com.wellaria.huolala.offline.webview.utils.g_2
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class WebViewTest {
+    class PageApi {
+        @JavascriptInterface
+        fun echo(msg: Any, handler: ResultCallback2<Any>) {
+            handler.onResult("got " + (msg as JSONObject).getString("a"))
+        }
+    }
+
+    private val view = DWebView(RuntimeEnvironment.getApplication())
+
+    /** What the page's dsbridge.js does: _dsbridge.call(name, argument JSON). */
+    private fun pageCall(name: String, args: String): String {
+        val bridge = shadowOf(view).getJavascriptInterface("_dsbridge")
+        return bridge.javaClass.getMethod("call", String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(bridge, name, args) as String
+    }
+
+    @Test
+    fun pageCallReachesTheObjectAndItsAnswerCallsThePageBack() {
+        view.addJavascriptObject(PageApi(), "Test")
+        assertEquals(0, JSONObject(pageCall("Test.echo", """{"data":{"a":"x"},"_dscbstub":"dscb3"}""")).getInt("code"))
+        assertEquals("""dscb3({"data":"got x"}.data);delete window.dscb3""", shadowOf(view).lastEvaluatedJavascript)
+        // a method that the namespace's object lacks fails the call
+        assertEquals(-1, JSONObject(pageCall("Test.missing", """{"data":null}""")).getInt("code"))
+    }
+
+    @Test
+    fun callHandlerWaitsForThePageAndItsReturnValueReachesTheCallback() {
+        view.loadUrl("https://webstatic.example/#/homepage")
+        var back: Boolean? = true
+        view.callHandler("onBackPressed", arrayOf<Any>(), object : ResultCallback<Boolean?> {
+            override fun onValue(value: Boolean?) { back = value }
+        })
+        assertNull(shadowOf(view).lastEvaluatedJavascript)
+        pageCall("_dsb.dsinit", """{"data":null}""")
+        assertEquals("""window._handleMessageFromNative({"method":"onBackPressed","callbackId":0,"data":"[]"})""",
+            shadowOf(view).lastEvaluatedJavascript)
+        pageCall("_dsb.returnValue", """{"data":{"id":0,"complete":true,"data":false}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, back)
+    }
+
+    @Test
+    fun homePageLoadsFromTheInstalledPackageOnlyWhileOfflineIsOn() {
+        val index = File(g_2.a("clarii").apply { mkdirs() }, "index.html").apply { writeText("<html></html>") }
+        val home = "https://webstatic.example/?offweb=clarii#/homepage"
+        view.loadUrl(home)
+        assertEquals(Uri.fromFile(index).toString() + "#/homepage", shadowOf(view).lastLoadedUrl)
+        AppPreferences.setOfflineEnabled(false)
+        view.loadUrl(home)
+        assertEquals(home, shadowOf(view).lastLoadedUrl)
+    }
+}
