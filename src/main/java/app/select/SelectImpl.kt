@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "SEALED_INHERITOR_IN_DIFFERENT_PACKAGE", "SEALED_INHERITOR_IN_DIFFERENT_MODULE")
 
 package app.select
 
@@ -9,13 +9,13 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Waiter
 import kotlinx.coroutines.internal.Segment
-import kotlinx.coroutines.selects.NO_RESULT
-import kotlinx.coroutines.selects.STATE_CANCELLED
-import kotlinx.coroutines.selects.STATE_COMPLETED
-import kotlinx.coroutines.selects.STATE_REG
+import app.select.NO_RESULT
+import app.select.STATE_CANCELLED
+import app.select.STATE_COMPLETED
+import app.select.STATE_REG
 import kotlinx.coroutines.selects.SelectInstance
 import kotlinx.coroutines.selects.TrySelectDetailedResult
-import kotlinx.coroutines.selects.tryResume
+import app.select.tryResume
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -44,6 +44,17 @@ public open class SelectImpl<R>(
     public override fun invokeOnCancellation(segment: Segment<*>, index: Int) {
         disposableHandleOrSegment = segment
         indexInSegment = index
+    }
+
+    /** 子句注册时交来的句柄：作为子句保存，取消时随其他子句一同释放 */
+    public override fun disposeOnCompletion(disposableHandle: DisposableHandle) {
+        clauses = clauses?.plus(ClauseData(disposableHandle, null, null).also { it.disposableHandleOrSegment = disposableHandle })
+    }
+
+    /** 注册时即可选中的子句：保存结果，select 完成 */
+    public override fun selectInRegistrationPhase(internalResult: Any?) {
+        this.internalResult = internalResult
+        state.value = STATE_COMPLETED
     }
 
     public override fun trySelect(clauseObject: Any, result: Any?): Boolean =

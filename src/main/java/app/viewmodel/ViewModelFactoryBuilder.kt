@@ -1,7 +1,7 @@
 package app.viewmodel
 
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel as j0_2
+import androidx.lifecycle.ViewModelProvider as k0_2
 import kotlin.reflect.KClass
 
 class ViewModelFactoryBuilder {
@@ -18,7 +18,7 @@ class ViewModelFactoryBuilder {
         )
     }
 
-    fun build(): k0_2.b_2 {
+    fun build(): k0_2.Factory {
         // The factory gets a copy, so later additions do not reach it.
         return ViewModelFactory(*initializers.toTypedArray())
     }

@@ -1,6 +1,6 @@
 package app.viewmodel
 
-import androidx.lifecycle.j0_2
+import androidx.lifecycle.ViewModel as j0_2
 
 /**
  * Pairs a view model class with the lambda that builds it from creation extras.

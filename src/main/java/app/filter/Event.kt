@@ -1,0 +1,6 @@
+package app.filter
+
+/**
+ * An event that EventFilter accepts or rejects.
+ */
+interface Event

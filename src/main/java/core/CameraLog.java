@@ -1,0 +1,9 @@
+package core;
+
+import android.util.Log;
+
+public class CameraLog {
+  public static void error(String tag, String message) {
+    Log.e(tag, message);
+  }
+}

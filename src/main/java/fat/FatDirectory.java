@@ -1,0 +1,8 @@
+package fat;
+
+/**
+ * The directory that holds a set of entries.
+ */
+public class FatDirectory
+{
+}

@@ -1,0 +1,8 @@
+package fat;
+
+/**
+ * The long (VFAT) name of an entry.
+ */
+public class FatLongName
+{
+}

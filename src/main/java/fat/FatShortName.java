@@ -1,0 +1,8 @@
+package fat;
+
+/**
+ * The 8.3 short name of an entry.
+ */
+public class FatShortName
+{
+}

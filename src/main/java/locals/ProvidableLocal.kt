@@ -1,0 +1,3 @@
+package locals
+
+class ProvidableLocal<T>(val defaultFactory: () -> T)

@@ -1,0 +1,6 @@
+package service
+
+/**
+ * A service that ServiceHolder hands out.
+ */
+interface Service
