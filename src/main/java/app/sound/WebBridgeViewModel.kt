@@ -1,7 +1,8 @@
 package app.sound
 
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel as j0_2
+import androidx.lifecycle.MutableLiveData as u_2
 import com.quabeno.clarii.utils.ResultCallback2
 import org.json.JSONObject
 
@@ -29,7 +30,7 @@ class WebBridgeViewModel : j0_2() {
     val phone: u_2<String> = u_2<String>()
 
     fun postPhone(number: String) {
-        phone.l(number)
+        phone.postValue(number)
     }
 
 
@@ -51,12 +52,12 @@ class WebBridgeViewModel : j0_2() {
     fun setCallback(call: ResultCallback2<Any>) {
         callback = call
         // Observers of ready learn that responses can now be delivered.
-        ready.l(true)
+        ready.postValue(true)
     }
 
     fun publishUrlState() {
         // urlSet is a plain field; observers see it only after this call.
-        urlSetLive.l(urlSet)
+        urlSetLive.postValue(urlSet)
     }
 
     fun setUrl(schema: String) {
@@ -64,6 +65,32 @@ class WebBridgeViewModel : j0_2() {
         urlSet = true
         params?.let { it["url"] = schema }
     }
+
+    fun setSchemeUrl(url: String) = setUrl(url)
+
+    fun hasSchemeUrl() = hasUrl()
+
+    fun getSchemeUrl() = params["url"]
+
+    /** Posted when the page asks for the scheme URL state (triggerUrlStateUpdate). */
+    fun webReady(): LiveData<Boolean> = urlSetLive
+
+    fun triggerUrlStateUpdate() = publishUrlState()
+
+    /** The page asks to scan a redeem code; the answer goes to handler through sendScanResult. */
+    fun startRedeemScan(handler: ResultCallback2<Any>) = setCallback(handler)
+
+    fun scanEvent(): LiveData<Boolean> = ready
+
+    fun sendScanResult(code: Int, result: String = "") = respond(code, result)
+
+    fun openSettingsEvent(): LiveData<Boolean> = loading
+
+    /** Posted when the page asks to switch Bluetooth on or to grant its permission. */
+    fun openBluetoothEvent(): LiveData<Boolean> = visible
+
+    /** The phone numbers the page asks to call (makePhoneCall). */
+    fun openUrlEvent(): LiveData<String> = phone
 
     companion object
 }

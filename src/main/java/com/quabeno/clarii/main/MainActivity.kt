@@ -56,7 +56,7 @@ import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.LoganUploader
 import com.quabeno.clarii.utils.OnReturnValue
 import com.quabeno.clarii.utils.PayEvents
-import com.quabeno.clarii.utils.PermissionUtils
+import com.quabeno.clarii.utils.BlePermissions
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.SupportService
 import com.quabeno.clarii.utils.SystemUtils
@@ -85,8 +85,8 @@ import app.sound.SoundStatus
 import app.sound.StorageViewModel
 import app.sound.UpdateViewModel
 import app.sound.WebBridgeViewModel
-import x9.h_2
-import x9.m0_2
+import permission.OnPermissionCallback
+import permission.PermissionRequest
 
 class MainActivity : ComponentActivity() {
     // 视图绑定
@@ -161,14 +161,14 @@ class MainActivity : ComponentActivity() {
     /**
      * This stays null until onCreate, and every use goes through a null-safe call.
      */
-    private var permissionRequester:  m0_2?=  null
+    private var permissionRequester:  PermissionRequest?=  null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // 初始化视图绑定和权限请求器
         binding =  DataBindingUtil.setContentView(this,  R.layout.activity_main)
-        permissionRequester =  m0_2.l(this)
+        permissionRequester =  PermissionRequest.with(this)
 
         ClariiApplication.attachActivity(this)
 
@@ -438,7 +438,7 @@ class MainActivity : ComponentActivity() {
         dialogBinding.leftButton.setText(2131624207)
         dialogBinding.leftButton.setOnClickListener {
             dialog.dismiss()
-            m0_2.i(this@MainActivity)
+            PermissionRequest.startPermissionActivity(this@MainActivity)
         }
         dialogBinding.rightButton.setText(2131624110)
         dialogBinding.rightButton.setOnClickListener {
@@ -453,7 +453,7 @@ class MainActivity : ComponentActivity() {
         initUserSession()
         registerBluetoothReceiver()
         playgroundViewModel.openSettingsEvent().observe(this@MainActivity) {
-            m0_2.i(this@MainActivity)
+            PermissionRequest.startPermissionActivity(this@MainActivity)
         }
         playgroundViewModel.openBluetoothEvent().observe(this@MainActivity) {
             isBluetoothReady()
@@ -530,7 +530,7 @@ class MainActivity : ComponentActivity() {
                 dialogBinding.button.setText(2131624207)
                 dialogBinding.button.setOnClickListener {
                     dialog.dismiss()
-                    requestBluetoothPermission(object : h_2 {
+                    requestBluetoothPermission(object : OnPermissionCallback {
                         // This override and the failed branch of b both store the denial and
                         // report isAuthorize false to the page.
                         override fun a(permissions: MutableList<String>, doNotAskAgain: Boolean) {
@@ -583,18 +583,18 @@ class MainActivity : ComponentActivity() {
         return  BluetoothPermission.isGranted(this@MainActivity)
     }
 
-    fun requestBluetoothPermission(callback: h_2) {
+    fun requestBluetoothPermission(callback: OnPermissionCallback) {
         // permissionRequester is set in onCreate. Before that this call does nothing, and the
         // callback never runs.
-        permissionRequester?.g(PermissionUtils.bluetoothPermissions())?.h(callback)
+        permissionRequester?.permission(*BlePermissions.getPermissions())?.request(callback)
     }
 
     fun hasCameraPermission(): Boolean {
-        return m0_2.d(this,Manifest.permission.CAMERA)
+        return PermissionRequest.isGranted(this,Manifest.permission.CAMERA)
     }
 
-    fun requestCameraPermission(callback: h_2) {
-        permissionRequester?.e(Manifest.permission.CAMERA)?.h(callback)
+    fun requestCameraPermission(callback: OnPermissionCallback) {
+        permissionRequester?.permission(Manifest.permission.CAMERA)?.request(callback)
     }
 
     fun initAliAuth() {
@@ -920,7 +920,7 @@ class MainActivity : ComponentActivity() {
             binding.offlineSwitch.text ="offline"+": "+( if (AppPreferences.isOfflineEnabled()) "on" else "off")
         }
         binding.scan.setOnClickListener {
-            permissionRequester?.e(Manifest.permission.CAMERA)?.h { _, _ ->
+            permissionRequester?.permission(Manifest.permission.CAMERA)?.request { _, _ ->
                 startActivity(Intent(this@MainActivity, CameraActivity::class.java))
             }
         }
@@ -963,7 +963,7 @@ class MainActivity : ComponentActivity() {
     fun requestNotificationPermission() {
         //申请通知权限
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (!m0_2.d(this@MainActivity,Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!PermissionRequest.isGranted(this@MainActivity,Manifest.permission.POST_NOTIFICATIONS)) {
                 permissionRequester?.e(Manifest.permission.POST_NOTIFICATIONS)?.h { _, _ ->
                 }
             }
@@ -1007,7 +1007,7 @@ class MainActivity : ComponentActivity() {
         // BLUETOOTH_CONNECT is only checked on Android 12 and above, where that runtime permission
         // exists. The method returns true, and starts the MIDI service, only when the permission,
         // the enabled adapter and BLE support all pass.
-        if (!m0_2.d(this@MainActivity,Manifest.permission.BLUETOOTH_CONNECT) &&  SystemUtils.isAndroid12OrAbove()) {
+        if (!PermissionRequest.isGranted(this@MainActivity,Manifest.permission.BLUETOOTH_CONNECT) &&  SystemUtils.isAndroid12OrAbove()) {
 
             Logger.log("bluetooth open permission denied", 7)
             ToastUtils.show(2131624091)

@@ -10,12 +10,12 @@ object AlipayHelper {
         val result = payTask.payV2(zfborderString, true)
 
         val map = mutableMapOf<String, Any>()
-        map["channel"] = 1
+        map["channel"] = 2
         map["code"] = result["resultStatus"] ?: ""
         map["message"] = result["memo"] ?: ""
 
 
-        ResultHolder.getInstance().postResult(map)
+        PayEvents.postResult(map)
     }
 
     fun startPay(activity: Activity, zfborderString: String) {

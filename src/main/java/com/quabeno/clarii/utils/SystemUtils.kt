@@ -12,8 +12,9 @@ object SystemUtils {
 
     fun isAndroid12OrAbove(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
-    /** Opens the address in the browser. */
+    /** Opens the address in the browser; a bare phone number opens the dialer with it. */
     fun openUrl(context: Context, url: String) {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val uri = Uri.parse(if (url.contains(':')) url else "tel:$url")
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
