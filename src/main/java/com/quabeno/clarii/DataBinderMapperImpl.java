@@ -7,15 +7,15 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import hc.ActivityCameraBinding;
-import hc.ActivityLoginBinding;
-import hc.ActivityMainBinding3;
-import hc.ActivityStorageUpgradeBinding;
-import hc.ActivityWebBinding;
-import hc.CallPhoneDialogBinding;
-import hc.DialogOneButtonBinding;
-import hc.DialogTwoButtonBinding;
-import hc.FragmentCameraBinding2;
+import databinding.ActivityCameraBinding;
+import databinding.ActivityLoginBinding;
+import databinding.ActivityMainBinding;
+import databinding.ActivityStorageUpgradeBinding;
+import databinding.ActivityWebBinding;
+import databinding.DialogCallBinding;
+import databinding.DialogTipBinding;
+import databinding.DialogConfirmBinding;
+import databinding.FragmentCameraBinding2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +61,20 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.quabeno.clarii.R.layout.fragment_camera, LAYOUT_FRAGMENTCAMERA);
   }
 
+  private static final java.util.HashMap<String, Integer> TAG_LAYOUT_ID_LOOKUP = new java.util.HashMap<>();
+
+  static {
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_camera_0", com.quabeno.clarii.R.layout.activity_camera);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_login_0", com.quabeno.clarii.R.layout.activity_login);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_main_0", com.quabeno.clarii.R.layout.activity_main);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_storage_upgrade_0", com.quabeno.clarii.R.layout.activity_storage_upgrade);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_web_0", com.quabeno.clarii.R.layout.activity_web);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/call_phone_dialog_0", com.quabeno.clarii.R.layout.call_phone_dialog);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/dialog_one_button_0", com.quabeno.clarii.R.layout.dialog_one_button);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/dialog_two_button_0", com.quabeno.clarii.R.layout.dialog_two_button);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/fragment_camera_0", com.quabeno.clarii.R.layout.fragment_camera);
+  }
+
   @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
@@ -95,10 +109,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           throw new IllegalArgumentException("The tag for activity_login is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYMAIN: {
-          // The class names do not follow the layout names here and for fragment_camera. Only the
+          // The class names do not follow the layout names for the dialogs and fragment_camera. Only the
           // tag decides the match.
           if ("layout/activity_main_0".equals(tag)) {
-            return new ActivityMainBinding3(component, view);
+            return new ActivityMainBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_main is invalid. Received: " + tag);
         }
@@ -116,19 +130,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_CALLPHONEDIALOG: {
           if ("layout/call_phone_dialog_0".equals(tag)) {
-            return new CallPhoneDialogBinding(component, view);
+            return new DialogCallBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for call_phone_dialog is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGONEBUTTON: {
           if ("layout/dialog_one_button_0".equals(tag)) {
-            return new DialogOneButtonBinding(component, view);
+            return new DialogTipBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_one_button is invalid. Received: " + tag);
         }
         case  LAYOUT_DIALOGTWOBUTTON: {
           if ("layout/dialog_two_button_0".equals(tag)) {
-            return new DialogTwoButtonBinding(component, view);
+            return new DialogConfirmBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_two_button is invalid. Received: " + tag);
         }
@@ -159,5 +173,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // DataBindingUtil.bind(view) looks the layout up by its root tag.
+    Integer layoutId = tag == null ? null : TAG_LAYOUT_ID_LOOKUP.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // The layouts declare no variables: BR holds only _all (0).
+    return localId == 0 ? "_all" : null;
   }
 }
