@@ -40,9 +40,9 @@ class AliyunDownloadUtil {
      * would run after it and undo the assignment.
      */
     private var listeners: ConcurrentHashMap<String, DownloadListener>? = null
-    private var endpoint = "https://oss.example/"
+    private var endpoint = System.getProperty("clarii.oss.endpoint", "https://oss.example/")!!
     private var bucketName = "example-bucket"
-    private var stsUrl: String = "https://api.example/getsts?secret=YOUR_STS_SECRET"
+    private var stsUrl: String = System.getProperty("clarii.oss.sts.url", "https://api.example/getsts?secret=YOUR_STS_SECRET")!!
     /**
      * URLs with a download in flight. An entry is removed when progress reaches 100, on failure,
      * or by cancelAll, so the URL can then be requested again.
@@ -277,6 +277,12 @@ class AliyunDownloadUtil {
 
         fun cancelAll(): Boolean {
             return instance.cancelAll()
+        }
+
+        /** Cancels every download and drops the listeners, so no event reaches a closed screen. */
+        fun release() {
+            cancelAll()
+            instance.listeners?.clear()
         }
     }
 

@@ -17,8 +17,8 @@ import com.quabeno.clarii.ClariiApplication
  * can always use it.
  */
 class AliyunUploadUtil {
-    private var endpoint = "https://oss.example/"
-    private var stsUrl: String = "https://api.example/getsts?secret=YOUR_STS_SECRET"
+    private var endpoint = System.getProperty("clarii.oss.endpoint", "https://oss.example/")!!
+    private var stsUrl: String = System.getProperty("clarii.oss.sts.url", "https://api.example/getsts?secret=YOUR_STS_SECRET")!!
     private var bucketName = "example-bucket"
 
     companion object {
@@ -30,7 +30,7 @@ class AliyunUploadUtil {
          * Synchronized, so concurrent first calls build exactly one instance and one client.
          */
         private val lazyClient = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AliyunUploadUtil() }
-        fun getInstance(): AliyunUploadUtil = lazyClient.value
+        val instance: AliyunUploadUtil by lazyClient
     }
 
     private val TAG = "AliyunUploadUtil"
@@ -48,8 +48,8 @@ class AliyunUploadUtil {
     }
 
     interface OssPutListener {
-        fun onOssSuccess(request: PutObjectRequest, result: PutObjectResult, remotePath: String)
-        fun onOssFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?)
+        fun onOssSuccess(request: PutObjectRequest?, result: PutObjectResult?, remotePath: String)
+        fun onOssFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?)
         fun onOssProgress(request: PutObjectRequest, currentSize: Long, totalSize: Long)
     }
 

@@ -10,5 +10,5 @@ data class DownloadingData(
     /**
      * True once progress reaches 100 or more.
      */
-    fun isFinished(): Boolean = progress >= 100
+    val isFinished: Boolean get() = progress >= 100
 }
