@@ -3,7 +3,7 @@
  * by code, access tokens that expire and are refreshed, user info, settings, the front-end package
  * check and logout. Every answer is the ClariiResponseBody envelope {status, message, data}.
  * Start (README, Stand-ins):
- *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar stubs/servers/standin/ApiServer.java \
+ *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/servers/standin/ApiServer.java \
  *       [--port 8081] [--token-ttl SECONDS] [--package FILE --package-version VERSION] [--setting NAME=VALUE ...]
  */
 package standin;

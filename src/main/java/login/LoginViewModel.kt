@@ -2,8 +2,8 @@ package login
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import api.AccountRepository
 import app.network.ApiCallback
+import app.network.ClariiRepository
 import com.quabeno.clarii.R
 import com.quabeno.clarii.database.entity.User
 import com.quabeno.clarii.net.body.getverify.SendVerifyCodeResponseBody
@@ -44,7 +44,7 @@ class LoginViewModel : ViewModel() {
         }
     }
 
-    fun getVerifyCode() {
+    fun sendVerifyCode() {
         if (phone.isNullOrEmpty()) {
             ToastUtils.show(errorMessageRes)
             return
@@ -58,7 +58,7 @@ class LoginViewModel : ViewModel() {
             ToastUtils.show(errorMessageRes)
             return
         }
-        AccountRepository.sendVerifyCode(phone ?: "", object : ApiCallback<SendVerifyCodeResponseBody> {
+        ClariiRepository.sendVerifyCode(phone ?: "", object : ApiCallback<SendVerifyCodeResponseBody> {
             override fun onSuccess(v: SendVerifyCodeResponseBody?) {
                 v ?: return
                 // The session id is stored only when no countdown is already running.
@@ -90,11 +90,11 @@ class LoginViewModel : ViewModel() {
         }
         // Type is 2 for overseas mail accounts and 1 otherwise; a missing session is sent as an
         // empty string.
-        AccountRepository.loginByVerifyCode(
+        ClariiRepository.loginByVerifyCode(
             type = if (AppConfig.IS_OVERSEA) 2 else 1,
             account = phone ?: "",
-            code = verifyCode ?: "",
-            session = verifySession ?: "",
+            verifyCode = verifyCode ?: "",
+            verifySessionId = verifySession ?: "",
             callback = object : ApiCallback<LoginByVerifyCodeResponseBody> {
                 override fun onSuccess(v: LoginByVerifyCodeResponseBody?) {
                     // A null body ends the call without posting loginSuccess.

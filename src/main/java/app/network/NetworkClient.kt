@@ -25,7 +25,7 @@ object NetworkClient {
      */
     fun createRetrofit(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://api.service.example")
+            .baseUrl(System.getProperty("clarii.api.url", "https://api.service.example")!!)
             .client(okHttpClient)
             // 使用 gson 进行 json 序列化、反序列化
             .addConverterFactory(GsonConverterFactory.create())

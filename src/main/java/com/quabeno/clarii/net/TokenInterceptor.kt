@@ -61,7 +61,7 @@ class TokenInterceptor : Interceptor {
                         }
                         // The same request is sent again, and its response replaces the expired
                         // one for the caller.
-                        return chain.proceed(request.newBuilder().build())
+                        return chain.proceed(request.newBuilder().header("accessToken", userManager.currentUser?.accessToken ?: "").build())
                     }
                 }
             }

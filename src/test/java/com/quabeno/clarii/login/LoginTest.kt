@@ -1,0 +1,144 @@
+package com.quabeno.clarii.login
+
+import android.os.Looper
+import app.network.ApiCallback
+import app.network.ClariiRepository
+import com.quabeno.clarii.ClariiApplication
+import com.quabeno.clarii.R
+import com.quabeno.clarii.database.ClariiDatabase
+import com.quabeno.clarii.database.entity.User
+import com.quabeno.clarii.net.body.ClariiResponseData
+import com.quabeno.clarii.net.body.getUserInfo.GetUserInfoResponseBody
+import com.quabeno.clarii.utils.UserManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import login.LoginViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.ApiServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val account = "13800001234"
+    private var server = start(7_200_000)
+
+    private fun start(ttl: Long) = ApiServer(0, ttl, null, "1.0.0").start().also {
+        System.setProperty("clarii.api.url", it.url() + "/")
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("clarii.api.url")
+        runBlocking { UserManager.logout().join() }
+    }
+
+    /** Runs the main looper until check holds (callbacks arrive on OkHttp's threads). */
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun toast(id: Int) = ClariiApplication.context.getString(id) == ShadowToast.getTextOfLatestToast()
+
+    private fun savedUser() = runBlocking(Dispatchers.IO) { ClariiDatabase.getInstance().getUserDao().getUser() }
+
+    private fun logIn(vm: LoginViewModel = LoginViewModel()): LoginViewModel {
+        vm.phone = account
+        vm.sendVerifyCode()
+        await { vm.verifySession != null }
+        vm.verifyCode = server.lastCode(account)
+        vm.agreed = true
+        vm.loginByVerifyCode()
+        await { vm.loginSuccess.value == true }
+        return vm
+    }
+
+    private fun <T> call(request: (ApiCallback<T>) -> Unit): Any? {
+        val result = LinkedBlockingQueue<Any>()
+        request(object : ApiCallback<T> {
+            override fun onSuccess(data: T?) { result.add(data ?: "null") }
+            override fun onFail() { result.add("fail") }
+        })
+        return result.poll(10, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun codeIsSentAndLoginSavesTheUser() {
+        val vm = logIn()
+        assertTrue(toast(R.string.login_success))
+        assertEquals(60, vm.countdown.value)
+        await { savedUser()?.usercode == UserManager.userCode }
+        assertEquals("user1234", savedUser()!!.nickname)
+    }
+
+    @Test
+    fun wrongCodeFailsAndBadInputIsRefusedBeforeAnyRequest() {
+        val vm = LoginViewModel()
+        vm.phone = "1380000"
+        vm.sendVerifyCode()
+        await { toast(R.string.login_input_default_phone) }
+        assertNull(server.lastCode("1380000"))
+
+        vm.phone = account
+        vm.sendVerifyCode()
+        await { vm.verifySession != null }
+        vm.verifyCode = "12a4"
+        vm.loginByVerifyCode(true)
+        await { toast(R.string.verify_code_warn) }
+
+        ShadowToast.reset()
+        vm.verifyCode = if (server.lastCode(account) == "000000") "000001" else "000000"
+        vm.agreed = false
+        vm.loginByVerifyCode()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, vm.agreementRequired.value)
+        vm.loginByVerifyCode(true)
+        await { toast(R.string.verify_code_warn) }
+        assertFalse(UserManager.isLoggedIn)
+    }
+
+    @Test
+    fun expiredTokenIsRefreshedAndUnknownSessionLogsOut() {
+        server.stop()
+        server = start(1000)
+        logIn()
+        val token = UserManager.currentUser!!.accessToken
+        Thread.sleep(1100)
+        val info = call<GetUserInfoResponseBody> { ClariiRepository.getUserInfo(it) } as GetUserInfoResponseBody
+        assertEquals(UserManager.userCode, info.usercode)
+        assertNotEquals(token, UserManager.currentUser!!.accessToken)
+        await { savedUser()?.accessToken == UserManager.currentUser!!.accessToken }
+
+        UserManager.login(User().apply { usercode = "u0"; accessToken = "gone"; refreshtoken = "gone" })
+        assertEquals("fail", call<GetUserInfoResponseBody> { ClariiRepository.getUserInfo(it) })
+        assertFalse(UserManager.isLoggedIn)
+    }
+
+    @Test
+    fun logoutClearsTheUser() {
+        logIn()
+        val done = call<ClariiResponseData> { ClariiRepository.logout(it) }
+        assertTrue(done is ClariiResponseData)
+        runBlocking { UserManager.logout().join() }
+        assertNull(savedUser())
+        assertFalse(UserManager.isLoggedIn)
+        // the session is already over: logout still reaches onSuccess, so the local logout goes on
+        assertEquals("null", call<ClariiResponseData> { ClariiRepository.logout(it) })
+    }
+}
