@@ -34,6 +34,8 @@ public class a_2 {
     /** init */
     public static synchronized void b(b_2 c) {
         config = c;
+        a();
+        writer = null; // the next line opens its file in the new folder
         new File(c.logDir).mkdirs();
     }
 

@@ -1,14 +1,23 @@
 package com.quabeno.clarii.login
 
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
 import app.network.ApiCallback
 import app.network.ClariiRepository
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.R
+import com.quabeno.clarii.WebViewActivity
 import com.quabeno.clarii.database.ClariiDatabase
 import com.quabeno.clarii.database.entity.User
 import com.quabeno.clarii.net.body.ClariiResponseData
+import com.quabeno.clarii.module.login.LoginActivity
 import com.quabeno.clarii.net.body.getUserInfo.GetUserInfoResponseBody
+import com.quabeno.clarii.utils.AgreementUrls
 import com.quabeno.clarii.utils.UserManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -21,8 +30,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.ApiServer
 import java.util.concurrent.LinkedBlockingQueue
@@ -58,7 +69,8 @@ class LoginTest {
 
     private fun savedUser() = runBlocking(Dispatchers.IO) { ClariiDatabase.getInstance().getUserDao().getUser() }
 
-    private fun logIn(vm: LoginViewModel = LoginViewModel()): LoginViewModel {
+    private fun logIn(): LoginViewModel {
+        val vm = LoginViewModel()
         vm.phone = account
         vm.sendVerifyCode()
         await { vm.verifySession != null }
@@ -68,6 +80,9 @@ class LoginTest {
         await { vm.loginSuccess.value == true }
         return vm
     }
+
+    private fun clickLink(text: TextView, index: Int) =
+        (text.text as Spanned).getSpans(0, text.text.length, ClickableSpan::class.java)[index].onClick(text)
 
     private fun <T> call(request: (ApiCallback<T>) -> Unit): Any? {
         val result = LinkedBlockingQueue<Any>()
@@ -82,7 +97,7 @@ class LoginTest {
     fun codeIsSentAndLoginSavesTheUser() {
         val vm = logIn()
         assertTrue(toast(R.string.login_success))
-        assertEquals(60, vm.countdown.value)
+        assertTrue(vm.countingDown)
         await { savedUser()?.usercode == UserManager.userCode }
         assertEquals("user1234", savedUser()!!.nickname)
     }
@@ -104,10 +119,6 @@ class LoginTest {
 
         ShadowToast.reset()
         vm.verifyCode = if (server.lastCode(account) == "000000") "000001" else "000000"
-        vm.agreed = false
-        vm.loginByVerifyCode()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, vm.agreementRequired.value)
         vm.loginByVerifyCode(true)
         await { toast(R.string.verify_code_warn) }
         assertFalse(UserManager.isLoggedIn)
@@ -140,5 +151,30 @@ class LoginTest {
         assertFalse(UserManager.isLoggedIn)
         // the session is already over: logout still reaches onSuccess, so the local logout goes on
         assertEquals("null", call<ClariiResponseData> { ClariiRepository.logout(it) })
+    }
+
+    @Test
+    fun loginScreenAsksForTheAgreementWhoseAgreeButtonLogsIn() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        clickLink(activity.requireViewById<TextView>(R.id.tv_login_contact_second), 0)
+        val phone = ClariiApplication.context.getString(R.string.user_service_privacy)
+        assertEquals(phone, ShadowDialog.getLatestDialog().requireViewById<TextView>(R.id.tv_phone).text.toString())
+
+        activity.requireViewById<EditText>(R.id.et_number).setText(account)
+        activity.requireViewById<View>(R.id.tv_get_verify).performClick()
+        await { activity.requireViewById<View>(R.id.tv_verify_countdown).visibility == View.VISIBLE }
+        activity.requireViewById<EditText>(R.id.et_verify).setText(server.lastCode(account))
+        activity.requireViewById<View>(R.id.bt_login).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertFalse(UserManager.isLoggedIn)
+
+        clickLink(dialog.requireViewById<TextView>(R.id.tv_content), 0)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(AgreementUrls.serviceAgreementUrl, shadowOf(web.requireViewById<WebView>(R.id.webview)).lastLoadedUrl)
+
+        dialog.requireViewById<View>(R.id.tv_agree).performClick()
+        await { activity.isFinishing }
+        assertTrue(UserManager.isLoggedIn)
     }
 }

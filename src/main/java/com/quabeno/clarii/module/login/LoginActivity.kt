@@ -137,7 +137,7 @@ class LoginActivity : ComponentActivity() {
      * length 10 and 12 put the first link at 10..22.
      */
     private fun setupPrivacyText() {
-        binding.tvPrivacy.isLinksClickable = true
+        binding.tvPrivacy.linksClickable = true
         binding.tvPrivacy.movementMethod = LinkMovementMethod.getInstance()
         // A transparent highlight keeps a tapped link from leaving a coloured background behind.
         binding.tvPrivacy.highlightColor = resources.getColor(android.R.color.transparent, null)
@@ -196,7 +196,7 @@ class LoginActivity : ComponentActivity() {
      * policy link starts after the agreement and the joining text.
      */
     private fun setupAgreementText() {
-        binding.tvAgreement.isLinksClickable = true
+        binding.tvAgreement.linksClickable = true
         binding.tvAgreement.movementMethod = LinkMovementMethod.getInstance()
         val privacyText: String = resources.getText(R.string.read_agreement).toString()
         val serviceAgreementText: String = resources.getText(R.string.service_agreement).toString()
@@ -328,7 +328,7 @@ class LoginActivity : ComponentActivity() {
             privacyText.length + serviceAgreementText.length + 2 + privacyPolicyText.length,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
-        b.tvContent.isLinksClickable = true
+        b.tvContent.linksClickable = true
         b.tvContent.movementMethod = LinkMovementMethod.getInstance()
         b.tvContent.text = spannableString
 
