@@ -1,6 +1,6 @@
 package app.sound
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData as u_2
 
 object InstallStatusHolder {
     /**

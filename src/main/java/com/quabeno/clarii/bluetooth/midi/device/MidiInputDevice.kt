@@ -7,7 +7,7 @@ abstract class MidiInputDevice {
 
     abstract val deviceAddress: String
 
-    abstract fun setOnMidiInputEventListener(listener: OnMidiInputEventListener)
+    abstract fun setOnMidiInputEventListener(listener: OnMidiInputEventListener?)
     /**
      * Only the name is shown, so two devices with the same name look alike.
      */

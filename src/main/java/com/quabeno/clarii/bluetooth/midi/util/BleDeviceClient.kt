@@ -184,7 +184,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
      * onDeviceScanListener.
      */
     val deviceScanListener = object : OnDeviceScanListener {
-        override fun onDeviceChange(data: List<DeviceData>?) {
+        override fun onDeviceChange(data: List<DeviceData>) {
             mHandler?.post {
                 onDeviceScanListener?.onDeviceChange(data)
             }
@@ -199,7 +199,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
     internal fun requestDeviceInfoWithResponse(data: BleDeviceData) {
         responseDeviceInfo(data)
         data.gatt = BleUtils.readQuabeNoBleDevice(mScanResult, data, object : OnDeviceScanListener {
-            override fun onDeviceChange(deviceData: List<DeviceData>?) {
+            override fun onDeviceChange(deviceData: List<DeviceData>) {
                 mHandler?.postDelayed(
                     { BleUtils.switchMidiNotification(data, true) },
                     50

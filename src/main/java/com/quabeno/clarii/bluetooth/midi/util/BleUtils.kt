@@ -225,7 +225,7 @@ object BleUtils {
                 ) {
                     // A known address returns true whether or not the info is refreshed, so the
                     // caller never adds a duplicate.
-                    if (it.isNeedRefreshInfoDevice) {
+                    if (it.isNeedRefreshInfoDevice()) {
                         this.checkDeviceType(result, it)
                         it.addTime = System.currentTimeMillis()
                         it.bluetoothDevice = bleDevice
@@ -515,7 +515,7 @@ object BleUtils {
 
     @Synchronized
     fun getBleDevice(list: List<DeviceData>?, midiInputDevice: MidiInputDevice): BleDeviceData? {
-        return getBleDeviceByAddress(list, midiInputDevice.getDeviceAddress())
+        return getBleDeviceByAddress(list, midiInputDevice.deviceAddress)
     }
 
     fun switchMidiNotification(data: DeviceData?, enableNotification: Boolean) {

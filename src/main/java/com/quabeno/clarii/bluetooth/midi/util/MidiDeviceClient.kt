@@ -34,11 +34,13 @@ import java.util.concurrent.ConcurrentLinkedDeque
 class MidiDeviceClient : MidiDeviceFactory {
     companion object {
         private const val TAG: String = "MidiDeviceClient"
-        var instance: MidiDeviceClient = MidiDeviceClient()
+        @JvmField var instance: MidiDeviceClient = MidiDeviceClient()
+        fun getInstance() = instance
     }
 
     var isConnecting: Boolean = false
-    var isUpdating: Boolean = false
+    @JvmField var isUpdating: Boolean = false
+    fun setUpdating(updating: Boolean) { isUpdating = updating }
 
     private val deviceClient = arrayListOf<MidiDeviceFactory>()
     private val onMidiActionListeners =
@@ -51,19 +53,19 @@ class MidiDeviceClient : MidiDeviceFactory {
      * inside these callbacks.
      */
     var onDeviceStatusListener: OnDeviceStatusListener = object : OnDeviceStatusListener {
-        override fun onDeviceChange(data: DeviceData) {
+        override fun onDeviceChange(data: DeviceData?) {
             for (listenerObj in onDeviceStatusListeners) {
                 listenerObj.onDeviceChange(data)
             }
         }
 
-        override fun onMidiInputDeviceAttached(data: DeviceData) {
+        override fun onMidiInputDeviceAttached(data: DeviceData?) {
             for (listenerObj in onDeviceStatusListeners) {
                 listenerObj.onMidiInputDeviceAttached(data)
             }
         }
 
-        override fun onMidiInputDeviceDetached(data: DeviceData) {
+        override fun onMidiInputDeviceDetached(data: DeviceData?) {
             for (listenerObj in onDeviceStatusListeners) {
                 listenerObj.onMidiInputDeviceDetached(data)
             }
@@ -87,10 +89,11 @@ class MidiDeviceClient : MidiDeviceFactory {
      */
     private val mScanResult = arrayListOf<DeviceData>() //蓝牙广播的设备集合
 
-    var currentData: DeviceData? = null //当前连接的设备
+    @JvmField var currentData: DeviceData? = null //当前连接的设备
+    fun getCurrentData() = currentData
 
     var onMidiActionListener: OnMidiActionListener = object : OnMidiActionListener {
-        override fun onMidiNoteOn(address: String, channel: Int, note: Int, velocity: Int) {
+        override fun onMidiNoteOn(address: String?, channel: Int, note: Int, velocity: Int) {
             super.onMidiNoteOn(address, channel, note, velocity)
             // The deque's iterator is weakly consistent, so a listener may add or remove MIDI
             // listeners during dispatch without a ConcurrentModificationException.
@@ -99,7 +102,7 @@ class MidiDeviceClient : MidiDeviceFactory {
             }
         }
 
-        override fun onMidiNoteOff(address: String, channel: Int, note: Int, velocity: Int) {
+        override fun onMidiNoteOff(address: String?, channel: Int, note: Int, velocity: Int) {
             super.onMidiNoteOff(address, channel, note, velocity)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiNoteOff(address, channel, note, velocity)
@@ -107,7 +110,7 @@ class MidiDeviceClient : MidiDeviceFactory {
         }
 
         override fun onMidiPolyphonicAfterTouch(
-            address: String,
+            address: String?,
             channel: Int,
             note: Int,
             pressure: Int
@@ -118,49 +121,49 @@ class MidiDeviceClient : MidiDeviceFactory {
             }
         }
 
-        override fun onMidiControlChange(address: String, channel: Int, function: Int, value: Int) {
+        override fun onMidiControlChange(address: String?, channel: Int, function: Int, value: Int) {
             super.onMidiControlChange(address, channel, function, value)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiControlChange(address, channel, function, value)
             }
         }
 
-        override fun onMidiProgramChange(address: String, channel: Int, program: Int) {
+        override fun onMidiProgramChange(address: String?, channel: Int, program: Int) {
             super.onMidiProgramChange(address, channel, program)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiProgramChange(address, channel, program)
             }
         }
 
-        override fun onMidiPitchWheel(address: String, channel: Int, pitchWheel: Int) {
+        override fun onMidiPitchWheel(address: String?, channel: Int, pitchWheel: Int) {
             super.onMidiPitchWheel(address, channel, pitchWheel)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiPitchWheel(address, channel, pitchWheel)
             }
         }
 
-        override fun onMidiSystemExclusive(address: String, systemExclusive: ByteArray) {
+        override fun onMidiSystemExclusive(address: String?, systemExclusive: ByteArray?) {
             super.onMidiSystemExclusive(address, systemExclusive)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiSystemExclusive(address, systemExclusive)
             }
         }
 
-        override fun nextPreset(address: String) {
+        override fun nextPreset(address: String?) {
             super.nextPreset(address)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.nextPreset(address)
             }
         }
 
-        override fun previousPreset(address: String) {
+        override fun previousPreset(address: String?) {
             super.previousPreset(address)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.previousPreset(address)
             }
         }
 
-        override fun onMidiReset(address: String) {
+        override fun onMidiReset(address: String?) {
             super.onMidiReset(address)
             for (midiActionListener in onMidiActionListeners) {
                 midiActionListener?.onMidiReset(address)
@@ -293,8 +296,8 @@ class MidiDeviceClient : MidiDeviceFactory {
             Logger.log("reconnect, return", 7)
             return
         }
-        BleUtils.setOtaUpgradeDelegate(null)
-        BleUtils.setInstallDelegate(null)
+        BleUtils.otaUpgradeDelegate = null
+        BleUtils.installDelegate = null
         // disConnectDevice sets this flag to true. Clearing it here makes the flag follow the
         // latest user action.
         data.detachDeviceByUser(false)
