@@ -6,7 +6,9 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import bf.t0_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.bluetooth.midi.device.BleDeviceData
@@ -27,6 +29,7 @@ import com.quabeno.clarii.utils.HexUtils
 import com.quabeno.clarii.utils.SystemExclusiveData
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import logging.Logger
@@ -43,7 +46,7 @@ class MidiViewModel : ViewModel() {
 
     val connectResult = MutableLiveData<Map<String, Any>>()
     val disconnectResult = MutableLiveData<Map<String, Any>>()
-    val scanningLiveData = MutableLiveData<Boolean>()
+    val visibleScanningState = MutableLiveData<Boolean>()
     val deviceListLiveData = MutableLiveData<Map<String, Any>>()
     val deviceInfoLiveData = MutableLiveData<Map<String, Any>>()
 
@@ -203,7 +206,7 @@ class MidiViewModel : ViewModel() {
                 val deviceType = deviceByAddress?.type ?: exclusiveData.payloadHex
                 // The status is written as "0" plus its decimal value, so it fills two characters
                 // only for values 0 to 9 (status 1 gives "01").
-                val replyData: ByteArray = SystemExclusiveData.FACTORY.build(deviceType, "0226", "0" + status + HexUtils.stringToHex(stringUUID))
+                val replyData: ByteArray? = SystemExclusiveData.buildPacket(deviceType, "0226", "0" + status + HexUtils.stringToHex(stringUUID))
                 // The reply always goes to the current device, not to the uuid the message came
                 // from.
                 MidiDeviceClient.instance.sendMidiMsg(MidiDeviceClient.instance.currentData, replyData)
@@ -212,7 +215,7 @@ class MidiViewModel : ViewModel() {
                 Log.d("install(0126) status:", "install rsp（0226）$replyDataStr")
             }
 
-            val msg = exclusiveData.hex
+            val msg = exclusiveData.getHex()
 
             // 更新待处理的key列表，先查出所有keys到新的列表
             sysExPendingKeys.addAll(sysExSendTimestamps.keys)
@@ -347,21 +350,21 @@ class MidiViewModel : ViewModel() {
                             map["status"] = 2
                             map["installStatus"] = installDelegate.status.stage
                             map["errMsg"] = errMsg
-                            InstallResultHolder.resultLiveData.l(map)
+                            InstallResultHolder.resultLiveData.postValue(map)
                         }
                         1, 2 -> {
                             val soundStatus = SoundStatus()
                             soundStatus.state = 2
                             soundStatus.filePath = errMsg
                             soundStatus.stage = installDelegate.status.stage
-                            InstallStatusHolder.statusLiveData.l(soundStatus)
+                            InstallStatusHolder.statusLiveData.postValue(soundStatus)
                         }
                     }
                 }
                 BleUtils.installDelegate = null
                 Logger.log("install - disconnect", 7)
             }
-            disconnectResult.l(disconnectMessageResult)
+            disconnectResult.postValue(disconnectMessageResult)
         }
     }
 
@@ -381,10 +384,19 @@ class MidiViewModel : ViewModel() {
     val sysExFilterIntervalMs = 200
     var installStatus: SoundStatus? = null
     val updatingLiveData = MutableLiveData<Boolean>()
-    val connectingLiveData = MutableLiveData<Boolean>()
-    private lateinit var deviceListDisposable: pd.b_2
-    private var scanDisposable: pd.b_2? = null
+    val connectingState = MutableLiveData<Boolean>()
+    private lateinit var deviceListDisposable: Disposable
+    private var scanDisposable: Disposable? = null
     var autoConnectEnabled = true
+    fun setAutoConnect(enabled: Boolean) { autoConnectEnabled = enabled }
+    fun deviceConnected() = connectResult
+    fun deviceDisconnected() = disconnectResult
+    fun midiDeviceFound() = deviceListLiveData
+    fun deviceInfoUpdated() = deviceInfoLiveData
+    fun bluetoothState() = visibleScanningState
+    fun showBluetoothSettings() = connectingState
+    fun hideMask() = updatingLiveData
+    fun updateDevice(deviceData: DeviceData) = publishDeviceInfo(deviceData)
     /**
      * An empty address returns the given code uncached. A blank code falls back to the one stored
      * for the address; otherwise the code is stored and returned.
@@ -402,7 +414,7 @@ class MidiViewModel : ViewModel() {
     /**
      * Same cache-or-store rule as the serial number, without the empty-address check.
      */
-    private fun resolveBluetoothVersion(address: String?, version: String?): String {
+    private fun resolveBluetoothVersion(address: String, version: String?): String {
         return if (version.isNullOrBlank()) {
             AppPreferences.getBleVersion(address)
         } else {
@@ -411,7 +423,7 @@ class MidiViewModel : ViewModel() {
         }
     }
 
-    private fun resolveOsVersion(address: String?, version: String?): String {
+    private fun resolveOsVersion(address: String, version: String?): String {
         return if (version.isNullOrBlank()) {
             AppPreferences.getOsVersion(address)
         } else {
@@ -420,7 +432,7 @@ class MidiViewModel : ViewModel() {
         }
     }
 
-    private fun resolveReleaseVersion(address: String?, version: String?): String {
+    private fun resolveReleaseVersion(address: String, version: String?): String {
         return if (version.isNullOrBlank()) {
             AppPreferences.getReleaseVersion(address)
         } else {
@@ -448,7 +460,7 @@ class MidiViewModel : ViewModel() {
     /**
      * 设置WebView实例
      */
-    fun setWebView(webView: DWebView) {
+    fun bindWebView(webView: DWebView) {
         this.webView = WeakReference(webView)
     }
 
@@ -471,7 +483,7 @@ class MidiViewModel : ViewModel() {
     fun publishDeviceInfo(deviceData: DeviceData) {
         // The database insert runs in its own coroutine, so the info map below is published
         // without waiting for it.
-        CoroutineScope(t0_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             Device().run {
                 snCode = deviceData.serialNo ?: ""
                 name = deviceData.name ?: ""
@@ -537,20 +549,20 @@ class MidiViewModel : ViewModel() {
 
         }
         // A device that is not BLE publishes an empty map.
-        deviceInfoLiveData.l(infoMap)
+        deviceInfoLiveData.postValue(infoMap)
     }
 
     /**
      * 开始定时扫描
      */
     @Synchronized
-    fun startPeriodicScan() {
+    fun startScan() {
         // Stopping first keeps repeated calls from running two timers.
         stopPeriodicScan()
-        val d = od.b_2
-            .c(2000, 4000, TimeUnit.MILLISECONDS) // 初始延迟2秒，每4秒执行一次
-            .f(nd.b_2.c())
-            .h { onPeriodicScanTick(it) }
+        val d = Observable
+            .interval(2000, 4000, TimeUnit.MILLISECONDS) // 初始延迟2秒，每4秒执行一次
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onPeriodicScanTick(it) }
         scanDisposable = d
     }
 
@@ -567,13 +579,13 @@ class MidiViewModel : ViewModel() {
      * 停止定时扫描
      */
     fun stopPeriodicScan() {
-        if (scanDisposable?.c() == false) {
-            scanDisposable?.a()
+        if (scanDisposable?.isDisposed == false) {
+            scanDisposable?.dispose()
         }
     }
 
     private val isBleScanning: Boolean
-        get() = MidiDeviceClient.instance.isBleScanning
+        get() = MidiDeviceClient.instance.isBleScanning()
 
     /**
      * 为设备列表添加定时器
@@ -640,18 +652,18 @@ class MidiViewModel : ViewModel() {
                         deviceResult["family"] = deviceData.family ?: ""
                         deviceResult["batteryLevel"] = deviceData.battery
                     } else {
-                        disconnectResult.l(messageResult)
+                        disconnectResult.postValue(messageResult)
                     }
                     messageResult["device"] = deviceResult
                     // Auto-connect is turned back on after every successful connect.
                     autoConnectEnabled = true
-                    connectResult.l(messageResult)
+                    connectResult.postValue(messageResult)
                 }.start()
             }
 
             override fun onFaliure() {
                 val messageResult = mutableMapOf<String, Any>("result" to 1)
-                connectResult.l(messageResult)
+                connectResult.postValue(messageResult)
             }
 
             override fun onDisconnect() {
@@ -678,14 +690,14 @@ class MidiViewModel : ViewModel() {
                             map["status"] = 2
                             map["installStatus"] = installStatus?.stage ?: 1
                             map["errMsg"] = errMsg
-                            InstallResultHolder.resultLiveData.l(map)
+                            InstallResultHolder.resultLiveData.postValue(map)
                         }
                         1, 2 -> {
                             val soundStatus = SoundStatus()
                             soundStatus.state = 2
                             soundStatus.filePath = errMsg
                             soundStatus.stage = installStatus?.stage ?: 1
-                            InstallStatusHolder.statusLiveData.l(soundStatus)
+                            InstallStatusHolder.statusLiveData.postValue(soundStatus)
                         }
                     }
 
@@ -693,23 +705,23 @@ class MidiViewModel : ViewModel() {
                     installStatus = null
                     Logger.log("install - disconnect", 7)
 
-                    disconnectResult.l(disconnectMessageResult)
+                    disconnectResult.postValue(disconnectMessageResult)
 
                 }
             }
         }
         midiDeviceClient.addOnDeviceConnectStateListener(onDeviceConnectStateListener)
         // Publishes the device list, or attempts auto-reconnect, every 5 s.
-        deviceListDisposable = od.b_2.e(5000, TimeUnit.MILLISECONDS)
-            .f(nd.b_2.c())
-            .h { onDeviceListTick(it) }
+        deviceListDisposable = Observable.interval(5000, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onDeviceListTick(it) }
     }
 
     private fun onDeviceListTick(l: Long?) {
         // Auto-reconnects to the last address only when enabled, not already connecting and the
         // device shows NONE. On that tick the list is not published.
         MidiDeviceClient.instance.removeAllCacheDeviceIfNotConnection()
-        val listTmp = MidiDeviceClient.instance.allDevices
+        val listTmp = MidiDeviceClient.instance.getAllDevices()
         Log.e("xu send to h5 list", listTmp.toString())
 
         val lastConnectAddress = AppPreferences.lastConnectAddress
@@ -724,7 +736,7 @@ class MidiViewModel : ViewModel() {
 
         // Reads allDevices again rather than listTmp. A non-BLE entry becomes an empty map, and
         // values here may be null.
-        val msgList = MidiDeviceClient.instance.allDevices.map {
+        val msgList = MidiDeviceClient.instance.getAllDevices().map {
             val map = mutableMapOf<String, Any?>()
             if (it is BleDeviceData) {
                 var deviceType: String
@@ -773,6 +785,6 @@ class MidiViewModel : ViewModel() {
         }
         val infoMap = mutableMapOf<String, Any>()
         infoMap["deviceList"] = msgList
-        deviceListLiveData.l(infoMap)
+        deviceListLiveData.postValue(infoMap)
     }
 }
