@@ -435,7 +435,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         val deviceTypeName = midiDevice?.type ?: ""
         // Command "0135" with payload "01". The type name is empty when no device matches the
         // address.
-        val cmdInfo = SystemExclusiveData.buildMessage(deviceTypeName, "0135", "01")
+        val cmdInfo = SystemExclusiveData.buildPacket(deviceTypeName, "0135", "01")
         val sent = MidiDeviceClient.getInstance().sendMidiMsg(
             MidiDeviceClient.getInstance().currentData, cmdInfo
         )
