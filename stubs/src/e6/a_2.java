@@ -34,6 +34,13 @@ public class a_2 {
     /** init */
     public static synchronized void b(b_2 c) {
         config = c;
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException ignored) {
+            }
+            writer = null;
+        }
         new File(c.logDir).mkdirs();
     }
 
