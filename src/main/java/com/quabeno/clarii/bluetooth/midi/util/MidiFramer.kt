@@ -10,7 +10,7 @@ import android.media.midi.MidiReceiver
  */
 class MidiFramer(private val receiver: MidiReceiver) : MidiReceiver() {
     private val message = ByteArray(3)
-    private var count = 0
+    private var received = 0
     private var needed = 0
     private var runningStatus = 0
     private var inSysEx = false
@@ -31,31 +31,31 @@ class MidiFramer(private val receiver: MidiReceiver) : MidiReceiver() {
                 inSysEx = true
                 sysExStart = i
                 runningStatus = 0
-                this.count = 0
+                received = 0
             } else if (b == 0xF7) {
                 if (inSysEx) forward(data, sysExStart, i + 1, timestamp)
                 inSysEx = false
             } else if (b >= 0x80) {
                 inSysEx = false
                 message[0] = b.toByte()
-                this.count = 1
+                received = 1
                 needed = lengthOf(b) - 1
                 runningStatus = if (b < 0xF0) b else 0
                 if (needed == 0) {
                     forward(message, 0, 1, timestamp)
-                    this.count = 0
+                    received = 0
                 }
             } else if (!inSysEx) {
-                if (this.count == 0 && runningStatus != 0) {
+                if (received == 0 && runningStatus != 0) {
                     message[0] = runningStatus.toByte()
-                    this.count = 1
+                    received = 1
                     needed = lengthOf(runningStatus) - 1
                 }
-                if (this.count > 0) {
-                    message[this.count++] = b.toByte()
+                if (received > 0) {
+                    message[received++] = b.toByte()
                     if (--needed == 0) {
-                        forward(message, 0, this.count, timestamp)
-                        this.count = 0
+                        forward(message, 0, received, timestamp)
+                        received = 0
                     }
                 }
             }
