@@ -15,6 +15,6 @@ class WriteCompleteNotifier(
             "00:00:00",
             data,
         )
-        utils.getCallback().showMessage("文件数据已同步到磁盘", data)
+        utils.getCallback().onMessage("文件数据已同步到磁盘")
     }
 }
