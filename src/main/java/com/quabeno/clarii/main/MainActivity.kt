@@ -412,14 +412,14 @@ class MainActivity : ComponentActivity() {
                 val bluetoothVersion = it.optString("bluetoothVersion")
                 val deviceVersion = it.optString("deviceVersion")
                 val intent = Intent(this@MainActivity, StorageUpgradeActivity::class.java)
-                val upgradeInfo = StorageUpgradeActivity.UpgradeInfo(
+                val upgradeInfo = StorageUpgradeActivity.StorageStatusData(
                     downloadUrl,
                     releaseVersion,
                     osVersion,
                     bluetoothVersion,
                     deviceVersion
                 )
-                intent.putExtra(StorageUpgradeActivity.upgradeInfoKey, upgradeInfo)
+                intent.putExtra(StorageUpgradeActivity.getExtraKey(), upgradeInfo)
                 startActivity(intent)
             }
         }

@@ -109,7 +109,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         message: UsbErrorCode,
         usbMassStorageData: UsbMassStorageData?
     ) {
-        Log.d(TAG, "onDeviceCopyError ${message.description}")
+        Log.d(TAG, "onDeviceCopyError ${message.message}")
         setUpgradeStep(UpgradeStep.UpgradeTransferFailed)
         val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
         ToastUtils.showToast(failedMsg)
@@ -161,7 +161,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
             //开始拷贝
             val filePath = transferFile?.url ?: ""
             Log.d(TAG, "allowTransfer.filePath:" + filePath + " ")
-            usbStorageUtils.copyFileToMassStorageDevice(dvc, uri = Uri.fromFile(File(filePath)))
+            usbStorageUtils.copyFileToMassStorageDevice(dvc, sourceUri = Uri.fromFile(File(filePath)))
         }
     }
 
@@ -208,7 +208,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         }
         //check and request permission
         val dvc = devices[0]
-        Log.d(TAG, "onDeviceListUpdated 默认对第一个设备【" + dvc.getDeviceName() + "】发起权限申请")
+        Log.d(TAG, "onDeviceListUpdated 默认对第一个设备【" + dvc.deviceName + "】发起权限申请")
         val usbDevice = dvc.device?.usbDevice
         //检查直接返回
         if (currentDevice != null && usbDevice?.deviceId == currentDevice?.device?.usbDevice?.deviceId && usbDevice?.productId == currentDevice?.device?.usbDevice?.productId && usbDevice?.vendorId == currentDevice?.device?.usbDevice?.vendorId) {
@@ -254,7 +254,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
      * Reports the code only and leaves the step unchanged, unlike onCopyError.
      */
     override fun onErrorCode(message: UsbErrorCode) {
-        Log.d(TAG, "onDeviceConnectionError ${message.description}")
+        Log.d(TAG, "onDeviceConnectionError ${message.message}")
         val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
         ToastUtils.showToast(failedMsg)
         binding.tvErrorTips.text = failedMsg
@@ -497,7 +497,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
                 if (dvc != null) {
                     val filePath = transferFile?.localPath ?: ""
                     val uri = Uri.fromFile(File(filePath))
-                    usbStorageUtils.copyFileToMassStorageDevice(dvc, uri = uri)
+                    usbStorageUtils.copyFileToMassStorageDevice(dvc, sourceUri = uri)
                 }
                 binding.btnUpgrade.isEnabled = false
                 binding.btnUpgrade.text = getString(R.string.mii_transfer_btn_tx)
