@@ -16,36 +16,22 @@ import java.time.Duration
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.OssServer
+import standin.SharedOss
 
 /** OSS downloads and the log upload against the OSS stand-in; plain HTTP downloads against a JDK server. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     companion object {
-        private lateinit var dir: Path
-        private lateinit var oss: OssServer
-
-        // The SDK clients are built once per JVM, so the settings are made before their first use.
-        @BeforeClass @JvmStatic
-        fun startOss() {
-            dir = Files.createTempDirectory("oss")
-            oss = OssServer(0, dir, 3_600_000).start()
-            System.setProperty("clarii.oss.endpoint", oss.url() + "/")
-            System.setProperty("clarii.oss.sts.url", oss.url() + "/getsts")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopOss() = oss.stop()
+        // The OSS clients read their settings once, so the shared stand-in starts before any test.
+        private val dir: Path = SharedOss.dir
     }
 
     /** Records what a listener is told, and whether it was told on the main looper. */
@@ -78,11 +64,7 @@ class DownloadTest {
         }
     }
 
-    private fun putObject(key: String, bytes: ByteArray) {
-        val file = dir.resolve("example-bucket/$key")
-        Files.createDirectories(file.parent)
-        Files.write(file, bytes)
-    }
+    private fun putObject(key: String, bytes: ByteArray) = SharedOss.put(key, bytes)
 
     @Test
     fun objectIsDownloadedIntoSoundFontPathWithRisingProgress() {
