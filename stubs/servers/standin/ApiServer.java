@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Clarii API server that app.network.ClariiApi talks to: verification codes, login
  * by code, access tokens that expire and are refreshed, user info, settings, the front-end package
- * check and logout. Every answer is the ClariiResponseBody envelope {status, message, data}.
+ * check, logout and the speech engines' tokens. Every answer is the ClariiResponseBody envelope {status, message, data}.
  * Start (README, Stand-ins):
  *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar stubs/servers/standin/ApiServer.java \
  *       [--port 8081] [--token-ttl SECONDS] [--package FILE --package-version VERSION] [--setting NAME=VALUE ...]
@@ -111,6 +111,7 @@ public class ApiServer {
                 case "GET /settings" -> settings();
                 case "POST /checkfrontendpackage" -> checkFrontendPackage(in);
                 case "POST /logout" -> logout(ex.getRequestHeaders().getFirst("accessToken"));
+                case "GET /ai/token/get", "GET /ai/funars/token/get" -> asrToken();
                 default -> null;
             };
             if (reply == null) {
@@ -241,6 +242,11 @@ public class ApiServer {
         refreshTokens.remove(((Token) s).refreshtoken());
         accessTokens.remove(accessToken);
         return new Reply(OK, "success", Map.of());
+    }
+
+    /** A speech engine token (AliAuth), living as long as an access token; expireTime in epoch seconds. */
+    private Reply asrToken() {
+        return new Reply(OK, "success", Map.of("token", hex(16), "expireTime", (System.currentTimeMillis() + tokenTtl) / 1000));
     }
 
     public static void main(String[] args) throws IOException {

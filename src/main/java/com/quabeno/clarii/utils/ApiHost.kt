@@ -1,7 +1,7 @@
 package com.quabeno.clarii.utils
 
 object ApiHost {
-    private val HOST = "api.example"
+    private val HOST = System.getProperty("clarii.api.host", "api.example")!!
 
     /**
      * JvmStatic lets Java callers use ApiHost.getHost() without going through INSTANCE.

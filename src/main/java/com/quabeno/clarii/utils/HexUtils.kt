@@ -5,6 +5,8 @@ import kotlin.experimental.xor
 import kotlin.math.pow
 
 object HexUtils {
+    val instance: HexUtils get() = this
+
     // 使用 XOR（异或）校验码计算
     fun xorChecksum(hexStr: String): String {
         // Null, empty, non-hex or odd-length input gives an empty checksum.

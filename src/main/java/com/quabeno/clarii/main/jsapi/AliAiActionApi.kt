@@ -1,7 +1,7 @@
 package com.quabeno.clarii.main.jsapi
 
-import json.Json
-import json.JsonObject
+import com.alibaba.fastjson2.JSON as Json
+import com.alibaba.fastjson2.JSONObject as JsonObject
 
 import android.Manifest
 import android.content.Context
@@ -230,7 +230,7 @@ class AliAiActionApi(private val webView: DWebView) {
     // 处理 AI 发送过来的数据
     fun sendEvent(msg: String?, params: JsonObject, result: AsrResult?) {
 
-        Log.d(TAG, params.toJsonString())
+        Log.d(TAG, params.toJSONString())
         Log.d(TAG, "allResponse:${result?.allResponse}")
         Log.d(TAG, "asrResult:${result?.asrResult}")
 
@@ -254,7 +254,7 @@ class AliAiActionApi(private val webView: DWebView) {
 
             // A response without payload.result reports nothing to JS, neither text nor error.
             if (sentenceBuilder != null && sentenceBuilder.containsKey("payload")) {
-                val payload = sentenceBuilder.getJsonObject("payload")
+                val payload = sentenceBuilder.getJSONObject("payload")
                 if (payload.containsKey("result")) {
                     val convertResult = payload.getString("result")
                     // 回传成功

@@ -22,8 +22,8 @@ import com.quabeno.clarii.utils.PhoneUtils
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.ResultCallback
 import com.quabeno.clarii.utils.ResultCallback2
-import json.JsonObject
-import json.JsonUtils
+import com.alibaba.fastjson2.JSONObject as JsonObject
+import com.alibaba.fastjson2.JSON as JsonUtils
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -201,7 +201,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
     }
 
     fun sendEvent(eventName: String?, params: JsonObject, result: AsrResult?) {
-        Log.d(TAG, params.toJsonString())
+        Log.d(TAG, params.toJSONString())
         Log.d(TAG, "allResponse:" + result?.allResponse)
         Log.d(TAG, "asrResult:" + result?.asrResult)
         if (isCancelWrite.get()) {
@@ -215,11 +215,11 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
         ) {
             val response = JsonUtils.parseObject(result?.allResponse)
             if (response != null && response.containsKey("payload")) {
-                val payload = response.getJsonObject("payload")
+                val payload = response.getJSONObject("payload")
                 if (payload.containsKey("output")) {
-                    val output = payload.getJsonObject("output")
+                    val output = payload.getJSONObject("output")
                     if (output.containsKey("sentence")) {
-                        val text = output.getJsonObject("sentence").getString("text")
+                        val text = output.getJSONObject("sentence").getString("text")
                         val data1 = JSONObject()
                         data1.put("code", 1)
                         data1.put("msg", text)
