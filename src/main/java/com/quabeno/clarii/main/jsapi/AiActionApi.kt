@@ -39,7 +39,7 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
         // Sends data as a single argument, or no arguments when null; the JS return value is
         // ignored.
         webView.callHandler(method, data?.let { arrayOf(it) } ?: arrayOf<Any>(),
-            object : ResultCallback<Int> {
+            object : ResultCallback<Int?> {
                 override fun onValue(value: Int?) {
                     //nothing
                 }

@@ -197,7 +197,7 @@ class AliAiActionApi(private val webView: DWebView) {
     private fun callJsBridge(method: String, params: Any? = null) {
         val args = if (params != null) arrayOf(params) else arrayOf()
         // The handler's return value is ignored.
-        webView.callHandler(method, args, object : ResultCallback<Int> {
+        webView.callHandler(method, args, object : ResultCallback<Int?> {
             override fun onValue(value: Int?) {
                 // 空实现
             }
