@@ -5,9 +5,10 @@ import androidx.lifecycle.MutableLiveData
 import com.quabeno.clarii.database.ClariiDatabase
 import com.quabeno.clarii.database.entity.User
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import java.util.concurrent.Executors
 
 /**
  * The logged-in user, kept in Room's t_user so that it survives a restart. Every change is posted
@@ -19,6 +20,9 @@ object UserManager {
         private set
 
     val loginState = MutableLiveData<Boolean>()
+
+    /** One thread, so that the saves are applied in the order of the changes. */
+    private val saves = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
     val isLoggedIn: Boolean get() = currentUser != null
 
@@ -34,12 +38,12 @@ object UserManager {
         loginState.postValue(currentUser != null)
     }
 
-    /** Makes user the current one; it is saved in the background. */
+    /** Makes user the current one; it is saved in the background, after any earlier change. */
     fun login(user: User): Job {
         currentUser = user
         AppPreferences.user = user.usercode
         loginState.postValue(true)
-        return CoroutineScope(Dispatchers.IO).launch {
+        return saves.launch {
             ClariiDatabase.getInstance().getUserDao().run {
                 deleteAll()
                 insert(user)
@@ -51,6 +55,6 @@ object UserManager {
         currentUser = null
         AppPreferences.user = ""
         loginState.postValue(false)
-        return CoroutineScope(Dispatchers.IO).launch { ClariiDatabase.getInstance().getUserDao().deleteAll() }
+        return saves.launch { ClariiDatabase.getInstance().getUserDao().deleteAll() }
     }
 }
