@@ -964,7 +964,7 @@ class MainActivity : ComponentActivity() {
         //申请通知权限
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             if (!PermissionRequest.isGranted(this@MainActivity,Manifest.permission.POST_NOTIFICATIONS)) {
-                permissionRequester?.e(Manifest.permission.POST_NOTIFICATIONS)?.h { _, _ ->
+                permissionRequester?.permission(Manifest.permission.POST_NOTIFICATIONS)?.request { _, _ ->
                 }
             }
         }

@@ -91,7 +91,7 @@ class MIDIApi(
         Log.d("BLE SERVICE", "enableBleCompatibleMethod")
         // Runs only when the MIDI service is unsupported. Scanning stops, all devices are closed,
         // then scanning restarts so devices are found again with the compatible method on.
-        if (!BleUtils.isSupportMidiService) {
+        if (!BleUtils.isSupportMidiService()) {
             BleUtils.enableBleCompatibleMethod()
             MidiDeviceClient.instance.stopScanDevice()//停止扫描
             MidiDeviceClient.instance.closeAllDeviceByType()//断开所有设备

@@ -151,7 +151,7 @@ class SystemApi(private val main: ComponentActivity) {
      */
     @JavascriptInterface
     fun openBluetooth(msg: Any, handler: ResultCallback2<Any>) {
-        systemViewModel.visible.l(true)
+        systemViewModel.visible.postValue(true)
     }
 
     /**
@@ -161,7 +161,7 @@ class SystemApi(private val main: ComponentActivity) {
      */
     @JavascriptInterface
     fun authorizeBluetooth(msg: Any, handler: ResultCallback2<Any>) {
-        systemViewModel.visible.l(true)
+        systemViewModel.visible.postValue(true)
     }
 
     /**

@@ -28,7 +28,7 @@ class UserApi(private val main: ComponentActivity) {
 
     @JavascriptInterface
     fun getUserInfo(msg: Any, handler: ResultCallback2<String>) {
-        UserManager.loginState.l(true)
+        UserManager.loginState.postValue(true)
     }
 
     @JavascriptInterface
