@@ -58,7 +58,8 @@ class BleMidiTest {
         waitUntil { instrument.gatts.size == 2 }
         instrument.connect(instrument.gatts[1])
         waitUntil { events.contains("change SN12345 80") }
-        Instrument.idle(200)
+        // MIDI on both connections, battery on the reading one
+        waitUntil { instrument.subscribed.size == 3 }
         return client.currentData!!
     }
 

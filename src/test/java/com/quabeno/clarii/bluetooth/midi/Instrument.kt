@@ -37,7 +37,8 @@ class Instrument(val address: String = "C0:11:22:33:44:55") {
         ClariiApplication.context.getSystemService(BluetoothManager::class.java)!!.adapter
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
     val writes = CopyOnWriteArrayList<Pair<UUID, ByteArray>>()
-    private val subscribed = CopyOnWriteArrayList<Pair<BluetoothGatt, UUID>>()
+    /** Connections that turned notifications on, with the characteristic. */
+    val subscribed = CopyOnWriteArrayList<Pair<BluetoothGatt, UUID>>()
 
     init {
         shadowOf(ClariiApplication.context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
