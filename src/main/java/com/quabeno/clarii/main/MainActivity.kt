@@ -54,7 +54,7 @@ import com.quabeno.clarii.utils.BluetoothBroadcastReceiver
 import com.quabeno.clarii.utils.Constants
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.LoganUploader
-import com.quabeno.clarii.utils.OnReturnValue
+import com.quabeno.clarii.utils.ResultCallback as OnReturnValue
 import com.quabeno.clarii.utils.PayEvents
 import com.quabeno.clarii.utils.BlePermissions
 import com.quabeno.clarii.utils.FileStorage
@@ -412,14 +412,14 @@ class MainActivity : ComponentActivity() {
                 val bluetoothVersion = it.optString("bluetoothVersion")
                 val deviceVersion = it.optString("deviceVersion")
                 val intent = Intent(this@MainActivity, StorageUpgradeActivity::class.java)
-                val upgradeInfo = StorageUpgradeActivity.UpgradeInfo(
+                val upgradeInfo = StorageUpgradeActivity.StorageStatusData(
                     downloadUrl,
                     releaseVersion,
                     osVersion,
                     bluetoothVersion,
                     deviceVersion
                 )
-                intent.putExtra(StorageUpgradeActivity.upgradeInfoKey, upgradeInfo)
+                intent.putExtra(StorageUpgradeActivity.getExtraKey(), upgradeInfo)
                 startActivity(intent)
             }
         }
