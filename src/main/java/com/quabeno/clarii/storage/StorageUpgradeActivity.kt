@@ -48,7 +48,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
      * leaves the flag unchanged.
      */
     private val midiListener = object : OnMidiActionListener {
-        override fun onMidiSystemExclusive(address: String, value: ByteArray) {
+        override fun onMidiSystemExclusive(address: String?, value: ByteArray?) {
             super.onMidiSystemExclusive(address, value)
             val data = SystemExclusiveData(value)
             if (data.headerHex == "0235") {
