@@ -3,6 +3,7 @@ package com.quabeno.clarii.webview
 import android.net.Uri
 import android.os.Looper
 import android.webkit.JavascriptInterface
+import app.sound.UpdateViewModel
 import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.ResultCallback
@@ -16,7 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.ApiServer
 import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
@@ -70,5 +75,27 @@ class WebViewTest {
         AppPreferences.setOfflineEnabled(false)
         view.loadUrl(home)
         assertEquals(home, shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun checkUpdateInstallsTheNewerPackageWhereTheCacheReadsIt() {
+        val zip = File.createTempFile("page", ".zip").apply {
+            ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("index.html")); it.write("new page".toByteArray()) }
+        }
+        val server = ApiServer(0, 7_200_000, zip, "2.7.0").start()
+        System.setProperty("clarii.api.url", server.url() + "/")
+        try {
+            UpdateViewModel().checkUpdate()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (AppPreferences.offlineVersion != "2.7.0" && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+                Thread.sleep(50)
+            }
+            assertEquals("2.7.0", AppPreferences.offlineVersion)
+            assertEquals("new page", File(g_2.a("clarii"), "index.html").readText())
+        } finally {
+            server.stop()
+            System.clearProperty("clarii.api.url")
+        }
     }
 }
