@@ -971,7 +971,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun loadHomePage() {
-        binding.dWebview.loadUrl("https://webstatic.example/?offweb=${com.wellaria.huolala.offline.webview.utils.c_2.c[0]}#/homepage")
+        binding.dWebview.loadUrl(System.getProperty("clarii.home.url", "https://webstatic.example/?offweb=${com.wellaria.huolala.offline.webview.utils.c_2.c[0]}#/homepage")!!)
     }
 
     fun playVideo(video:  String){

@@ -221,7 +221,7 @@ class SystemApi(private val main: ComponentActivity) {
      */
     @JavascriptInterface
     fun getCommonHeaders(msg: Any, handler: ResultCallback2<Any>) {
-        midiViewModel.updatingLiveData.l(true)
+        midiViewModel.updatingLiveData.postValue(true)
         val midiData = MidiDeviceClient.instance.currentData
         val deviceType = DeviceTypeConstant.getQuabenoDeviceType(midiData).productType
         val result = JSONObject()

@@ -1,0 +1,169 @@
+package com.quabeno.clarii.main
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.quabeno.clarii.ClariiApplication
+import com.quabeno.clarii.R
+import com.quabeno.clarii.WebViewActivity
+import com.quabeno.clarii.camera.CameraActivity
+import com.quabeno.clarii.database.entity.User
+import com.quabeno.clarii.module.login.LoginActivity
+import com.quabeno.clarii.utils.AppPreferences
+import com.quabeno.clarii.utils.DWebView
+import com.quabeno.clarii.utils.FileStorage
+import com.quabeno.clarii.utils.PhoneUtils
+import com.quabeno.clarii.utils.UserManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val app get() = ClariiApplication.context
+
+    @Before
+    fun agreed() {
+        RecordingWebView.scripts.clear()
+        AppPreferences.setAgreedProtocol(true)
+    }
+
+    @After
+    fun loggedOut() {
+        runBlocking { UserManager.logout().join() }
+    }
+
+    private fun launch(): Page {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Page(activity.findViewById<DWebView>(R.id.d_webview)).also { it.call("_dsb.dsinit") }
+    }
+
+    private fun settle(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue("timed out", check())
+    }
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString()
+
+    @Test
+    fun firstLaunchAsksForTheProtocol() {
+        AppPreferences.setAgreedProtocol(false)
+        launch()
+        assertEquals(app.getString(R.string.user_protocol_title), dialogTexts())
+        assertEquals(null, shadowOf(activity.findViewById<DWebView>(R.id.d_webview)).lastLoadedUrl)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button_text).performClick()
+        assertTrue(AppPreferences.hasAgreedProtocol())
+        assertTrue(shadowOf(activity.findViewById<DWebView>(R.id.d_webview)).lastLoadedUrl.contains("offweb=clarii"))
+        assertEquals("Version 2.2.15", activity.findViewById<TextView>(R.id.tv_version).text)
+
+        AppPreferences.setAgreedProtocol(false)
+        launch()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.left_button_text).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutATokenTheLoginScreenOpensAndWithOneTheUserReachesThePage() {
+        launch()
+        settle { shadowOf(app as android.app.Application).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+
+        runBlocking { UserManager.login(User().apply { usercode = "u7"; accessToken = "t" }).join() }
+        val page = launch()
+        settle { page.handlerArgs("updateUserInfo")?.getJSONObject(0)?.optString("usercode") == "u7" }
+        val headers = page.answer(page.call("System.getCommonHeaders", JSONObject())) as JSONObject
+        assertEquals(PhoneUtils.deviceId, headers.getString("deviceId"))
+        assertEquals("t", headers.getString("accessToken"))
+    }
+
+    @Test
+    fun backAsksThePageAndOnlyFalseShowsTheExitDialog() {
+        val page = launch()
+        val shown = ShadowDialog.getShownDialogs().size
+        activity.onBackPressedDispatcher.onBackPressed()
+        page.returnValue(page.handlerCalls().last { it.first == "onBackPressed" }.third, true)
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        activity.onBackPressedDispatcher.onBackPressed()
+        page.returnValue(page.handlerCalls().last { it.first == "onBackPressed" }.third, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.exit_title), dialogTexts())
+    }
+
+    @Test
+    fun scannedCodeOrCancelReachesThePage() {
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        val page = launch()
+        for ((result, expected) in listOf(Intent().putExtra("result", "R-1") to "{\"code\":1,\"result\":\"R-1\"}", null to "{\"code\":3,\"result\":\"\"}")) {
+            val cb = page.call("System.scanRedeemCode", JSONObject())
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(CameraActivity::class.java.name, started.intent.component?.className)
+            assertEquals(1001, started.requestCode)
+            shadowOf(activity).receiveResult(started.intent, if (result != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, result)
+            assertEquals(expected, page.answer(cb).toString())
+        }
+    }
+
+    @Test
+    fun unpaidAlipayResultReachesThePage() {
+        val page = launch()
+        page.call("System.jumpToPay", JSONObject("""{"channel":2,"orderData":{"zfborderString":"order-1"}}"""))
+        settle { page.handlerArgs("onPayFinish") != null }
+        val result = page.handlerArgs("onPayFinish")!!.getJSONObject(0)
+        assertEquals("6001", result.getString("code"))
+        assertEquals(2, result.getInt("channel"))
+    }
+
+    @Test
+    fun playVideoOpensTheCachedCopyOrTheAddress() {
+        val page = launch()
+        val url = "https://video.example/v/intro.mp4"
+        page.call("System.playVideo", JSONObject().put("videoURL", url))
+        assertEquals(url, shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+        val cached = File(FileStorage.resolvePath("video/intro.mp4")).apply { parentFile!!.mkdirs(); writeText("v") }
+        page.call("System.playVideo", JSONObject().put("videoURL", url))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component?.className)
+        assertEquals(android.net.Uri.fromFile(cached).toString(), started.getStringExtra("url"))
+    }
+
+    @Test
+    fun debugPanelSwitchesOfflineUse() {
+        launch()
+        val switch = activity.findViewById<TextView>(R.id.offline)
+        val before = AppPreferences.isOfflineEnabled()
+        switch.performClick()
+        assertEquals(!before, AppPreferences.isOfflineEnabled())
+        assertEquals("offline: " + if (before) "off" else "on", switch.text)
+    }
+
+    @Test
+    fun bluetoothSwitchedOffIsToldToThePage() {
+        val page = launch()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        settle { page.handlerArgs("bluetoothEnableState")?.getJSONObject(0)?.optBoolean("isOpen", true) == false }
+        assertFalse(page.handlerArgs("bluetoothEnableState")!!.getJSONObject(0).getBoolean("isOpen"))
+    }
+}
