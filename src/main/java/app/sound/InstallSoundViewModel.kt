@@ -1,7 +1,7 @@
 package app.sound
 
-import androidx.lifecycle.j0_2
-import bf.t0_2
+import androidx.lifecycle.ViewModel as j0_2
+import kotlinx.coroutines.Dispatchers
 import com.quabeno.clarii.bluetooth.midi.device.BleDeviceData
 import com.quabeno.clarii.bluetooth.midi.util.BleUtils
 import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
@@ -36,7 +36,7 @@ class InstallSoundViewModel : j0_2() {
                     downloads[sound.code]?.let {
                         it.state = 2
                         it.filePath = "10006"
-                        InstallStatusHolder.statusLiveData.l(it)
+                        InstallStatusHolder.statusLiveData.postValue(it)
                     }
                 }
 
@@ -49,7 +49,7 @@ class InstallSoundViewModel : j0_2() {
                         if (!(p - lastProgress < 3) || !(p < 30f)) {
                             lastProgress = p
                             it.progress = p
-                            InstallStatusHolder.statusLiveData.l(it)
+                            InstallStatusHolder.statusLiveData.postValue(it)
                             if (data.isFinished) {
                                 Logger.log("aliDownload finish sound: ${sound.code}", 3)
                                 // This holds the downloaded file's path, read back by
@@ -67,7 +67,7 @@ class InstallSoundViewModel : j0_2() {
 
     fun installInner(sound: Sound) {
         // A new scope, not cancelled with this view model.
-        CoroutineScope(t0_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             downloads[sound.code]?.let {
                 val data = FileUtils.readBytes(it.soundName)
 
@@ -84,10 +84,12 @@ class InstallSoundViewModel : j0_2() {
     }
 
 
+    fun handleWebMessage(msg: JSONObject) = handleMessage(msg)
+
     fun handleMessage(msg: JSONObject) {
         // Posted before parsing, so even rejected messages report a start.
         InstallStartHolder.installStarted
-            .l(true)
+            .postValue(true)
         val sound = Sound.fromJson(msg) ?: return
         if (sound.code.isEmpty()) return
         val key = sound.code
@@ -102,3 +104,5 @@ class InstallSoundViewModel : j0_2() {
         startDownload(sound)
     }
 }
+
+typealias SoundInstallViewModel = InstallSoundViewModel

@@ -18,5 +18,15 @@ class SoundStatus {
     var extra: Any? = null
     var retryCount = 0
 
+    // The names MainActivity reads the status under (SoundInstallEvents.progress()).
+    var status by this::state
+    var installStatus by this::stage
+    var code by this::soundCode
+    var errMsg by this::filePath
+    var sound by this::extra
+    var transmitSpeed by this::ratio
+    var restTime by this::speed
+    var type by this::updateType
+
     companion object
 }

@@ -27,6 +27,6 @@ class StatusDelegate(
         }
         viewModel.downloads[sound.code]?.state = status.state
         viewModel.downloads[sound.code]?.progress = status.progress
-        InstallStatusHolder.statusLiveData.l(status)
+        InstallStatusHolder.statusLiveData.postValue(status)
     }
 }
