@@ -39,6 +39,8 @@ class Instrument(val address: String = "C0:11:22:33:44:55") {
     val writes = CopyOnWriteArrayList<Pair<UUID, ByteArray>>()
     /** Connections that turned notifications on, with the characteristic. */
     val subscribed = CopyOnWriteArrayList<Pair<BluetoothGatt, UUID>>()
+    /** Serves the sound install and firmware (OTA) services too. */
+    var updates = false
 
     init {
         shadowOf(ClariiApplication.context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
@@ -87,6 +89,7 @@ class Instrument(val address: String = "C0:11:22:33:44:55") {
             service(DeviceConstant.UUID_QUABENO_SERVICE, characteristic("55B4575E-4AC1-4715-A8B2-C16B891EEC13", PROPERTY_READ, "1.3.0"),
                 characteristic(DeviceConstant.UUID_QUABENO_RENAME_CHAR, PROPERTY_WRITE, "")),
             service("180F", characteristic("2A19", PROPERTY_READ or PROPERTY_NOTIFY, "P")),
+            *(if (updates) updateServices() else emptyArray()),
         ).forEach { service ->
             shadow.addDiscoverableService(service)
             service.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
@@ -108,6 +111,17 @@ class Instrument(val address: String = "C0:11:22:33:44:55") {
                 app.onDescriptorWrite(g, d, status)
             }
         })
+    }
+
+    private fun updateServices(): Array<BluetoothGattService> {
+        fun c(uuid: UUID, properties: Int) = characteristic("$uuid", properties, "")
+        val notified = PROPERTY_WRITE or PROPERTY_NOTIFY
+        return arrayOf(
+            service("${DeviceConstant.SOUND_SERVICE_UUID}", c(DeviceConstant.SOUND_MESSAGE_UUID, notified),
+                c(DeviceConstant.SOUND_CONTROL_UUID, notified), c(DeviceConstant.YMODEM_UUID, PROPERTY_NOTIFY),
+                c(DeviceConstant.SOUND_DATA_UUID, PROPERTY_WRITE_NO_RESPONSE)),
+            service("${DeviceConstant.OTA_SERVICE_UUID}", c(DeviceConstant.OTA_CONTROL_UUID, PROPERTY_WRITE),
+                c(DeviceConstant.OTA_DATA_UUID, PROPERTY_WRITE)))
     }
 
     private fun service(uuid: String, vararg characteristics: BluetoothGattCharacteristic) =
