@@ -86,6 +86,8 @@ class CoreServicesTest {
         assertNull(UserManager.currentUser)
         assertFalse(UserManager.isLoggedIn)
         assertEquals("", AppPreferences.getLoginToken())
+        // deliver the login-state posts before the looper is reset, or they would block later posts
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test

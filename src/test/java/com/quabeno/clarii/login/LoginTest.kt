@@ -53,6 +53,8 @@ class LoginTest {
         server.stop()
         System.clearProperty("clarii.api.url")
         runBlocking { UserManager.logout().join() }
+        // deliver the login-state post before the looper is reset, or it would block later posts
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until check holds (callbacks arrive on OkHttp's threads). */

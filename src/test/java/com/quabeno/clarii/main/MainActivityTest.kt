@@ -50,45 +50,50 @@ class MainActivityTest {
     @After
     fun loggedOut() {
         runBlocking { UserManager.logout().join() }
+        // deliver the post now: a post still pending when the test's looper is reset would block the next ones
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun launch(): Page {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return Page(activity.findViewById<DWebView>(R.id.d_webview)).also { it.call("_dsb.dsinit") }
+        return Page(activity.findViewById<DWebView>(R.id.d_webview)!!).also { it.call("_dsb.dsinit") }
     }
 
     private fun settle(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < end) {
+        while (!check()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertTrue("timed out", check())
     }
 
-    private fun dialogTexts() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString()
+    /** The activities started since the last look. */
+    private fun started() = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title)!!.text.toString()
 
     @Test
     fun firstLaunchAsksForTheProtocol() {
         AppPreferences.setAgreedProtocol(false)
         launch()
         assertEquals(app.getString(R.string.user_protocol_title), dialogTexts())
-        assertEquals(null, shadowOf(activity.findViewById<DWebView>(R.id.d_webview)).lastLoadedUrl)
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button_text).performClick()
+        assertEquals(null, shadowOf(activity.findViewById<DWebView>(R.id.d_webview)!!).lastLoadedUrl)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button_text)!!.performClick()
         assertTrue(AppPreferences.hasAgreedProtocol())
-        assertTrue(shadowOf(activity.findViewById<DWebView>(R.id.d_webview)).lastLoadedUrl.contains("offweb=clarii"))
-        assertEquals("Version 2.2.15", activity.findViewById<TextView>(R.id.tv_version).text)
+        assertTrue(shadowOf(activity.findViewById<DWebView>(R.id.d_webview)!!).lastLoadedUrl.contains("offweb=clarii"))
+        assertEquals("Version 2.2.15", activity.findViewById<TextView>(R.id.tv_version)!!.text)
 
         AppPreferences.setAgreedProtocol(false)
         launch()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.left_button_text).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.left_button_text)!!.performClick()
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun withoutATokenTheLoginScreenOpensAndWithOneTheUserReachesThePage() {
         launch()
-        settle { shadowOf(app as android.app.Application).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        settle { started().any { it.component?.className == LoginActivity::class.java.name } }
 
         runBlocking { UserManager.login(User().apply { usercode = "u7"; accessToken = "t" }).join() }
         val page = launch()
@@ -152,7 +157,7 @@ class MainActivityTest {
     @Test
     fun debugPanelSwitchesOfflineUse() {
         launch()
-        val switch = activity.findViewById<TextView>(R.id.offline)
+        val switch = activity.findViewById<TextView>(R.id.offline)!!
         val before = AppPreferences.isOfflineEnabled()
         switch.performClick()
         assertEquals(!before, AppPreferences.isOfflineEnabled())

@@ -43,7 +43,7 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launcher.className) as Class<Activity>).setup().get()
         println("started ${launcher.className}")
-        val page = Page(activity.findViewById<DWebView>(R.id.d_webview))
+        val page = Page(activity.findViewById<DWebView>(R.id.d_webview)!!)
         page.call("_dsb.dsinit")
         report(page)
         for (line in lines.filter { it.isNotBlank() }) {

@@ -204,7 +204,7 @@ class SystemApi(private val main: ComponentActivity) {
                     val url = msg.getString("downloadUrl")
                     val releaseMemo = msg.getString("releaseMemo")
                     val data = AppUpgradeData(updateStatus, url, releaseMemo)
-                    upgradeViewModel.upgradeLiveData.l(true)
+                    upgradeViewModel.upgradeLiveData.postValue(true)
                     upgradeViewModel.startDownload(data.url)
                 }
 
