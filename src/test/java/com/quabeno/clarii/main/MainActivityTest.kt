@@ -44,6 +44,7 @@ class MainActivityTest {
     @Before
     fun agreed() {
         RecordingWebView.scripts.clear()
+        standin.SharedApi.server
         AppPreferences.setAgreedProtocol(true)
     }
 

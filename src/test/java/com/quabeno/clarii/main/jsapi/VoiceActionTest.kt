@@ -11,36 +11,21 @@ import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.HexUtils
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.ApiServer
+import standin.SharedApi
 
 /** UniversalAction as the page reaches it through the web view; the engines' token comes from the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceActionTest {
-    companion object {
-        private lateinit var server: ApiServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = ApiServer(0, 7_200_000, null, "1.0.0").start()
-            System.setProperty("clarii.api.host", server.url())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
-    }
+    private val server = SharedApi.server
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val view = DWebView(activity).also { activity.setContentView(it) }
