@@ -441,7 +441,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
                 }
                 return
             } else {
-                // A missing asset throws here and is reported as COPY_FAIL. writeStreamToDevice
+                // A missing asset throws here and is reported as COPY_FAIL. copyStreamToUsb
                 // handles its own failures, so this catch only sees errors raised before it.
                 val inputStream = context.assets.open(fileName)
                 copyStreamToUsb(fileSystem, inputStream, fileName, usbMassStorageData)
