@@ -56,6 +56,7 @@ class SoundAndFirmwareInstallTest {
 
     @Before
     fun setUp() {
+        SharedOss.server
         RxJavaPlugins.setComputationSchedulerHandler { time }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         AppPreferences.lastConnectAddress = ""
@@ -142,8 +143,8 @@ class SoundAndFirmwareInstallTest {
 
     @Test
     fun failedDownloadReportsStateTwoWithItsCode() {
-        install("S2", "sounds/missing.sf2")
-        waitUntil { statuses.isNotEmpty() }
+        install("S2", "sounds/never-stored.sf2")
+        waitUntil { statuses.lastOrNull()?.get(0) == 2 }
         val page = SoundInstallEvents.progress().value!!
         assertEquals(listOf("S2", 2, "10006"), listOf(page.code, page.status, page.errMsg))
     }

@@ -38,6 +38,7 @@ import java.io.File
 @Config(shadows = [RecordingWebView::class])
 class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
     private val activity get() = controller.get()
     private val app get() = ClariiApplication.context
 
@@ -50,13 +51,15 @@ class MainActivityTest {
 
     @After
     fun loggedOut() {
+        // a screen left running would go on observing the app's shared events in later tests
+        launched.forEach { it.pause().stop().destroy() }
         runBlocking { UserManager.logout().join() }
         // deliver the post now: a post still pending when the test's looper is reset would block the next ones
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun launch(): Page {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         return Page(activity.findViewById<DWebView>(R.id.d_webview)!!).also { it.call("_dsb.dsinit") }
     }
 
