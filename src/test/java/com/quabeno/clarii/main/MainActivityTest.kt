@@ -17,6 +17,8 @@ import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.PhoneUtils
 import com.quabeno.clarii.utils.UserManager
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -40,10 +42,13 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val launched = mutableListOf<ActivityController<MainActivity>>()
     private val activity get() = controller.get()
+    /** The main screen's scan and device-list timers, kept from firing into later tests. */
+    private val time = TestScheduler()
     private val app get() = ClariiApplication.context
 
     @Before
     fun agreed() {
+        RxJavaPlugins.setComputationSchedulerHandler { time }
         RecordingWebView.scripts.clear()
         standin.SharedApi.server
         AppPreferences.setAgreedProtocol(true)
@@ -56,6 +61,7 @@ class MainActivityTest {
         runBlocking { UserManager.logout().join() }
         // deliver the post now: a post still pending when the test's looper is reset would block the next ones
         shadowOf(Looper.getMainLooper()).idle()
+        RxJavaPlugins.reset()
     }
 
     private fun launch(): Page {
