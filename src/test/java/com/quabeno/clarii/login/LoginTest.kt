@@ -157,7 +157,8 @@ class LoginTest {
 
     @Test
     fun loginScreenAsksForTheAgreementWhoseAgreeButtonLogsIn() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val activity = screen.get()
         clickLink(activity.requireViewById<TextView>(R.id.tv_login_contact_second), 0)
         val phone = ClariiApplication.context.getString(R.string.user_service_privacy)
         assertEquals(phone, ShadowDialog.getLatestDialog().requireViewById<TextView>(R.id.tv_phone).text.toString())
@@ -172,11 +173,14 @@ class LoginTest {
         assertFalse(UserManager.isLoggedIn)
 
         clickLink(dialog.requireViewById<TextView>(R.id.tv_content), 0)
-        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val webScreen = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val web = webScreen.get()
         assertEquals(AgreementUrls.serviceAgreementUrl, shadowOf(web.requireViewById<WebView>(R.id.webview)).lastLoadedUrl)
 
         dialog.requireViewById<View>(R.id.tv_agree).performClick()
         await { activity.isFinishing }
         assertTrue(UserManager.isLoggedIn)
+        // the code's countdown ticks on for a minute: a screen left showing would lay out its text between later tests
+        listOf(webScreen, screen).forEach { it.pause().stop().destroy() }
     }
 }
