@@ -39,9 +39,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class MainActivityTest {
-    private lateinit var controller: ActivityController<MainActivity>
     private val launched = mutableListOf<ActivityController<MainActivity>>()
-    private val activity get() = controller.get()
+    private val activity get() = launched.last().get()
     /** The main screen's scan and device-list timers, kept from firing into later tests. */
     private val time = TestScheduler()
     private val app get() = ClariiApplication.context
@@ -65,7 +64,7 @@ class MainActivityTest {
     }
 
     private fun launch(): Page {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+        launched += Robolectric.buildActivity(MainActivity::class.java).setup()
         return Page(activity.findViewById<DWebView>(R.id.d_webview)!!).also { it.call("_dsb.dsinit") }
     }
 
