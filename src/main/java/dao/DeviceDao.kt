@@ -8,8 +8,8 @@ import com.quabeno.clarii.database.entity.Device
 
 @Dao
 interface DeviceDao {
-    @Query("SELECT * FROM t_device WHERE sncode = :snCode LIMIT 1")
-    fun getDeviceBySnCode(snCode: String): Device?
+    @Query("SELECT * FROM t_device WHERE macaddress = :address LIMIT 1")
+    fun getDeviceBySnCode(address: String): Device?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(device: Device)

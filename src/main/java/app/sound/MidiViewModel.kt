@@ -29,7 +29,7 @@ import com.quabeno.clarii.utils.HexUtils
 import com.quabeno.clarii.utils.SystemExclusiveData
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 import logging.Logger
@@ -37,7 +37,11 @@ import logging.Logger
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+
+/** One thread, so that the device rows are saved in the order they were published. */
+private val deviceSaves = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
 /**
  * MIDI ViewModel，处理BLE连接、设备扫描等逻辑
@@ -481,9 +485,9 @@ class MidiViewModel : ViewModel() {
      * 保存并发布设备信息
      */
     fun publishDeviceInfo(deviceData: DeviceData) {
-        // The database insert runs in its own coroutine, so the info map below is published
+        // The database insert runs on the save thread, so the info map below is published
         // without waiting for it.
-        CoroutineScope(Dispatchers.IO).launch {
+        deviceSaves.launch {
             Device().run {
                 snCode = deviceData.serialNo ?: ""
                 name = deviceData.name ?: ""

@@ -1,5 +1,6 @@
 package app.sound
 
+import androidx.activity.ComponentActivity
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.bluetooth.midi.Instrument
 import com.quabeno.clarii.bluetooth.midi.Instrument.Companion.waitUntil
@@ -7,6 +8,7 @@ import com.quabeno.clarii.bluetooth.midi.constant.DeviceConstant
 import com.quabeno.clarii.bluetooth.midi.device.MidiDeviceStatus
 import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
 import com.quabeno.clarii.database.ClariiDatabase
+import com.quabeno.clarii.main.jsapi.MIDIApi
 import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.HexUtils
@@ -25,8 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,17 +102,21 @@ class MidiViewModelTest {
     }
 
     @Test
-    fun connectingReportsTheDeviceToThePageAndSavesItsRow() {
+    fun connectingReportsTheDeviceToThePageAndItsRowAnswersTheLastDeviceInfo() {
         connect()
         val info = model.deviceInfoUpdated().value!!
         assertEquals(listOf("mini", "black", "1.0.7", "5.2", "1.3.0", 80),
             listOf("type", "color", "osVersion", "blueToothVersion", "releaseVersion", "batteryLevel").map { info[it] })
         assertEquals(instrument.address, AppPreferences.lastConnectAddress)
-        val dao = ClariiDatabase.getInstance().getDeviceDao()
-        waitUntil { runBlocking(Dispatchers.IO) { dao.getDeviceBySnCode("SN12345") } != null }
-        assertEquals(instrument.address, runBlocking(Dispatchers.IO) { dao.getDeviceBySnCode("SN12345") }!!.macAddress)
         waitUntil { model.deviceConnected().value != null }
         assertEquals(0, model.deviceConnected().value!!["result"])
+
+        val dao = ClariiDatabase.getInstance().getDeviceDao()
+        waitUntil { runBlocking(Dispatchers.IO) { dao.getDeviceBySnCode(instrument.address) }?.snCode == "SN12345" }
+        val answer = LinkedBlockingQueue<Any>()
+        MIDIApi(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()).getLastConnectedDeviceInfo(JSONObject()) { answer.add(it) }
+        assertEquals("""{"type":"mini","name":"Clarii","uuid":"${instrument.address}","snCode":"SN12345","color":"black","family":"01"}""",
+            answer.poll(10, SECONDS).toString())
     }
 
     @Test

@@ -91,11 +91,11 @@ class CoreServicesTest {
     }
 
     @Test
-    fun deviceIsFoundBySerialCode() = runBlocking(Dispatchers.IO) {
+    fun deviceRowIsReplacedAndFoundByMacAddress() = runBlocking(Dispatchers.IO) {
         val dao = ClariiDatabase.getInstance().getDeviceDao()
         dao.insert(Device().apply { macAddress = "11:22"; snCode = "SN1"; name = "old" })
         dao.insert(Device().apply { macAddress = "11:22"; snCode = "SN1"; name = "new" })
-        assertEquals("new", dao.getDeviceBySnCode("SN1")?.name)
-        assertNull(dao.getDeviceBySnCode("SN2"))
+        assertEquals("new", dao.getDeviceBySnCode("11:22")?.name)
+        assertNull(dao.getDeviceBySnCode("SN1"))
     }
 }

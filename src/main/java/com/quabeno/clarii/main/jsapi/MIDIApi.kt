@@ -151,7 +151,7 @@ class MIDIApi(
             // this block run at once, before it finishes.
             CoroutineScope(Dispatchers.IO).launch {
                 val userDao = ClariiDatabase.Companion.getInstance().getDeviceDao()
-                // The stored last-connect address is used as the serial-code key for this lookup.
+                // The row is found by the stored last-connect address, its MAC address.
                 val device = userDao.getDeviceBySnCode(lastConnectAddress)
                 if (device != null) {
                     val json = JSONObject()
