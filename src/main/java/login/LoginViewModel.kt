@@ -125,20 +125,15 @@ class LoginViewModel : ViewModel() {
         if (countingDown) return false
         countingDown = true
         countdown.postValue(60)
-        // Counts down once per second on a background thread until zero.
+        // Counts down once per second on a background thread, by its own count, until zero; the
+        // flag is cleared before 0 is posted, so a code can be asked for as soon as 0 shows.
         Thread {
-            while (true) {
-                // While the value is still null, the loop just sleeps and checks again; reaching 0
-                // clears the flag and ends the loop.
-                countdown.value?.let {
-                    if (it == 0) {
-                        countingDown = false
-                    } else {
-                        countdown.postValue(it - 1)
-                    }
-                }
-                if (!countingDown) break
+            var left = 60
+            while (left > 0) {
                 Thread.sleep(1000L)
+                left--
+                if (left == 0) countingDown = false
+                countdown.postValue(left)
             }
         }.start()
         return true

@@ -5,6 +5,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import app.network.ApiCallback
@@ -58,8 +59,8 @@ class LoginTest {
     }
 
     /** Runs the main looper until check holds (callbacks arrive on OkHttp's threads). */
-    private fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun await(seconds: Int = 10, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (!check()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -182,5 +183,28 @@ class LoginTest {
         assertTrue(UserManager.isLoggedIn)
         // the code's countdown ticks on for a minute: a screen left showing would lay out its text between later tests
         listOf(webScreen, screen).forEach { it.pause().stop().destroy() }
+    }
+
+    @Test
+    fun afterTheCountdownANewCodeIsSentCountedDownAndLogsIn() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val activity = screen.get()
+        val getCode = activity.requireViewById<View>(R.id.tv_get_verify)
+        val countdown = activity.requireViewById<TextView>(R.id.tv_verify_countdown)
+        activity.requireViewById<EditText>(R.id.et_number).setText(account)
+        activity.requireViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        getCode.performClick()
+        await { countdown.visibility == View.VISIBLE }
+        await(70) { getCode.visibility == View.VISIBLE }
+        // asked again at once, within the second after the countdown reached 0
+        ShadowToast.reset()
+        getCode.performClick()
+        await { toast(R.string.send_verify_code_success) }
+        await { countdown.text.contains("58") }
+        activity.requireViewById<EditText>(R.id.et_verify).setText(server.lastCode(account))
+        activity.requireViewById<View>(R.id.bt_login).performClick()
+        await { activity.isFinishing }
+        assertTrue(UserManager.isLoggedIn)
+        screen.pause().stop().destroy()
     }
 }
