@@ -44,7 +44,7 @@ public class a_2 {
         new File(c.logDir).mkdirs();
     }
 
-    /** write one line of the given type to the day's file */
+    /** write one line of the given type through to the day's file */
     public static synchronized void c(String log, int type) {
         if (config == null) {
             return;
@@ -60,6 +60,7 @@ public class a_2 {
             }
             String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
             writer.write(time + " [" + type + "] " + log + "\n");
+            writer.flush();
         } catch (IOException ignored) {
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The app's start here (README): Robolectric hosts the app, whose launcher activity is built from
@@ -56,11 +57,11 @@ class AppStart {
         }
     }
 
-    /** Lets the app's background work and the main looper run. */
+    /** Lets the app's background work and the main looper run, its clock moving on as it idles. */
     private fun settle() {
         repeat(10) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
 
@@ -74,7 +75,7 @@ class AppStart {
         dialogsSeen = dialogs.size
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
-            println("  activity started: ${started.component?.className} ${started.extras?.keySet()?.associateWith { started.extras!!.get(it) } ?: ""}")
+            println("  activity started: ${listOfNotNull(started.component?.className, started.action, started.data).joinToString(" ")} ${started.extras?.keySet()?.associateWith { started.extras!!.get(it) } ?: ""}")
         }
     }
 
