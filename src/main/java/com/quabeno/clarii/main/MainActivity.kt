@@ -216,6 +216,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        handleBluetoothAuthorizeState()
         Log.d("UsbDeviceManager",  "onResume")
     }
 
@@ -421,6 +422,8 @@ class MainActivity : ComponentActivity() {
                 )
                 intent.putExtra(StorageUpgradeActivity.getExtraKey(), upgradeInfo)
                 startActivity(intent)
+                // Handed on once: a main screen created later must not open it again.
+                FirmwareEvents.storageUpgrade().value = null
             }
         }
     }
@@ -1122,6 +1125,8 @@ class MainActivity : ComponentActivity() {
     fun observePayFinish(){
         // The payment result is passed to the page as the only handler argument.
         PayEvents.payFinish().observe(this){
+            it ?: return@observe
+            PayEvents.handedOn()
             binding.dWebview.post{
                 binding.dWebview.callHandler("onPayFinish",
                     arrayOf<Any?>(it),object :  OnReturnValue<Int?> {

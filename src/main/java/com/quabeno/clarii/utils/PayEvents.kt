@@ -8,9 +8,14 @@ import androidx.lifecycle.MutableLiveData
  * which hands it to the page.
  */
 object PayEvents {
-    private val finish = MutableLiveData<Any>()
+    private val finish = MutableLiveData<Any?>()
 
-    fun payFinish(): LiveData<Any> = finish
+    fun payFinish(): LiveData<Any?> = finish
+
+    /** Clears the result once the main screen has handed it on, so that no later screen gets it. */
+    fun handedOn() {
+        finish.value = null
+    }
 
     fun postResult(result: Map<String, Any>) = finish.postValue(result)
 }

@@ -9,10 +9,14 @@ import android.widget.TextView
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.R
 import com.quabeno.clarii.WebViewActivity
+import com.quabeno.clarii.bluetooth.midi.Instrument
+import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
 import com.quabeno.clarii.camera.CameraActivity
 import com.quabeno.clarii.database.entity.User
 import com.quabeno.clarii.module.login.LoginActivity
+import com.quabeno.clarii.storage.StorageUpgradeActivity
 import com.quabeno.clarii.utils.AppPreferences
+import com.quabeno.clarii.utils.BlePermissions
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.PhoneUtils
@@ -20,10 +24,12 @@ import com.quabeno.clarii.utils.UserManager
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import kotlinx.coroutines.runBlocking
+import logging.Logger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import standin.SharedOss
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -141,13 +149,45 @@ class MainActivityTest {
     }
 
     @Test
-    fun unpaidAlipayResultReachesThePage() {
+    fun upgradeRequestAndUnpaidAlipayResultReachTheirScreenOnly() {
         val page = launch()
+        page.call("Firmware.versionUpdateByOtg", JSONObject().put("downloadUrl", "fw/clarii.bin"))
         page.call("System.jumpToPay", JSONObject("""{"channel":2,"orderData":{"zfborderString":"order-1"}}"""))
         settle { page.handlerArgs("onPayFinish") != null }
         val result = page.handlerArgs("onPayFinish")!!.getJSONObject(0)
         assertEquals("6001", result.getString("code"))
         assertEquals(2, result.getInt("channel"))
+        val upgrade = StorageUpgradeActivity::class.java.name
+        assertEquals(1, started().count { it.component?.className == upgrade })
+
+        // a main screen created later, as a rotation does, is handed neither of them again
+        RecordingWebView.scripts.clear()
+        val again = launch()
+        assertEquals(0, started().count { it.component?.className == upgrade })
+        assertNull(again.handlerArgs("onPayFinish"))
+    }
+
+    @Test
+    fun comingBackTellsThePageAndWithThePermissionRestartsTheScan() {
+        Instrument()
+        val page = launch()
+        assertFalse(page.handlerArgs("bluetoothAuthorizeState")!!.getJSONObject(0).getBoolean("isAuthorize"))
+        shadowOf(app as android.app.Application).grantPermissions(*BlePermissions.getPermissions())
+        launched.last().pause().resume()
+        assertTrue(page.handlerArgs("bluetoothAuthorizeState")!!.getJSONObject(0).getBoolean("isAuthorize"))
+        assertTrue(page.handlerCalls().any { it.first == "appEnterPlayground" })
+        time.advanceTimeBy(2, TimeUnit.SECONDS)
+        settle { MidiDeviceClient.instance.isBleScanning() }
+    }
+
+    @Test
+    fun loganFileNameIsAnsweredAndTheDaysLinesUploaded() {
+        SharedOss.server
+        val page = launch()
+        Logger.log("line before the upload", 3)
+        val day = (page.answer(page.call("System.getLoganFileName", JSONObject())) as JSONObject).getString("fileName")
+        val stored = SharedOss.dir.resolve("example-bucket/feedback/${AppPreferences.user}/$day").toFile()
+        settle { stored.exists() && stored.readText().contains("[3] line before the upload") }
     }
 
     @Test
