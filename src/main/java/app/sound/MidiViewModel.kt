@@ -588,6 +588,14 @@ class MidiViewModel : ViewModel() {
         }
     }
 
+    /** A cleared model stops its timers and leaves the client's listeners. */
+    override fun onCleared() {
+        deviceListDisposable.dispose()
+        stopPeriodicScan()
+        MidiDeviceClient.instance.removeMidiActionListener(midiActionListener)
+        MidiDeviceClient.instance.removeDeviceStatusListener(deviceStatusListener)
+    }
+
     private val isBleScanning: Boolean
         get() = MidiDeviceClient.instance.isBleScanning()
 

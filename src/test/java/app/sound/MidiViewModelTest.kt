@@ -1,6 +1,7 @@
 package app.sound
 
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.bluetooth.midi.Instrument
 import com.quabeno.clarii.bluetooth.midi.Instrument.Companion.waitUntil
@@ -140,6 +141,19 @@ class MidiViewModelTest {
         val sysEx = SystemExclusiveData.buildPacket("02", "0135", "01")!!
         instrument.notify(midi, *sysExPacket(sysEx))
         assertEquals(1 to HexUtils.bytesToHex(sysEx), page())
+    }
+
+    @Test
+    fun aClearedModelStopsItsTimersAndNoLongerPassesMidiOn() {
+        connect()
+        page.evaluateJavascript("", null)
+        ViewModelStore().apply { put("midi", model) }.clear()
+        time.advanceTimeBy(20, SECONDS)
+        Instrument.idle(0)
+        assertEquals(null, model.midiDeviceFound().value)
+        instrument.notify(DeviceConstant.UUID_MIDIIO_CHAR, 0x80, 0x80, 0x90, 0x3C, 0x40)
+        Instrument.idle(100)
+        assertEquals("", shadowOf(page).lastEvaluatedJavascript)
     }
 
     @Test

@@ -122,6 +122,8 @@ class SoundAndFirmwareInstallTest {
         assertEquals("00", hex(awaitWrites(DeviceConstant.SOUND_CONTROL_UUID, 1)[0]))
         instrument.notify("${DeviceConstant.SOUND_CONTROL_UUID}", 0x00)
         assertEquals("03", hex(awaitWrites(DeviceConstant.SOUND_CONTROL_UUID, 2)[1]))
+        // the device's answer to control 3 is still awaited: its timeout runs
+        assertTrue(BleUtils.timeOutFlag)
         val packets = instrument.writesTo("${DeviceConstant.SOUND_DATA_UUID}")
         assertEquals(listOf(509, 509, 509, 509, 509, 509, 509, 509, 509, 420), packets.map { it.size })
         val sent = packets.reduce { a, b -> a + b }
@@ -138,6 +140,23 @@ class SoundAndFirmwareInstallTest {
         val page = SoundInstallEvents.progress().value!!
         assertEquals(listOf("S1", 1, 1), listOf(page.code, page.status, page.type))
         assertTrue(page.progress > 90f)
+        assertEquals(false, client.isUpdating)
+    }
+
+    @Test
+    fun soundDataThatTheConnectionKeepsRefusingFailsTheInstall() {
+        SharedOss.put("sounds/s4.sf2", ByteArray(2000))
+        connect()
+        install("S4", "sounds/s4.sf2")
+        awaitWrites(DeviceConstant.SOUND_MESSAGE_UUID, 1)
+        reply("021E", "020101020301" + "5334" + "00" + "0F50" + "7F7F7F" + "00")
+        awaitWrites(DeviceConstant.SOUND_MESSAGE_UUID, 2)
+        reply("021D", "0001")
+        awaitWrites(DeviceConstant.SOUND_CONTROL_UUID, 1)
+        shadowOf(instrument.gatts[1]).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
+        instrument.notify("${DeviceConstant.SOUND_CONTROL_UUID}", 0x00)
+        waitUntil { statuses.lastOrNull()?.get(0) == 2 }
+        assertEquals(null, BleUtils.installDelegate)
         assertEquals(false, client.isUpdating)
     }
 

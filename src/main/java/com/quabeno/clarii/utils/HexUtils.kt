@@ -123,7 +123,7 @@ object HexUtils {
 
     // 将 Byte 转换为十六进制字符串
     fun toHex(b: Byte, fieldSize: Int): String {
-        return toHexPadded(b.toInt(), fieldSize)
+        return toHexPadded(b.toInt() and 0xFF, fieldSize)
     }
 
     fun toHexPadded(forValue: Int, fieldSize: Int): String {

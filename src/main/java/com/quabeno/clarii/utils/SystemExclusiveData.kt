@@ -194,7 +194,7 @@ class SystemExclusiveData(var bytes: ByteArray?) : Serializable {
         if (this === other) return true
         if (other !is SystemExclusiveData) return false
 
-        if (bytes != other.bytes) return false
+        if (!bytes.contentEquals(other.bytes)) return false
 
         return true
     }

@@ -24,6 +24,12 @@ class HexUtilsTest {
     fun checksumIsXorOfAllBytes() {
         assertEquals("03", HexUtils.xorChecksum("0102"))
         assertEquals("7E", HexUtils.xorChecksum("F08E"))
+        assertEquals("81", HexUtils.xorChecksum("0180"))
+    }
+
+    @Test
+    fun sysExWithTheSameBytesIsEqual() {
+        assertEquals(SystemExclusiveData(HexUtils.hexToBytes("F0002159F7")), SystemExclusiveData(HexUtils.hexToBytes("F0002159F7")))
     }
 
     @Test

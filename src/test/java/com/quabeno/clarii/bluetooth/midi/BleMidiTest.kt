@@ -2,6 +2,8 @@ package com.quabeno.clarii.bluetooth.midi
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
+import com.quabeno.clarii.ClariiApplication
+import com.quabeno.clarii.bluetooth.midi.central.BleMidiManager
 import com.quabeno.clarii.bluetooth.midi.Instrument.Companion.waitUntil
 import com.quabeno.clarii.bluetooth.midi.constant.DeviceConstant
 import com.quabeno.clarii.bluetooth.midi.device.DeviceData
@@ -12,6 +14,7 @@ import com.quabeno.clarii.bluetooth.midi.listener.OnMidiActionListener
 import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
 import com.quabeno.clarii.utils.HexUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +78,15 @@ class BleMidiTest {
     }
 
     @Test
+    fun scanWithBluetoothSwitchedOffDoesNothing() {
+        shadowOf(instrument.adapter).setEnabled(false)
+        shadowOf(instrument.adapter).setBleScanAlwaysAvailable(false)
+        val manager = BleMidiManager(ClariiApplication.context)
+        manager.startScanDevice()
+        assertFalse(manager.isScanning)
+    }
+
+    @Test
     fun connectingReadsSerialNumberAndVersionsAndReportsTheDevice() {
         val device = connect()
         assertEquals(MidiDeviceStatus.CONNECTION, device.connection)
@@ -110,14 +122,14 @@ class BleMidiTest {
     @Test
     fun sentMidiIsFramedAsBleMidiPacketsOnTheCharacteristic() {
         val device = connect()
-        client.sendMidiMsg(device, byteArrayOf(0x90.toByte(), 0x3C, 0x40))
+        assertTrue(client.sendMidiMsg(device, byteArrayOf(0x90.toByte(), 0x3C, 0x40)))
         val note = instrument.writesTo(DeviceConstant.UUID_MIDIIO_CHAR).last()
         assertEquals(5, note.size)
         assertTrue(note[0] < 0 && note[1] < 0)
         assertEquals("903C40", HexUtils.bytesToHex(note.copyOfRange(2, 5)))
 
         val sysEx = HexUtils.hexToBytes("F0002159000102" + "00".repeat(20) + "F7")!!
-        client.sendMidiMsg(device, sysEx)
+        assertTrue(client.sendMidiMsg(device, sysEx))
         val packets = instrument.writesTo(DeviceConstant.UUID_MIDIIO_CHAR).drop(1)
         assertEquals(listOf(20, 12), packets.map { it.size })
         assertEquals("F0", HexUtils.bytesToHex(packets[0].copyOfRange(2, 3)))

@@ -158,13 +158,15 @@ class BleMidiManager(private val context: Context) {
             "startScanDevice启动扫描 适配器为null:" + (bluetoothAdapter == null),
             Log.ASSERT
         )
-        // Without an adapter the call does nothing and isScanning keeps its old value.
+        // Without an adapter, or with Bluetooth off (no LE scanner), the call does nothing and
+        // isScanning keeps its old value.
         if (bluetoothAdapter == null) return
+        val scanner = bluetoothAdapter.bluetoothLeScanner ?: return
         // Set before startScan, and onScanFailed does not clear it.
         isScanning = true
         // Filters keep the scan to BLE MIDI devices; ALL_MATCHES reports every matching
         // advertisement, not only the first.
-        bluetoothAdapter.bluetoothLeScanner.startScan(
+        scanner.startScan(
             BleMidiDeviceUtils.getBleMidiScanFilters(context),
             ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),

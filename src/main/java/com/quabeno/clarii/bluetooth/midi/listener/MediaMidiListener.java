@@ -96,7 +96,7 @@ public class MediaMidiListener {
             case (byte) 0x90: // 播放音符
                 for (OnMidiActionListener ml : onMidiActionListener) {
                     if (offset + 2 < data.length) {
-                        if (data[2] == 0) {
+                        if (data[offset + 2] == 0) {
                             ml.onMidiNoteOff(deviceId, channel, data[offset + 1], data[offset + 2]);
                         } else {
                             ml.onMidiNoteOn(deviceId, channel, data[offset + 1], data[offset + 2]);
@@ -123,7 +123,7 @@ public class MediaMidiListener {
                 if (offset + 2 >= data.length)
                     return;
                 //滑音值由两个7位数据字节组成
-                int amount = (data[2] << 7) + data[1];
+                int amount = (data[offset + 2] << 7) + data[offset + 1];
                 for (OnMidiActionListener ml : onMidiActionListener) {
                     ml.onMidiPitchWheel(deviceId, channel, amount);
                 }
@@ -192,6 +192,8 @@ public class MediaMidiListener {
                             }
                             ml.onMidiSystemExclusive(deviceId, joinedSystemExclusive);
                         }
+                        // Sent whole, so the buffer is cleared like a SysEx that ends in its own packet.
+                        joinedSystemExclusive = null;
                     }
                     systemExclusive = joinedSystemExclusive;
                 }

@@ -425,8 +425,8 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
     }
 
     /**
-     * Runs on a background dispatcher. Unregistering first keeps repeated calls from registering
-     * deviceCallback twice.
+     * Runs on a background dispatcher; the scan listener is still called on mHandler.
+     * Unregistering first keeps repeated calls from registering deviceCallback twice.
      */
     override fun startScanDevice() {
         CoroutineScope(Dispatchers.Default).launch {
@@ -435,7 +435,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
             mMidiManager?.registerDeviceCallback(deviceCallback, mHandler)
 
             // The current list is published even when Bluetooth is off and the scan is skipped.
-            onDeviceScanListener?.onDeviceChange(mScanResult)
+            deviceScanListener.onDeviceChange(mScanResult)
 
             if (!BleUtils.isBluetoothEnabled(ClariiApplication.context)) {
                 return@launch
@@ -529,7 +529,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
                     if (BleUtils.isSupportMidiService()) {
                         Logger.log("BleClient system write, not supposed method, transfer to custom method", 1)
                         Log.w(TAG, "BleClient system write, not supposed method")
-                        MidiDeviceClient.getInstance().sendMidiMsg(data, msg)
+                        return MidiDeviceClient.getInstance().sendMidiMsg(data, msg)
                     } else {
                         // The byte count arrives in offset: the two-argument sendMidiMsg passes 0
                         // as count and msg.size as offset, so a 3-byte message gives sendSize 3.
@@ -544,13 +544,14 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
                             // One to three bytes go out as a short channel or system message.
                             // Anything longer is sent whole as system exclusive, with no
                             // splitting.
-                            when (sendSize) {
+                            val sent = when (sendSize) {
                                 1 -> data.midiOutputDevice?.sendMidiMessage(msg[0])
                                 2 -> data.midiOutputDevice?.sendMidiMessage(msg[0], msg[1])
                                 3 -> data.midiOutputDevice?.sendMidiMessage(msg[0], msg[1], msg[2])
                                 else -> data.midiOutputDevice?.sendMidiSystemExclusiveImmediately(msg)
                             }
                             Log.d(TAG, String.format("设备\"%s\"发送数据完毕:%s", data.name, HexUtils.bytesToHex(msg)))
+                            return sent == true
                         }
                     }
                 } catch (e: Exception) {

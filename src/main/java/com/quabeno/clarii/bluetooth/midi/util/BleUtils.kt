@@ -460,9 +460,9 @@ object BleUtils {
 
             val descriptors = characteristic.descriptors
             var descriptorRead: BluetoothGattDescriptor? = null
-            // Enabling uses the first descriptor and stops. Disabling writes every descriptor in
-            // turn. A null descriptor ends the method.
-            for (descriptor in descriptors) {
+            // Only the client configuration descriptor (2902) is written: enabling stops after it,
+            // disabling writes each one in turn. A null descriptor ends the method.
+            for (descriptor in descriptors.filter { it?.uuid == BleUuidUtils.fromString("2902") }) {
                 descriptorRead = descriptor ?: return
                 if ((((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) ||
                             ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0))) {
@@ -751,13 +751,13 @@ object BleUtils {
         sound_control_characteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         sound_control_characteristic?.value = ctrl
         Logger.log("write sound control: $ctrl", 7)
+        // Stopped now, and only when the characteristic exists (otherwise nothing is written and
+        // the timeout is left running), so a timeout the caller starts next covers the write.
+        sound_control_characteristic?.let { stopTimeout() }
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             sound_control_characteristic?.let {
                 gatt?.writeCharacteristic(it)
-                // Stopped only when the characteristic exists. Otherwise nothing is written and
-                // the timeout is left running.
-                stopTimeout()
             }
         }, 200L)
 
@@ -991,8 +991,11 @@ object BleUtils {
                             val firstWrite = gatt?.writeCharacteristic(ch!!) ?: false
                             var writeResult = firstWrite
 
-                            // retry about every millisecond until the write is accepted
+                            // retry about every millisecond until the write is accepted; a device
+                            // that refuses every write for 10 s fails the install as a timeout does
+                            val refusedSince = System.nanoTime()
                             while (!writeResult) {
+                                if (System.nanoTime() - refusedSince > 10_000_000_000L) { startTimeout(0L, isOta); return@Thread }
                                 if ((System.nanoTime() - lastSendingTime) / 1000000 >= 1) {
                                     lastSendingTime = System.nanoTime()
                                     writeResult = gatt?.writeCharacteristic(ch!!) ?: false
@@ -1100,6 +1103,8 @@ object BleUtils {
                             totalRetry = 0
                             Log.e("xu install ", "reach max retry, fail")
                             Logger.log("install reach max retry, fail", 7)
+                            // Fails the upload at once, through the same path as its timeout.
+                            startTimeout(0L, isOtaUpgrade)
                             return@Thread
                         }
                     }

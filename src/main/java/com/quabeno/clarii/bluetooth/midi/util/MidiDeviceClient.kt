@@ -519,9 +519,8 @@ class MidiDeviceClient : MidiDeviceFactory {
                     TAG,
                     "MidiClient system write, not supposed method"
                 )
-                // The fallback's own result is not passed back. This path always ends by returning
-                // false.
-                bleDeviceClient?.sendMidiMsg(data, bytes)
+                // The fallback's own result is passed back.
+                return bleDeviceClient?.sendMidiMsg(data, bytes) == true
             }
         } catch (e: Exception) {
             e.printStackTrace()
