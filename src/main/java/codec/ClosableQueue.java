@@ -28,7 +28,9 @@ public class ClosableQueue<T> {
       try {
         wait(waitTime);
       } catch (InterruptedException ie) {
-        if(!interruptable) {
+        // An interruptable wait ends with null and keeps the thread's interrupt flag set.
+        if(interruptable) {
+          Thread.currentThread().interrupt();
           return null;
         }
       }

@@ -1,6 +1,7 @@
 package codec
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -41,6 +42,15 @@ class CodecTest {
         assertEquals("a", queue.take())
         assertNull(queue.take())
         assertNull(ClosableQueue<String>().pollItem(true, 10))
+    }
+
+    @Test
+    fun interruptingATakeEndsItsWait() {
+        val taker = Thread { ClosableQueue<String>().take() }.apply { isDaemon = true; start() }
+        Thread.sleep(100)
+        taker.interrupt()
+        taker.join(2000)
+        assertFalse(taker.isAlive)
     }
 
     @Test

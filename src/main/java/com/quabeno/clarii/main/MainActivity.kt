@@ -755,9 +755,9 @@ class MainActivity : ComponentActivity() {
          */
         private val fileChooserLauncher: ActivityResultLauncher<PickVisualMediaRequest> =
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-                if (uri != null) {
-                    filePathCallback?.onReceiveValue(arrayOf(uri))
-                }
+                // A cancelled pick answers null, so the page's file input can open a chooser again.
+                filePathCallback?.onReceiveValue(uri?.let { arrayOf(it) })
+                filePathCallback = null
             }
 
         @SuppressLint("SourceLockedOrientationActivity")

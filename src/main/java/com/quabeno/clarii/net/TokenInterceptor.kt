@@ -10,6 +10,7 @@ import com.quabeno.clarii.utils.UserManager
 import app.network.ClariiRepository
 import okhttp3.Interceptor
 import okhttp3.Response
+import java.io.IOException
 
 class TokenInterceptor : Interceptor {
 
@@ -72,8 +73,10 @@ class TokenInterceptor : Interceptor {
                 ClariiApplication.mainActivity
             }
         } catch (e: Exception) {
-            // When parsing fails, the original response goes back unchanged.
+            // When parsing fails, the original response goes back unchanged. A network error of the
+            // refresh or the retry, after that response was closed, goes to the caller.
             e.printStackTrace()
+            if (e is IOException) throw e
             return response
         }
 

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 import android.widget.TextView
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.R
@@ -149,6 +151,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun aCancelledImagePickAnswersTheFileInput() {
+        launch()
+        val view = activity.findViewById<DWebView>(R.id.d_webview)!!
+        val answers = mutableListOf<Array<Uri>?>()
+        shadowOf(view).webChromeClient!!.onShowFileChooser(view, { answers += it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), answers)
+    }
+
+    @Test
     fun upgradeRequestAndUnpaidAlipayResultReachTheirScreenOnly() {
         val page = launch()
         page.call("Firmware.versionUpdateByOtg", JSONObject().put("downloadUrl", "fw/clarii.bin"))
@@ -170,6 +189,8 @@ class MainActivityTest {
     @Test
     fun comingBackTellsThePageAndWithThePermissionRestartsTheScan() {
         Instrument()
+        // a client of this test's Bluetooth adapter: an earlier test's one holds an adapter that is off
+        MidiDeviceClient.instance = MidiDeviceClient()
         val page = launch()
         assertFalse(page.handlerArgs("bluetoothAuthorizeState")!!.getJSONObject(0).getBoolean("isAuthorize"))
         shadowOf(app as android.app.Application).grantPermissions(*BlePermissions.getPermissions())

@@ -213,6 +213,8 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
 
     @JavascriptInterface
     fun startAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+        // A cancelled session that gave no result must not drop this session's first one.
+        isCancelWrite.set(false)
         if (mAudioRecorderManager == null) {
             mAudioRecorderManager = AudioRecorderManager.getInstance()
         }
@@ -245,6 +247,8 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
 
     @JavascriptInterface
     fun stopAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+        // Audio stops reaching the recognizer until a start has restarted it.
+        isWrite.set(false)
         mAudioRecorderManager?.stopRecord()
         // Dropped so the next start fetches the recorder again.
         mAudioRecorderManager = null

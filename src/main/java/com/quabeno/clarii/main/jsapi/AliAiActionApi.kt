@@ -88,6 +88,7 @@ class AliAiActionApi(private val webView: DWebView) {
             convertVoiceError(errorJson)
             return
         }
+        isCancelWrite.set(false)
 
         // A non-null callback marks the SDK as initialised, so init runs once. On failure it is
         // reset to null so the next start retries init.
@@ -123,7 +124,7 @@ class AliAiActionApi(private val webView: DWebView) {
         }
 
 
-        val ret = mNuiInstance.startDialog(Constants.VadMode.TYPE_P2T, "")
+        val ret = mNuiInstance.startDialog(Constants.VadMode.TYPE_P2T, genDialogParams())
         Log.i(TAG, "start done with $ret")
 
         if (ret == 0) {
@@ -163,12 +164,13 @@ class AliAiActionApi(private val webView: DWebView) {
             return
         }
 
+        // The dialog stops first: the engine may still pull audio until then.
+        val ret = mNuiInstance.stopDialog()
         if (userAudioRecorder != null) {
             userAudioRecorder?.stop()
             userAudioRecorder = null
         }
 
-        val ret = mNuiInstance.stopDialog()
         if (ret != 0) {
             Log.e("STOP_ERROR", "停止识别失败，错误码: $ret")
         }
@@ -234,10 +236,9 @@ class AliAiActionApi(private val webView: DWebView) {
         Log.d(TAG, "allResponse:${result?.allResponse}")
         Log.d(TAG, "asrResult:${result?.asrResult}")
 
-        // Set by cancelAiRecord. Only the next SDK event is swallowed, and the flag is cleared
-        // here, so later dialogs report normally.
+        // Set by cancelAiRecord. Every event of the cancelled dialog is swallowed; the next start
+        // clears the flag, so later dialogs report normally.
         if(isCancelWrite.get()){
-            isCancelWrite.set(false)
             Log.d(TAG, "取消上传语音")
             return
         }

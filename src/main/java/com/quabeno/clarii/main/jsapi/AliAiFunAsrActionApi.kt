@@ -111,6 +111,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
             convertVoiceError(data1);
             return
         }
+        isCancelWrite.set(false)
 
         if (mNuiCallback == null) {
             mNuiCallback = NuiFunAsrCallbackImpl(this)
@@ -182,9 +183,10 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
             return
         }
 
+        // The dialog stops first: the engine may still pull audio until then.
+        val stopState = mNuiInstance.stopDialog()
         userAudioRecorder?.stop()
         userAudioRecorder = null
-        val stopState = mNuiInstance.stopDialog()
         if (stopState != 0) {
             Log.e("STOP_ERROR", "停止识别失败，错误码: $stopState")
         }
@@ -204,8 +206,8 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
         Log.d(TAG, params.toJSONString())
         Log.d(TAG, "allResponse:" + result?.allResponse)
         Log.d(TAG, "asrResult:" + result?.asrResult)
+        // A cancelled dialog's events are all dropped; the next start clears the flag.
         if (isCancelWrite.get()) {
-            isCancelWrite.set(false)
             Log.d(TAG, "取消上传语音")
             return
         }
@@ -278,6 +280,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
             dialog_param.put("apikey", tokenObj.getString("token"))
             if (tokenObj.containsKey("hotWordID")) {
                 mHotWordID = tokenObj.getString("hotWordID")
+                mNuiInstance.setParams(genParams())
             }
             params = dialog_param.toString()
         } catch (e: JSONException) {
@@ -355,7 +358,8 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
     }
 
     fun provideAudioData(buffer: ByteArray?, len: Int): Int {
-        if (userAudioRecorder == null) {
+        val recorder = userAudioRecorder
+        if (recorder == null) {
             //"录音组件未初始化"
 
             val data1 = JSONObject()
@@ -365,7 +369,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
             convertVoiceError(data1)
             return -1
         }
-        val readCnt = userAudioRecorder!!.read(buffer, len)
+        val readCnt = recorder.read(buffer, len)
         if (readCnt <= 0) {
             isWrite.set(false)
 

@@ -339,6 +339,7 @@ class LoginActivity : ComponentActivity() {
         b.tvAgree.setText(R.string.agreed_issue)
         b.tvAgree.setOnClickListener {
             // true is passed to loginByVerifyCode here.
+            dialog.dismiss()
             viewModel.loginByVerifyCode(true)
         }
 

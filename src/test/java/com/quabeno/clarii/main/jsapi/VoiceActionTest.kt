@@ -13,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,8 +99,8 @@ class VoiceActionTest {
         page.executeAction("midi", """{"msg":"903C40"}""", "cb1")
         Instrument.idle(100)
         assertEquals("903C40", HexUtils.bytesToHex(instrument.writesTo(DeviceConstant.UUID_MIDIIO_CHAR).last().takeLast(3).toByteArray()))
-        // the data is sendMidiMsg's answer, which is false on the path without the system MIDI service
-        assertTrue(shadowOf(view).lastEvaluatedJavascript.startsWith("window.onActionSuccess('cb1', "))
+        // the data is sendMidiMsg's answer: the message was sent
+        assertEquals("window.onActionSuccess('cb1', 'true')", shadowOf(view).lastEvaluatedJavascript)
         page.executeAction("midi", "not json", "cb2")
         Instrument.idle(100)
         assertEquals("window.onActionError('cb2', '操作失败')", shadowOf(view).lastEvaluatedJavascript)
