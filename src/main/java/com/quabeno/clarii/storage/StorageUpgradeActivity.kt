@@ -157,11 +157,8 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
             //download
             setUpgradeStep(UpgradeStep.UpgradeDown)
         } else {
-            setUpgradeStep(UpgradeStep.UpgradeTransfer)
             //开始拷贝
-            val filePath = transferFile?.url ?: ""
-            Log.d(TAG, "allowTransfer.filePath:" + filePath + " ")
-            usbStorageUtils.copyFileToMassStorageDevice(dvc, sourceUri = Uri.fromFile(File(filePath)))
+            setUpgradeStep(UpgradeStep.UpgradeTransfer)
         }
     }
 

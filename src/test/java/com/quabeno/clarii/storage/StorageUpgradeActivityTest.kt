@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import standin.SharedOss
 import java.io.File
 import java.time.Duration
@@ -116,6 +117,17 @@ class StorageUpgradeActivityTest {
         assertArrayEquals(firmware, stick.listFiles()!!.single().readBytes())
         activity.view(R.id.btn_upgrade).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun grantAfterTheDownloadAsksForOneCopy() {
+        stick.mkdirs()
+        val activity = start("fw/clarii-2.0.bin")
+        activity.downloaded()
+        plugInAndGrant()
+        activity.done()
+        // the downloaded file is copied once, not asked for again under its download address
+        assertEquals(1, ShadowLog.getLogsForTag("UsbDeviceManager").count { it.msg == "copyFileToMassStorageDevice: 开始执行" })
     }
 
     @Test
