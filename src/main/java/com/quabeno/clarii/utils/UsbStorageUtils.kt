@@ -65,7 +65,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
                     val speed = if (elapsed > 0) bytesWritten * 1000.0 / elapsed else 0.0
                     val remaining = if (speed > 0) ((totalSize - bytesWritten) * 1000.0 / speed).toLong() else 0L
                     val remainingString = formatDuration(remaining)
-                    val percent = ((bytesWritten * 100) / totalSize).toInt()
+                    val percent = if (totalSize > 0) ((bytesWritten * 100) / totalSize).toInt() else 0
                     withContext(Dispatchers.Main) {
                         WriteFileProgressUpdater(this@UsbStorageUtils, percent, speed,elapsedString,remainingString,device).execute()
                     }

@@ -10,13 +10,16 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import com.quabeno.clarii.R
 import com.quabeno.clarii.bluetooth.midi.Instrument
 import com.quabeno.clarii.bluetooth.midi.constant.DeviceConstant
 import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
+import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.HexUtils
+import com.quabeno.clarii.utils.UrlHasher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import standin.SharedOss
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
 
@@ -128,6 +132,19 @@ class StorageUpgradeActivityTest {
         activity.done()
         // the downloaded file is copied once, not asked for again under its download address
         assertEquals(1, ShadowLog.getLogsForTag("UsbDeviceManager").count { it.msg == "copyFileToMassStorageDevice: 开始执行" })
+    }
+
+    @Test
+    fun sourceThatCannotTellItsSizeIsCopiedToo() {
+        stick.mkdirs()
+        val activity = start("fw/clarii-2.0.bin")
+        activity.downloaded()
+        // some providers' streams answer 0 to available(); this copy lasts past the first progress report
+        val local = Uri.fromFile(File(FileStorage.getSoundFontPath(UrlHasher.hashKey("fw/clarii-2.0.bin"))))
+        shadowOf(app.contentResolver).registerInputStream(local, object : ByteArrayInputStream(firmware) { override fun available() = 0 })
+        plugInAndGrant()
+        activity.done()
+        assertArrayEquals(firmware, stick.listFiles()!!.single().readBytes())
     }
 
     @Test
