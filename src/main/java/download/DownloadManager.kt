@@ -76,6 +76,13 @@ class DownloadManager {
                             obj = DownloadingFailed("stream body is null", url, savePath, identification)
                         }
                         mainHandler.sendMessageDelayed(msg, 50)
+                    } else if (!response.isSuccessful) {
+                        // An error status carries an error page, which is not the file.
+                        body.close()
+                        val msg = Message.obtain().apply {
+                            obj = DownloadingFailed("${response.code} ${response.message}", url, savePath, identification)
+                        }
+                        mainHandler.sendMessageDelayed(msg, 50)
                     } else {
                         input = body.byteStream()
                         val length = body.contentLength()

@@ -175,4 +175,26 @@ class DownloadTest {
         assertFalse(failed.offMain)
         assertFalse(File(FileStorage.resolvePath("video/other.mp4")).exists())
     }
+
+    @Test
+    fun plainDownloadOfAnErrorStatusFailsAndSavesNothing() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { ex ->
+            val page = "no such file".toByteArray()
+            ex.sendResponseHeaders(404, page.size.toLong())
+            ex.responseBody.write(page)
+            ex.close()
+        }
+        http.start()
+        val save = File(FileStorage.resolvePath("video/gone.mp4"))
+        try {
+            val r = Recorder()
+            DownloadManager.instance.download("http://127.0.0.1:${http.address.port}/v/gone.mp4", save.path, r)
+            await { r.finished }
+            assertTrue(r.failed != null)
+            assertFalse(save.exists())
+        } finally {
+            http.stop(0)
+        }
+    }
 }
