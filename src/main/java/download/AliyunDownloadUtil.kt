@@ -21,6 +21,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Process-wide singleton, reached through the companion. Progress and failure events from OSS
@@ -47,7 +48,7 @@ class AliyunDownloadUtil {
      * URLs with a download in flight. An entry is removed when progress reaches 100, on failure,
      * or by cancelAll, so the URL can then be requested again.
      */
-    private val cacheDownloadUrl = ArrayList<String?>()
+    private val cacheDownloadUrl = CopyOnWriteArrayList<String?>()
     private val cacheRequestTask =
         ConcurrentLinkedQueue<OSSAsyncTask<GetObjectResult?>?>()
 
@@ -171,9 +172,10 @@ class AliyunDownloadUtil {
                     downloadListener.onFailed(DownloadingFailed("stream body is null", url, finalLocalPath, url, bindTag))
                     return
                 }
+                var outputStream: FileOutputStream? = null
                 try {
                     val output = File(finalLocalPath)
-                    val outputStream = FileOutputStream(output)
+                    outputStream = FileOutputStream(output)
                     val buffer = ByteArray(1024 * 64)
                     var len: Int
                     var curLen = 0L
@@ -190,6 +192,11 @@ class AliyunDownloadUtil {
                             DownloadingData(progress.toInt(), url, finalLocalPath, url, bindTag)
                         )
                     }
+                    // An empty object ends at the first read, so its 100 is sent here.
+                    if (curLen == 0L) {
+                        removeCacheUrl(url)
+                        downloadListener.onProgress(DownloadingData(100, url, finalLocalPath, url, bindTag))
+                    }
                     outputStream.flush()
                     outputStream.close()
                 } catch (e: Exception) {
@@ -200,6 +207,7 @@ class AliyunDownloadUtil {
                     )
                 } finally {
                     try {
+                        outputStream?.close()
                         inputStream.close()
                     } catch (e: IOException) {
                         // A close error is reported as its own failure, possibly after a progress
