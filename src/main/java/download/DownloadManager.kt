@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.CopyOnWriteArrayList
 
 class DownloadManager {
     private var client: OkHttpClient? = OkHttpClient()
@@ -56,6 +57,7 @@ class DownloadManager {
                     val errMsg = e.localizedMessage ?: e.message ?: "error"
                     obj = DownloadingFailed(errMsg, url, savePath, identification)
                 }
+                activeCalls.remove(call)
                 // Every event is posted to the main looper, so the listener always runs on the
                 // main thread.
                 mainHandler.sendMessageDelayed(msg, 50)
@@ -93,8 +95,9 @@ class DownloadManager {
                             out.write(bytes, 0, read)
                             progress += read
                             val msg = Message.obtain().apply {
-                                // Percent of contentLength, e.g. 512 of 2048 bytes gives 25.
-                                obj = DownloadingData(((progress * 1.0f / length) * 100).toInt(), url, savePath, identification)
+                                // Percent of contentLength, e.g. 512 of 2048 bytes gives 25; 0 while the
+                                // length is unknown.
+                                obj = DownloadingData(if (length > 0) ((progress * 1.0f / length) * 100).toInt() else 0, url, savePath, identification)
                             }
                             mainHandler.sendMessageDelayed(msg, 50)
                         }
@@ -128,7 +131,7 @@ class DownloadManager {
     }
 
     private var listener: DownloadListener? = null
-    private val activeCalls = ArrayList<Call>()
+    private val activeCalls = CopyOnWriteArrayList<Call>()
     private val mainHandler = Handler(Looper.getMainLooper()) {
         when (it.obj) {
             is DownloadingData -> listener?.onProgress(it.obj as DownloadingData)
