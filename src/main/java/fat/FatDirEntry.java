@@ -39,6 +39,8 @@ public class FatDirEntry
   public void markDeleted(){
     // Writes 0xE5 at byte 0, the same marker the signature constructor reads as deleted.
     sector.writeByte(0,0xE5);
+    deleted = true;
+    active = false;
   }
   public boolean isFree(){return sector.isFree();}
   public boolean isDeleted() {return deleted;}
