@@ -461,7 +461,7 @@ object BleUtils {
             val descriptors = characteristic.descriptors
             var descriptorRead: BluetoothGattDescriptor? = null
             // Only the client configuration descriptor (2902) is written: enabling stops after it,
-            // disabling writes each one in turn. A null descriptor ends the method.
+            // disabling writes each one in turn.
             for (descriptor in descriptors.filter { it?.uuid == BleUuidUtils.fromString("2902") }) {
                 descriptorRead = descriptor ?: return
                 if ((((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) ||
