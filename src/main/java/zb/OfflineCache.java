@@ -3,7 +3,7 @@ package zb;
 import android.net.Uri;
 
 import com.quabeno.clarii.utils.AppPreferences;
-import com.wellaria.huolala.offline.webview.utils.g_2;
+import com.wellaria.huolala.offline.webview.utils.OfflinePackageFiles;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class OfflineCache {
         if (name == null || !AppPreferences.INSTANCE.isOfflineEnabled()) {
             return url;
         }
-        File index = new File(g_2.a(name), "index.html");
+        File index = new File(OfflinePackageFiles.installDir(name), "index.html");
         if (!index.isFile()) {
             return url;
         }

@@ -6,8 +6,8 @@ import app.network.ClariiRepository
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.net.body.checkfrontendpackage.CheckFrontendPackageResponseBody
 import com.quabeno.clarii.utils.AppPreferences
-import com.wellaria.huolala.offline.webview.utils.c_2
-import com.wellaria.huolala.offline.webview.utils.g_2
+import com.wellaria.huolala.offline.webview.utils.OfflinePackageFiles
+import com.wellaria.huolala.offline.webview.utils.OfflinePackages
 import download.DownloadListener
 import download.DownloadManager
 import download.DownloadingData
@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream
  */
 class UpdateViewModel : ViewModel() {
     fun checkUpdate() {
-        val name = c_2.c[0]
+        val name = OfflinePackages.NAMES[0]
         ClariiRepository.checkFrontendPackage(name, AppPreferences.offlineVersion,
             object : ApiCallback<CheckFrontendPackageResponseBody> {
                 override fun onSuccess(data: CheckFrontendPackageResponseBody?) {
@@ -55,7 +55,7 @@ class UpdateViewModel : ViewModel() {
 
     /** Unzips the package into the install folder (a file that is no zip is the page itself) and records its version. */
     private fun install(name: String, file: File, version: String) {
-        val dir = g_2.a(name)
+        val dir = OfflinePackageFiles.installDir(name)
         dir.deleteRecursively()
         dir.mkdirs()
         ZipInputStream(file.inputStream()).use { zip ->

@@ -935,7 +935,7 @@ class MainActivity : ComponentActivity() {
 
     private fun showServerEnvDialog(anchor: View) {
         val prefs = this@MainActivity.getSharedPreferences("test_env", MODE_PRIVATE)
-        val defaultUrl = "http://127.0.0.1:1220/?offweb=${com.wellaria.huolala.offline.webview.utils.c_2.c[0]}#/homepage"
+        val defaultUrl = "http://127.0.0.1:1220/?offweb=${com.wellaria.huolala.offline.webview.utils.OfflinePackages.NAMES[0]}#/homepage"
         val current = prefs.getString("last_server_url", null) ?: defaultUrl
 
         val input = EditText(this@MainActivity).apply {
@@ -974,7 +974,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun loadHomePage() {
-        binding.dWebview.loadUrl(System.getProperty("clarii.home.url", "https://webstatic.example/?offweb=${com.wellaria.huolala.offline.webview.utils.c_2.c[0]}#/homepage")!!)
+        binding.dWebview.loadUrl(System.getProperty("clarii.home.url", "https://webstatic.example/?offweb=${com.wellaria.huolala.offline.webview.utils.OfflinePackages.NAMES[0]}#/homepage")!!)
     }
 
     fun playVideo(video:  String){

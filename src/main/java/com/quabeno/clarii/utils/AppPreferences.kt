@@ -1,7 +1,7 @@
 package com.quabeno.clarii.utils
 
-import com.wellaria.huolala.offline.webview.utils.c_2
-import com.wellaria.huolala.offline.webview.utils.g_2
+import com.wellaria.huolala.offline.webview.utils.OfflinePackageFiles
+import com.wellaria.huolala.offline.webview.utils.OfflinePackages
 
 /**
  * Every value goes through the KeyValueStore singleton. Keys ending in "_" are prefixes that get a
@@ -133,7 +133,7 @@ object AppPreferences {
             try {
                 // Any exception here is swallowed, so a failed read falls through to
                 // DEFAULT_OFFLINE_VERSION below.
-                ver = g_2.d(c_2.c[0])
+                ver = OfflinePackageFiles.installedVersion(OfflinePackages.NAMES[0])
             } catch (e: java.lang.Exception) {
             }
             if (ver.isEmpty()) {

@@ -8,7 +8,7 @@ import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.ResultCallback
 import com.quabeno.clarii.utils.ResultCallback2
-import com.wellaria.huolala.offline.webview.utils.g_2
+import com.wellaria.huolala.offline.webview.utils.OfflinePackageFiles
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,7 +68,7 @@ class WebViewTest {
 
     @Test
     fun homePageLoadsFromTheInstalledPackageOnlyWhileOfflineIsOn() {
-        val index = File(g_2.a("clarii").apply { mkdirs() }, "index.html").apply { writeText("<html></html>") }
+        val index = File(OfflinePackageFiles.installDir("clarii").apply { mkdirs() }, "index.html").apply { writeText("<html></html>") }
         val home = "https://webstatic.example/?offweb=clarii#/homepage"
         view.loadUrl(home)
         assertEquals(Uri.fromFile(index).toString() + "#/homepage", shadowOf(view).lastLoadedUrl)
@@ -92,7 +92,7 @@ class WebViewTest {
                 Thread.sleep(50)
             }
             assertEquals("2.7.0", AppPreferences.offlineVersion)
-            assertEquals("new page", File(g_2.a("clarii"), "index.html").readText())
+            assertEquals("new page", File(OfflinePackageFiles.installDir("clarii"), "index.html").readText())
         } finally {
             server.stop()
             System.clearProperty("clarii.api.url")

@@ -10,14 +10,14 @@ import java.nio.file.Files;
  * Where the offline packages are installed: files/offweb/NAME, with the installed version in its
  * "version" file.
  */
-public class g_2 {
-    public static File a(String name) {
+public class OfflinePackageFiles {
+    public static File installDir(String name) {
         return new File(ClariiApplication.context.getFilesDir(), "offweb" + File.separator + name);
     }
 
     /** The installed package's version, or "" when none is installed. */
-    public static String d(String name) {
-        File file = new File(a(name), "version");
+    public static String installedVersion(String name) {
+        File file = new File(installDir(name), "version");
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : "";
         } catch (Exception e) {
