@@ -12,13 +12,13 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Told of a runtime-permission request: b with the granted permissions (and whether all were),
- * a with the denied ones (and whether the system will no longer ask).
+ * Told of a runtime-permission request: onGranted with the granted permissions (and whether all
+ * were), onDenied with the denied ones (and whether the system will no longer ask).
  */
 fun interface OnPermissionCallback {
-    fun b(permissions: MutableList<String>, allGranted: Boolean)
+    fun onGranted(permissions: MutableList<String>, allGranted: Boolean)
 
-    fun a(permissions: MutableList<String>, doNotAskAgain: Boolean) {}
+    fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {}
 }
 
 /**
@@ -39,9 +39,9 @@ class PermissionRequest private constructor(
             launcher?.unregister()
             val granted = permissions.filter { results[it] == true || isGranted(activity, it) }.toMutableList()
             val denied = permissions.filterNot { it in granted }.toMutableList()
-            if (granted.isNotEmpty()) callback.b(granted, denied.isEmpty())
+            if (granted.isNotEmpty()) callback.onGranted(granted, denied.isEmpty())
             if (denied.isNotEmpty()) {
-                callback.a(denied, denied.none { activity.shouldShowRequestPermissionRationale(it) })
+                callback.onDenied(denied, denied.none { activity.shouldShowRequestPermissionRationale(it) })
             }
         }
         launcher.launch(permissions.toTypedArray())

@@ -534,10 +534,10 @@ class MainActivity : ComponentActivity() {
                 dialogBinding.button.setOnClickListener {
                     dialog.dismiss()
                     requestBluetoothPermission(object : OnPermissionCallback {
-                        // This override and the failed branch of b both store the denial and
-                        // report isAuthorize false to the page.
-                        override fun a(permissions: MutableList<String>, doNotAskAgain: Boolean) {
-                            super.a(permissions, doNotAskAgain)
+                        // This override and the failed branch of onGranted both store the denial
+                        // and report isAuthorize false to the page.
+                        override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
+                            super.onDenied(permissions, doNotAskAgain)
                             AppPreferences.setBluetoothDenied(true)
                             val data = mutableMapOf<String, Any?>()
                             data["isAuthorize"] = false
@@ -545,7 +545,7 @@ class MainActivity : ComponentActivity() {
                             Logger.log("bluetooth denied $permissions", 7)
                         }
 
-                        override fun b(permissions: MutableList<String>, allGranted: Boolean) {
+                        override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                             if (!allGranted) {
                                 ToastUtils.show(2131624091)
                                 AppPreferences.setBluetoothDenied(true)
