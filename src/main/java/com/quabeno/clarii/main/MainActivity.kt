@@ -54,7 +54,7 @@ import com.quabeno.clarii.utils.BluetoothBroadcastReceiver
 import com.quabeno.clarii.utils.Constants
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.LoganUploader
-import com.quabeno.clarii.utils.ResultCallback as OnReturnValue
+import com.quabeno.clarii.utils.ResultCallback
 import com.quabeno.clarii.utils.PayEvents
 import com.quabeno.clarii.utils.BlePermissions
 import com.quabeno.clarii.utils.FileStorage
@@ -288,7 +288,7 @@ class MainActivity : ComponentActivity() {
                     // The scheme URL goes to the page only after the page reports it is ready, so
                     // nothing is sent before the bridge can take it.
                     binding.dWebview.callHandler("URLSchema",  arrayOf<Any?>(playgroundViewModel.getSchemeUrl()), object 
-                        :  OnReturnValue<Int?> {
+                        :  ResultCallback<Int?> {
                         override fun onValue(value: Int?) {
 
                         }
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this,  object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 binding.dWebview.callHandler("onBackPressed",  arrayOf<Any>(), object : 
-                    OnReturnValue<Boolean?> {
+                    ResultCallback<Boolean?> {
                     override fun onValue(value: Boolean?) {
                         // Only an explicit false from the page shows the exit dialog. Both true
                         // and null mean the page handled back itself.
@@ -1107,7 +1107,7 @@ class MainActivity : ComponentActivity() {
                 binding.dWebview.callHandler(
                     "appEnterPlayground",
                     arrayOf<Any>(),
-                    object :  OnReturnValue<Int?> {
+                    object :  ResultCallback<Int?> {
                         override fun onValue(value: Int?) {
                             Log.d("jsbridge", "call succeed,return value is $value")
                         }
@@ -1129,7 +1129,7 @@ class MainActivity : ComponentActivity() {
             PayEvents.handedOn()
             binding.dWebview.post{
                 binding.dWebview.callHandler("onPayFinish",
-                    arrayOf<Any?>(it),object :  OnReturnValue<Int?> {
+                    arrayOf<Any?>(it),object :  ResultCallback<Int?> {
                         override fun onValue(value: Int?) {}
                     })
             }
@@ -1148,7 +1148,7 @@ class MainActivity : ComponentActivity() {
             param?.let {
                 arrayOf<Any?>(it)
             }?: arrayOf<Any?>(),
-            object :  OnReturnValue<Int?> {
+            object :  ResultCallback<Int?> {
                 override fun onValue(value: Int?) {
                 }
             })
