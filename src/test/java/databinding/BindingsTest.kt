@@ -34,7 +34,7 @@ class BindingsTest {
         val i = activity.layoutInflater
         listOf(ActivityMainBinding.inflate(i), ActivityLoginBinding.inflate(i), ActivityStorageUpgradeBinding.inflate(i),
             DialogCallBinding.inflate(i), DialogTipBinding.inflate(i), DialogConfirmBinding.inflate(i),
-            DialogProtocolBinding.inflate(i), ActivityCameraBinding.inflate(i), FragmentCameraBinding2.inflate(i),
+            DialogProtocolBinding.inflate(i), ActivityCameraBinding.inflate(i), FragmentCameraBinding.inflate(i),
             ActivityWebBinding.inflate(i)).forEach { b ->
             b.javaClass.declaredFields.filter { Modifier.isPublic(it.modifiers) }
                 .forEach { assertNotNull(b.javaClass.simpleName + "." + it.name, it.get(b)) }

@@ -15,7 +15,7 @@ import databinding.ActivityWebBinding;
 import databinding.DialogCallBinding;
 import databinding.DialogTipBinding;
 import databinding.DialogConfirmBinding;
-import databinding.FragmentCameraBinding2;
+import databinding.FragmentCameraBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,8 +109,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           throw new IllegalArgumentException("The tag for activity_login is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYMAIN: {
-          // The class names do not follow the layout names for the dialogs and fragment_camera. Only the
-          // tag decides the match.
+          // The class names do not follow the layout names for the dialogs. Only the tag decides the
+          // match.
           if ("layout/activity_main_0".equals(tag)) {
             return new ActivityMainBinding(component, view);
           }
@@ -148,7 +148,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTCAMERA: {
           if ("layout/fragment_camera_0".equals(tag)) {
-            return new FragmentCameraBinding2(component, view);
+            return new FragmentCameraBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_camera is invalid. Received: " + tag);
         }

@@ -13,7 +13,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.quabeno.clarii.R
 import databinding.ActivityCameraBinding
-import databinding.FragmentCameraBinding2
+import databinding.FragmentCameraBinding
 
 /**
  * The QR-code scanner: shows the camera's preview and decodes its frames; the first code found is
@@ -22,14 +22,14 @@ import databinding.FragmentCameraBinding2
 @Suppress("DEPRECATION")
 class CameraActivity : ComponentActivity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private lateinit var binding: ActivityCameraBinding
-    private lateinit var preview: FragmentCameraBinding2
+    private lateinit var preview: FragmentCameraBinding
     private var camera: Camera? = null
     private val reader = QRCodeReader()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_camera)
-        preview = FragmentCameraBinding2.inflate(layoutInflater)
+        preview = FragmentCameraBinding.inflate(layoutInflater)
         binding.cameraContainer.addView(preview.root)
         preview.viewFinder.holder.addCallback(this)
     }
