@@ -1,7 +1,6 @@
 package com.quabeno.clarii.main.jsapi
 
-import com.alibaba.fastjson2.JSON as Json
-import com.alibaba.fastjson2.JSONObject as JsonObject
+import com.alibaba.fastjson2.JSON
 
 import android.Manifest
 import android.content.Context
@@ -230,7 +229,7 @@ class AliAiActionApi(private val webView: DWebView) {
     }
 
     // 处理 AI 发送过来的数据
-    fun sendEvent(msg: String?, params: JsonObject, result: AsrResult?) {
+    fun sendEvent(msg: String?, params: com.alibaba.fastjson2.JSONObject, result: AsrResult?) {
 
         Log.d(TAG, params.toJSONString())
         Log.d(TAG, "allResponse:${result?.allResponse}")
@@ -250,12 +249,12 @@ class AliAiActionApi(private val webView: DWebView) {
         if (event == Constants.NuiEvent.EVENT_TRANSCRIBER_COMPLETE.ordinal
             || event == Constants.NuiEvent.EVENT_SENTENCE_END.ordinal) {
             // 解析 AI 数据
-            val sentenceBuilder = Json.parseObject(result?.allResponse)
-            Log.d(TAG, "${sentenceBuilder}")
+            val response = JSON.parseObject(result?.allResponse)
+            Log.d(TAG, "${response}")
 
             // A response without payload.result reports nothing to JS, neither text nor error.
-            if (sentenceBuilder != null && sentenceBuilder.containsKey("payload")) {
-                val payload = sentenceBuilder.getJSONObject("payload")
+            if (response != null && response.containsKey("payload")) {
+                val payload = response.getJSONObject("payload")
                 if (payload.containsKey("result")) {
                     val convertResult = payload.getString("result")
                     // 回传成功
@@ -303,7 +302,7 @@ class AliAiActionApi(private val webView: DWebView) {
         var dialogParams = ""
         try {
             dialogParams =
-                AliAuth.refreshTokenIfNeed(JsonObject(), 1800L)
+                AliAuth.refreshTokenIfNeed(com.alibaba.fastjson2.JSONObject(), 1800L)
                     .toString()
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -316,25 +315,25 @@ class AliAiActionApi(private val webView: DWebView) {
         var value = ""
         try {
             CommonUtils.copyAssetsData(baseContext)
-            val object_ = AliAuth.refreshTokenIfNeed(JsonObject(), 1800L)
+            val initParams = AliAuth.refreshTokenIfNeed(com.alibaba.fastjson2.JSONObject(), 1800L)
             // A missing token is only logged. Init still proceeds with the params as built.
-            if (!object_.containsKey("token")) {
+            if (!initParams.containsKey("token")) {
                 Log.e(TAG, "Cannot get token!!!")
             }
 
-            object_.put("device_id", PhoneUtils.deviceId)
-            object_.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
+            initParams.put("device_id", PhoneUtils.deviceId)
+            initParams.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1")
             val workpath = CommonUtils.getModelPath(baseContext)
             Log.i(TAG, "use workspace: $workpath")
-            object_.put("workspace", workpath)
+            initParams.put("workspace", workpath)
             // The timestamp gives each init its own debug file.
             val debugPath = FileStorage.instance.resolvePath("/debug_${System.currentTimeMillis()}")
             FileStorage.instance.ensureFile(debugPath)
-            object_.put("debug_path", debugPath)
+            initParams.put("debug_path", debugPath)
 
-            object_.put("service_mode", "1")
+            initParams.put("service_mode", "1")
 
-            value = object_.toString()
+            value = initParams.toString()
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -22,8 +22,7 @@ import com.quabeno.clarii.utils.PhoneUtils
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.ResultCallback
 import com.quabeno.clarii.utils.ResultCallback2
-import com.alibaba.fastjson2.JSONObject as JsonObject
-import com.alibaba.fastjson2.JSON as JsonUtils
+import com.alibaba.fastjson2.JSON
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -202,7 +201,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
         mNuiInstance.cancelDialog()
     }
 
-    fun sendEvent(eventName: String?, params: JsonObject, result: AsrResult?) {
+    fun sendEvent(eventName: String?, params: com.alibaba.fastjson2.JSONObject, result: AsrResult?) {
         Log.d(TAG, params.toJSONString())
         Log.d(TAG, "allResponse:" + result?.allResponse)
         Log.d(TAG, "asrResult:" + result?.asrResult)
@@ -215,7 +214,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
         if (event == Constants.NuiEvent.EVENT_TRANSCRIBER_COMPLETE.ordinal
             || event == Constants.NuiEvent.EVENT_SENTENCE_END.ordinal
         ) {
-            val response = JsonUtils.parseObject(result?.allResponse)
+            val response = JSON.parseObject(result?.allResponse)
             if (response != null && response.containsKey("payload")) {
                 val payload = response.getJSONObject("payload")
                 if (payload.containsKey("output")) {
@@ -272,8 +271,8 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
     private fun genDialogParams(): String {
         var params = ""
         try {
-            val dialog_param = JsonObject()
-            val tokenObj = AliAuth.refreshTokenIfNeed(JsonObject(), 60)
+            val dialog_param = com.alibaba.fastjson2.JSONObject()
+            val tokenObj = AliAuth.refreshTokenIfNeed(com.alibaba.fastjson2.JSONObject(), 60)
             if (!tokenObj.containsKey("token")) {
                 Log.e(TAG, "Cannot get token!!!")
             }
@@ -293,7 +292,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
 
     private fun normalizeInitParams(): String {
         var user_context = ""
-        val inside_user_context = JsonObject()
+        val inside_user_context = com.alibaba.fastjson2.JSONObject()
         try {
             inside_user_context.put("device_id", PhoneUtils.deviceId)
             inside_user_context.put("url", "wss://dashscope.aliyuncs.com/api-ws/v1/inference")
