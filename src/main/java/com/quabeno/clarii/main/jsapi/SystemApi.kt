@@ -117,7 +117,7 @@ class SystemApi(private val main: ComponentActivity) {
      */
     @JavascriptInterface
     fun authorizeRecordCheck (msg: Any, handler: ResultCallback2<Any>) {
-        PermissionRequest.with(main)?.permission(Manifest.permission.RECORD_AUDIO)?.request { _, allGranted ->
+        PermissionRequest.with(main).permission(Manifest.permission.RECORD_AUDIO).request { _, allGranted ->
             val result = JSONObject()
             result.put("code", if (allGranted) 1 else 2)
             result.put("result", allGranted)
