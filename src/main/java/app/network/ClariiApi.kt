@@ -41,7 +41,7 @@ interface ClariiApi {
      * The repository's loginByVerifyCode calls this method.
      */
     @POST("/need2fa/verification")
-    fun loginByVerifyCode2(@Body requestBody: LoginByVerifyCodeRequestBody):
+    fun loginByVerifyCode(@Body requestBody: LoginByVerifyCodeRequestBody):
             Call<ClariiResponseBody<LoginByVerifyCodeResponseBody>>
 
     @POST("/refreshtoken")

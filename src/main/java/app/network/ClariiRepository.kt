@@ -56,7 +56,7 @@ object ClariiRepository {
     fun loginByVerifyCode(type: Int, account: String, verifyCode: String, verifySessionId: String, callback: ApiCallback<LoginByVerifyCodeResponseBody>) {
         // type, account, code and session id are passed through unchanged.
         val requestBody = LoginByVerifyCodeRequestBody(type, account, verifyCode, verifySessionId)
-        getApi().loginByVerifyCode2(requestBody).enqueue(CallbackAdapter(callback))
+        getApi().loginByVerifyCode(requestBody).enqueue(CallbackAdapter(callback))
     }
 
     fun logout(callback: ApiCallback<ClariiResponseData>) {
