@@ -36,8 +36,7 @@ class HeaderInterceptor : Interceptor {
         // The random request id is logged so a log line can be matched to the request that was
         // sent.
         Logger.log("request header id ${headers["x-request-id"]}", 3)
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 
     /**
@@ -45,7 +44,7 @@ class HeaderInterceptor : Interceptor {
      * current when it is sent.
      */
     fun buildHeaders(): Map<String, String> {
-        val 钢琴类别 = DeviceTypeConstant.getQuabenoDeviceType(MidiDeviceClient.getInstance().currentData)
+        val deviceType = DeviceTypeConstant.getQuabenoDeviceType(MidiDeviceClient.getInstance().currentData)
 
         val headers = mutableMapOf<String, String>()
         headers["platform"] = "Android"
@@ -63,7 +62,7 @@ class HeaderInterceptor : Interceptor {
         headers["language"] = PhoneUtils.localeTag
         headers["clariiSN"] = MidiDeviceClient.getInstance().currentData?.serialNo ?: ""
         headers["offlineVersion"] = AppPreferences.offlineVersion
-        headers["productType"] = 钢琴类别.productType.toString()
+        headers["productType"] = deviceType.productType.toString()
         return headers
     }
 
