@@ -32,24 +32,23 @@ class TokenInterceptor : Interceptor {
             if (jsonResponse.status == 400008 && !request.url.toString().contains("refreshtoken")) {
                 // The refreshtoken URL check above keeps the refresh call itself from re-entering
                 // this branch.
-                val userManager = UserManager
-                if (userManager.isLoggedIn) {
-                    val currentUserData = userManager.currentUser
+                if (UserManager.isLoggedIn) {
+                    val currentUserData = UserManager.currentUser
                     if (currentUserData != null) {
                         // OkHttp requires the first response to be closed before proceed is called
                         // again on this chain.
                         response.close() // 关闭原始响应
 
                         val refreshResponse = ClariiRepository.refreshTokenSync(
-                            userManager.userCode,
+                            UserManager.userCode,
                             currentUserData.refreshtoken
                         )
 
                         refreshResponse?.let { newToken ->
-                            val userToUpdate = userManager.currentUser
+                            val storedUser = UserManager.currentUser
                             // A new User is built from the stored one, replacing only accessToken
                             // and keeping refreshtoken.
-                            userToUpdate?.let { currentUser ->
+                            storedUser?.let { currentUser ->
                                 val userToUpdate = User().apply {
                                     nickname = currentUser.nickname // Keep existing data
                                     avatar = currentUser.avatar
@@ -57,12 +56,12 @@ class TokenInterceptor : Interceptor {
                                     accessToken = newToken.accesstoken
                                     usercode = currentUser.usercode
                                 }
-                                userManager.login(userToUpdate)
+                                UserManager.login(userToUpdate)
                             }
                         }
                         // The same request is sent again, and its response replaces the expired
                         // one for the caller.
-                        return chain.proceed(request.newBuilder().header("accessToken", userManager.currentUser?.accessToken ?: "").build())
+                        return chain.proceed(request.newBuilder().header("accessToken", UserManager.currentUser?.accessToken ?: "").build())
                     }
                 }
             }
