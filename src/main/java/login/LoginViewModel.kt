@@ -59,14 +59,14 @@ class LoginViewModel : ViewModel() {
             return
         }
         ClariiRepository.sendVerifyCode(phone ?: "", object : ApiCallback<SendVerifyCodeResponseBody> {
-            override fun onSuccess(v: SendVerifyCodeResponseBody?) {
-                v ?: return
+            override fun onSuccess(body: SendVerifyCodeResponseBody?) {
+                body ?: return
                 // The session id is stored only when no countdown is already running.
                 if (startCountdown()) {
                     CoroutineScope(Dispatchers.Main).launch {
                         ToastUtils.show(R.string.send_verify_code_success)
                     }
-                    verifySession = v.verify_session_id
+                    verifySession = body.verify_session_id
                 }
             }
         })
@@ -96,9 +96,9 @@ class LoginViewModel : ViewModel() {
             verifyCode = verifyCode ?: "",
             verifySessionId = verifySession ?: "",
             callback = object : ApiCallback<LoginByVerifyCodeResponseBody> {
-                override fun onSuccess(v: LoginByVerifyCodeResponseBody?) {
+                override fun onSuccess(body: LoginByVerifyCodeResponseBody?) {
                     // A null body ends the call without posting loginSuccess.
-                    v?.let {
+                    body?.let {
                         CoroutineScope(Dispatchers.Main).launch {
                             ToastUtils.show(R.string.login_success)
                         }
