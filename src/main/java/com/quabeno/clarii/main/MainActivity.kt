@@ -1016,13 +1016,12 @@ class MainActivity : ComponentActivity() {
             ToastUtils.show(2131624091)
             return false
         }
-        val bleUtils = BleUtils
         try {
             // When the adapter is off, an enable request is made and false is returned. The caller
             // has to try again once Bluetooth turns on.
-            if (! bleUtils.isBluetoothEnabled(this)) {
+            if (! BleUtils.isBluetoothEnabled(this)) {
                 Logger.log("goto enable bluetooth", 7)
-                bleUtils.enableBluetooth(this)
+                BleUtils.enableBluetooth(this)
                 return false
             }
         } catch (e: Exception) {
@@ -1031,7 +1030,7 @@ class MainActivity : ComponentActivity() {
             ToastUtils.show(2131624091)
             return false
         }
-        if (! bleUtils.isBleSupported(this)) {
+        if (! BleUtils.isBleSupported(this)) {
 
             Logger.log("blue tooth not supported", 7
                 )
