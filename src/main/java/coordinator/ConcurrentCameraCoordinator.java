@@ -30,10 +30,10 @@ public class ConcurrentCameraCoordinator implements CameraCoordination {
 
   public ConcurrentCameraCoordinator(CameraManagerWrapper cameraManager) {
     this.cameraManager = cameraManager;
-    this.compatibleCameras = new HashMap();
-    this.concurrentCameraIds = new HashSet();
-    this.listeners = new ArrayList();
-    this.cameraInfos = new ArrayList();
+    this.compatibleCameras = new HashMap<>();
+    this.concurrentCameraIds = new HashSet<>();
+    this.listeners = new ArrayList<>();
+    this.cameraInfos = new ArrayList<>();
     // Called while the object is being built. Being final keeps a subclass override from running
     // before its fields exist.
     this.loadConcurrentCameras();
@@ -95,19 +95,19 @@ public class ConcurrentCameraCoordinator implements CameraCoordination {
     for (Set<String> concurrentIds : this.concurrentCameraIds) {
       // Which two ids get paired in a set larger than two depends on the set's iteration order.
       // The rest of the set is ignored.
-      List ids = new ArrayList(concurrentIds);
+      List<String> ids = new ArrayList<>(concurrentIds);
       if (ids.size() < 2) continue;
-      String primaryId = (String)ids.get(0);
-      String secondaryId = (String)ids.get(1);
+      String primaryId = ids.get(0);
+      String secondaryId = ids.get(1);
       if (!this.compatibleCameras.containsKey(primaryId)) {
-        this.compatibleCameras.put(primaryId, new ArrayList());
+        this.compatibleCameras.put(primaryId, new ArrayList<>());
       }
       if (!this.compatibleCameras.containsKey(secondaryId)) {
-        this.compatibleCameras.put(secondaryId, new ArrayList());
+        this.compatibleCameras.put(secondaryId, new ArrayList<>());
       }
       // A pair that appears in several sets adds duplicate entries to these lists.
-      this.compatibleCameras.get(primaryId).add((String)ids.get(1));
-      this.compatibleCameras.get(secondaryId).add((String)ids.get(0));
+      this.compatibleCameras.get(primaryId).add(ids.get(1));
+      this.compatibleCameras.get(secondaryId).add(ids.get(0));
     }
   }
 
