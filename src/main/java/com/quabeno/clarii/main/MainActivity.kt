@@ -629,10 +629,10 @@ class MainActivity : ComponentActivity() {
         // 设置Dialog标题
         dialogBinding.title.setText(2131624227)
 
-        val s = getString(R.string.user_protocol_dialog_content_1)
-        val s2 = getString(R.string.user_protocol_dialog_content_2)
-        val s3 = getString(R.string.user_protocol_dialog_content_3)
-        val spannableString = SpannableString.valueOf(s + s2 + s3)
+        val beforeLink = getString(R.string.user_protocol_dialog_content_1)
+        val linkText = getString(R.string.user_protocol_dialog_content_2)
+        val afterLink = getString(R.string.user_protocol_dialog_content_3)
+        val spannableString = SpannableString.valueOf(beforeLink + linkText + afterLink)
 
 
         val clickableSpan: ClickableSpan =
@@ -654,13 +654,14 @@ class MainActivity : ComponentActivity() {
                     ds.color = resources.getColor(2131099759, null)
                 }
             }
-        // Only the middle string s2 is clickable: the span runs from the end of s to the end of
-        // s2. For example, if s is 10 characters and s2 is 4, the span covers indices 10 to 13 of
-        // the joined text. The spans depend on the three strings being joined in this order.
+        // Only the middle string linkText is clickable: the span runs from the end of beforeLink to
+        // the end of linkText. For example, if beforeLink is 10 characters and linkText is 4, the
+        // span covers indices 10 to 13 of the joined text. The spans depend on the three strings
+        // being joined in this order.
         spannableString.setSpan(
             clickableSpan,
-            s.length,
-            s.length + s2.length,
+            beforeLink.length,
+            beforeLink.length + linkText.length,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         dialogBinding.content.setLinksClickable(true)
@@ -817,7 +818,7 @@ class MainActivity : ComponentActivity() {
          * This overload is given a requested orientation, but it is ignored. Every request goes
          * through the two-argument version, which always uses landscape.
          */
-        override fun onShowCustomView(view: View?,  i: Int, customViewCallback: 
+        override fun onShowCustomView(view: View?,  requestedOrientation: Int, customViewCallback: 
         WebChromeClient.CustomViewCallback?) {
             onShowCustomView(view, customViewCallback)
         }
