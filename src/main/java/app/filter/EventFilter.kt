@@ -1,21 +1,21 @@
 package app.filter
 
-import o1.d_2
-import o1.j_2
-import o1.k_2
-import o1.l
+import o1.ScopeLocal
+import o1.ScopeLocalConsumer
+import o1.ScopeLocalProvider
+import o1.ScopeLocalReadScope
 
 /**
  * 事件多重过滤
  */
-class EventFilter<T : Event>(val predicate: ((Event) -> Boolean)?, val fallbackPredicate: ((Event) -> Boolean)?, override val key: l<EventFilter<T>>) : d_2, j_2<EventFilter<T>> {
+class EventFilter<T : Event>(val predicate: ((Event) -> Boolean)?, val fallbackPredicate: ((Event) -> Boolean)?, override val key: ScopeLocal<EventFilter<T>>) : ScopeLocalConsumer, ScopeLocalProvider<EventFilter<T>> {
 
     var parent: EventFilter<T>? = null
 
-    override fun o(scope: k_2) {
+    override fun onScopeLocalsUpdated(scope: ScopeLocalReadScope) {
         // The parent comes from the scope under this filter's key, so filters sharing a key chain
         // together.
-        parent = scope.o(key)
+        parent = scope.read(key)
     }
 
     override val value: EventFilter<T>
