@@ -1,17 +1,17 @@
 package app.viewmodel
 
-import androidx.lifecycle.ViewModel as j0_2
-import androidx.lifecycle.ViewModelProvider as k0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class ViewModelFactory(
     private vararg val initializers: ViewModelInitializer<*>
-) : k0_2.Factory {
+) : ViewModelProvider.Factory {
     // ViewModelProvider 不带本项目的 CreationExtras 调用
-    override fun <T : j0_2> create(modelClass: Class<T>): T = create(modelClass, CreationExtras.Empty)
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, CreationExtras.Empty)
 
     // 同一类有多个初始化器时，以最后一个为准
     @Suppress("UNCHECKED_CAST")
-    fun <T : j0_2> create(modelClass: Class<T>, extras: CreationExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Every matching initializer is invoked; if the last result is not a T, the call throws as
         // if none matched.
         return initializers

@@ -1,7 +1,7 @@
 package app.viewmodel
 
-import androidx.lifecycle.ViewModel as j0_2
-import androidx.lifecycle.ViewModelProvider as k0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
 
 class ViewModelFactoryBuilder {
@@ -11,14 +11,14 @@ class ViewModelFactoryBuilder {
     /**
      * Order matters: for one class, the initializer added last wins.
      */
-    fun <T : j0_2> addInitializer(clazz: KClass<T>, initializer: (CreationExtras) -> T) {
+    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: (CreationExtras) -> T) {
         initializers += ViewModelInitializer(
             modelClass = clazz.java,
             initializer = initializer
         )
     }
 
-    fun build(): k0_2.Factory {
+    fun build(): ViewModelProvider.Factory {
         // The factory gets a copy, so later additions do not reach it.
         return ViewModelFactory(*initializers.toTypedArray())
     }

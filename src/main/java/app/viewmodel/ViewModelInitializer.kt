@@ -1,11 +1,11 @@
 package app.viewmodel
 
-import androidx.lifecycle.ViewModel as j0_2
+import androidx.lifecycle.ViewModel
 
 /**
  * Pairs a view model class with the lambda that builds it from creation extras.
  */
-class ViewModelInitializer<T : j0_2>(
+class ViewModelInitializer<T : ViewModel>(
     val modelClass: Class<T>,
     val initializer: (CreationExtras) -> T
 )
