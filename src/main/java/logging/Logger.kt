@@ -1,6 +1,7 @@
 package logging
 
 import android.util.Log
+import com.dianping.logan.Logan
 
 /**
  * The app's logger: each line goes to logcat and, through the log library, to the day's log file
@@ -9,6 +10,6 @@ import android.util.Log
 object Logger {
     fun log(msg: String, type: Int) {
         Log.d("Clarii", msg)
-        e6.a_2.c(msg, type)
+        Logan.w(msg, type)
     }
 }

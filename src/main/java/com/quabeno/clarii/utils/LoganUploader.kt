@@ -2,6 +2,8 @@ package com.quabeno.clarii.utils
 
 import android.annotation.SuppressLint
 import android.util.Log
+import com.dianping.logan.Logan
+import com.dianping.logan.LoganConfig
 import com.quabeno.clarii.ClariiApplication
 import java.io.File
 import java.text.SimpleDateFormat
@@ -13,12 +15,12 @@ object LoganUploader {
         Log.d("Logan", "upload result, httpCode: $code, details: $result")
     }
     fun initLogan() {
-        val builder = e6.b_2.b_3().b(ClariiApplication.context.filesDir.absolutePath)
-        val withPath = builder.e(ClariiApplication.context.getExternalFilesDir(null)?.absolutePath + File.separator + "logan_v1")
-        val withKey = withPath.d("".toByteArray(Charsets.UTF_8))
-        val withIv = withKey.c("".toByteArray(Charsets.UTF_8))
-        val config = withIv.a()
-        e6.a_2.b(config)
+        val builder = LoganConfig.Builder().setCachePath(ClariiApplication.context.filesDir.absolutePath)
+        val withPath = builder.setPath(ClariiApplication.context.getExternalFilesDir(null)?.absolutePath + File.separator + "logan_v1")
+        val withKey = withPath.setEncryptKey16("".toByteArray(Charsets.UTF_8))
+        val withIv = withKey.setEncryptIV16("".toByteArray(Charsets.UTF_8))
+        val config = withIv.build()
+        Logan.init(config)
 
     }
 
@@ -32,8 +34,8 @@ object LoganUploader {
 
             var currentDate = beginDate
             while (currentDate <= endDateParsed) {
-                e6.a_2.a()
-                e6.a_2.d(
+                Logan.f()
+                Logan.s(
                     System.getProperty("clarii.log.url", "https://logs.example/logan/upload.json")!!,
                     sdf.format(currentDate),
                     "",

@@ -1,5 +1,6 @@
 package com.quabeno.clarii.core
 
+import com.dianping.logan.Logan
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.database.ClariiDatabase
 import com.quabeno.clarii.database.entity.Device
@@ -47,7 +48,7 @@ class CoreServicesTest {
     @Test
     fun logLineLandsInTheDaysFileAndIsUploaded() {
         Logger.log("hello log", 3)
-        e6.a_2.a()
+        Logan.f()
         val day = DateUtils.parseToMillis(DateUtils.formatNow("yyyy-MM-dd"), "yyyy-MM-dd")
         val file = File(ClariiApplication.context.getExternalFilesDir(null), "logan_v1/$day")
         assertTrue(file.readText().contains("[3] hello log"))

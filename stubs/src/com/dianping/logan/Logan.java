@@ -1,10 +1,9 @@
 /*
- * Stand-in for the Logan log library (its Logan facade), which no registry serves; the app calls it
- * under these short names. It keeps one plain-text file a day in the configured folder, named by
+ * Stand-in for the Logan log library (its Logan facade), which no registry serves. It keeps one plain-text file a day in the configured folder, named by
  * the day's first millisecond (as the app's getLoganFileName expects), and uploads a day's file by
  * HTTP POST. Only the members the app calls.
  */
-package e6;
+package com.dianping.logan;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,18 +20,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class a_2 {
-    private static b_2 config;
+public class Logan {
+    private static LoganConfig config;
     private static Writer writer;
     private static long writerDay;
 
-    /** Called back with the HTTP status (-1 when no answer came) and the answer's body. */
-    public interface UploadCallback {
-        void onResult(int code, byte[] body);
-    }
-
-    /** init */
-    public static synchronized void b(b_2 c) {
+    public static synchronized void init(LoganConfig c) {
         config = c;
         if (writer != null) {
             try {
@@ -45,7 +38,7 @@ public class a_2 {
     }
 
     /** write one line of the given type through to the day's file */
-    public static synchronized void c(String log, int type) {
+    public static synchronized void w(String log, int type) {
         if (config == null) {
             return;
         }
@@ -65,8 +58,7 @@ public class a_2 {
         }
     }
 
-    /** flush */
-    public static synchronized void a() {
+    public static synchronized void f() {
         try {
             if (writer != null) {
                 writer.flush();
@@ -76,8 +68,8 @@ public class a_2 {
     }
 
     /** upload the file of one day (yyyy-MM-dd) to url, on a background thread */
-    public static void d(String url, String date, String appId, String unionId, String deviceId,
-                         String buildVersion, String appVersion, UploadCallback callback) {
+    public static void s(String url, String date, String appId, String unionId, String deviceId,
+                         String buildVersion, String appVersion, SendLogCallback callback) {
         new Thread(() -> {
             int code = -1;
             byte[] body = null;
@@ -110,7 +102,7 @@ public class a_2 {
                 }
             } catch (Exception ignored) {
             }
-            callback.onResult(code, body);
+            callback.onLogSendCompleted(code, body);
         }).start();
     }
 
