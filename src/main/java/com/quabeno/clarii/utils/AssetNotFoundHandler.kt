@@ -8,9 +8,9 @@ class AssetNotFoundHandler(
     private val data: UsbStorageUtils.UsbMassStorageData,
 ) {
     fun execute() {
-        utils.getCallback().reportFailure(UsbStorageUtils.UsbErrorCode.ASSET_NOT_FOUND, data)
+        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.ASSET_NOT_FOUND, data)
         Log.e("UsbDeviceManager", "copyFileToMassStorageDevice: 请检查assert目录是否存在文件")
         // Unlike the plain reporters, this handler ends the copy by clearing the copying flag.
-        utils.setCopying(false)
+        utils.copying = false
     }
 }

@@ -4,6 +4,6 @@ package com.quabeno.clarii.utils
 class EmptyDeviceReporter(private val utils: UsbStorageUtils) {
     fun execute() {
         // reportError carries only the code, with no device data, unlike reportFailure.
-        utils.getCallback().reportError(UsbStorageUtils.UsbErrorCode.EMPTY_DEVICE)
+        utils.callback.reportError(UsbStorageUtils.UsbErrorCode.EMPTY_DEVICE)
     }
 }

@@ -4,6 +4,6 @@ package com.quabeno.clarii.utils
 class PermissionDeniedReporter(private val utils: UsbStorageUtils) {
     fun execute() {
         // Reported through reportError, so no device data reaches the callback.
-        utils.getCallback().reportError(UsbStorageUtils.UsbErrorCode.PERMISSION_DENIED)
+        utils.callback.reportError(UsbStorageUtils.UsbErrorCode.PERMISSION_DENIED)
     }
 }

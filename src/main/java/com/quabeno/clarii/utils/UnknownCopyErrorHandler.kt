@@ -6,8 +6,8 @@ class UnknownCopyErrorHandler(
     private val data: UsbStorageUtils.UsbMassStorageData,
 ) {
     fun execute() {
-        utils.getCallback().reportFailure(UsbStorageUtils.UsbErrorCode.UNKNOWN_COPY_ERROR, data)
+        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.UNKNOWN_COPY_ERROR, data)
         // The failure is reported first, then the copy is ended by clearing copying.
-        utils.setCopying(false)
+        utils.copying = false
     }
 }

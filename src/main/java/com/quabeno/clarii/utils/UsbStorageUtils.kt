@@ -30,7 +30,7 @@ import me.jahnen.libaums.libusbcommunication.LibusbCommunicationCreator
 import me.jahnen.libaums.core.fs.UsbFileStreamFactory
 import java.io.OutputStream
 
-class UsbStorageUtils(private val context: Context, private val callback: UsbStorageCallback) {
+class UsbStorageUtils(private val context: Context, internal val callback: UsbStorageCallback) {
     private suspend fun copyStreamToUsb(fileSystem: FileSystem, input: InputStream, fileName: String, device:UsbMassStorageData) {
         val root = fileSystem.rootDirectory
         Log.d("UsbDeviceManager","")
@@ -166,7 +166,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager // 系统USB系统管理服务
     private val devices: MutableList<UsbMassStorageData> = mutableListOf()                     // 存储找到的USB大容量存储设备
     private var receiverRegistered = false                                      // 广播接收器是否已注册
-    private var copying = false                                                 // 是否正在复制文件
+    internal var copying = false                                                // 是否正在复制文件
 
     /** 初始化libaums库 */
     fun initUsbStorageManager() {
@@ -815,7 +815,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         return fileName
     }
 
-    private fun formatSpeed(bps: Long): String {
+    internal fun formatSpeed(bps: Long): String {
         // Example: 1,572,864 gives "1.50 MB/s", 2,048 gives "2.00 KB/s", and 512 gives "512 B/s".
         val speed = abs(bps)
         return when {
@@ -825,7 +825,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         }
     }
 
-    private fun formatDuration(millis: Long): String {
+    internal fun formatDuration(millis: Long): String {
         // Example: 3,725,000 ms is 3,725 s, shown as "01:02:05". Hours are not capped at 24, and
         // sub-second remainders are dropped.
         val totalSeconds = millis / 1000
@@ -835,11 +835,6 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         val secs = totalSeconds % 60
         return String.format("%02d:%02d:%02d", h, mins, secs) // HH:MM:SS
     }
-
-    fun getCallback() = callback
-    fun setCopying(value: Boolean) { copying = value }
-    fun formatSpeedBridge(bps: Long) = formatSpeed(bps)
-    fun formatDurationBridge(millis: Long) = formatDuration(millis)
 
     companion object {
         private const val ACTION_USB_PERMISSION = "com.quabeno.clarii.USB_PERMISSION"    // USB权限请求广播的Action

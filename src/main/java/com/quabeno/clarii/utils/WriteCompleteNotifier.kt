@@ -8,13 +8,13 @@ class WriteCompleteNotifier(
 ) {
     fun execute() {
         // On completion, speed is reported as zero and remaining time is fixed at 00:00:00.
-        utils.getCallback().updateProgress(
+        utils.callback.updateProgress(
             100,
-            utils.formatSpeedBridge(0),
-            utils.formatDurationBridge(duration),
+            utils.formatSpeed(0),
+            utils.formatDuration(duration),
             "00:00:00",
             data,
         )
-        utils.getCallback().onMessage("文件数据已同步到磁盘")
+        utils.callback.onMessage("文件数据已同步到磁盘")
     }
 }

@@ -11,9 +11,9 @@ class WriteFileProgressUpdater(
 ) {
     fun execute() {
         // bytes is truncated to Long before formatting, so 1536.9 is formatted as 1536.
-        utils.getCallback().updateProgress(
+        utils.callback.updateProgress(
             percent,
-            utils.formatSpeedBridge(bytes.toLong()),
+            utils.formatSpeed(bytes.toLong()),
             elapsed,
             remaining,
             data,
