@@ -15,11 +15,12 @@ object LoganUploader {
         Log.d("Logan", "upload result, httpCode: $code, details: $result")
     }
     fun initLogan() {
-        val builder = LoganConfig.Builder().setCachePath(ClariiApplication.context.filesDir.absolutePath)
-        val withPath = builder.setPath(ClariiApplication.context.getExternalFilesDir(null)?.absolutePath + File.separator + "logan_v1")
-        val withKey = withPath.setEncryptKey16("".toByteArray(Charsets.UTF_8))
-        val withIv = withKey.setEncryptIV16("".toByteArray(Charsets.UTF_8))
-        val config = withIv.build()
+        val config = LoganConfig.Builder()
+            .setCachePath(ClariiApplication.context.filesDir.absolutePath)
+            .setPath(ClariiApplication.context.getExternalFilesDir(null)?.absolutePath + File.separator + "logan_v1")
+            .setEncryptKey16("".toByteArray(Charsets.UTF_8))
+            .setEncryptIV16("".toByteArray(Charsets.UTF_8))
+            .build()
         Logan.init(config)
 
     }
