@@ -223,7 +223,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         }
     }
 
-    override fun onDeviceInfo(
+    override fun onProgressUpdate(
         progress: Int,
         speed: String,
         costTime: String,

@@ -8,7 +8,7 @@ class AssetNotFoundHandler(
     private val data: UsbStorageUtils.UsbMassStorageData,
 ) {
     fun execute() {
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.ASSET_NOT_FOUND, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.ASSET_NOT_FOUND, data)
         Log.e("UsbDeviceManager", "copyFileToMassStorageDevice: 请检查assert目录是否存在文件")
         // Unlike the plain reporters, this handler ends the copy by clearing the copying flag.
         utils.copying = false

@@ -4,6 +4,6 @@ package com.quabeno.clarii.utils
 class ConnectionConflictReporter(private val utils: UsbStorageUtils) {
     fun execute() {
         // Only the error code is sent, and no device context is attached.
-        utils.callback.reportError(UsbStorageUtils.UsbErrorCode.CONNECTION_CONFLICT)
+        utils.callback.onErrorCode(UsbStorageUtils.UsbErrorCode.CONNECTION_CONFLICT)
     }
 }

@@ -7,6 +7,6 @@ class ExternalCopyFailReporter(
 ) {
     fun execute() {
         // Reports COPY_FAIL with the device data; the copying flag is not cleared here.
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
     }
 }

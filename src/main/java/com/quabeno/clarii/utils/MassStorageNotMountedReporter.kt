@@ -7,6 +7,6 @@ class MassStorageNotMountedReporter(
 ) {
     fun execute() {
         // Reports FS_NOT_MOUNTED with the device data; the copying flag is left unchanged.
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.FS_NOT_MOUNTED, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.FS_NOT_MOUNTED, data)
     }
 }

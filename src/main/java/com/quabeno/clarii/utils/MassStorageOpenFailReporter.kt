@@ -7,6 +7,6 @@ class MassStorageOpenFailReporter(
 ) {
     fun execute() {
         // Reports OPEN_FAIL with the device data; the copying flag is left unchanged.
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.OPEN_FAIL, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.OPEN_FAIL, data)
     }
 }

@@ -6,7 +6,7 @@ class UnknownCopyErrorHandler(
     private val data: UsbStorageUtils.UsbMassStorageData,
 ) {
     fun execute() {
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.UNKNOWN_COPY_ERROR, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.UNKNOWN_COPY_ERROR, data)
         // The failure is reported first, then the copy is ended by clearing copying.
         utils.copying = false
     }

@@ -8,6 +8,6 @@ class UsbCopyFailReporter(
     fun execute() {
         // Uses the same COPY_FAIL code as the external copy reporter, so callers cannot tell them
         // apart.
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
     }
 }

@@ -146,7 +146,7 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
 
         fun onPermissionDenied(device: UsbDevice?)    // USB设备权限被拒绝时调用
 
-        fun onDeviceInfo(vendorId: Int, productId: String, serialNumber: String, name: String, usbMassStorageData: UsbMassStorageData)  // 获取USB设备信息回调
+        fun onProgressUpdate(progress: Int, speed: String, costTime: String, remainingTime: String, usbMassStorageData: UsbMassStorageData)  // 文件复制进度回调
 
         fun onDevicesLoaded(devices: List<UsbMassStorageData>)  // USB设备列表加载完成时调用
 
@@ -157,10 +157,6 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
         fun onErrorCode(errorCode: UsbErrorCode)    // 错误码回调
 
         fun onMessage(msg: String)
-
-        fun reportError(errorCode: UsbErrorCode) = onErrorCode(errorCode)
-        fun reportFailure(errorCode: UsbErrorCode, data: UsbMassStorageData) = onCopyError(errorCode, data)
-        fun updateProgress(progress: Int, speed: String, costTime: String, remainingTime: String, data: UsbMassStorageData) = onDeviceInfo(progress, speed, costTime, remainingTime, data)
     }
 
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager // 系统USB系统管理服务

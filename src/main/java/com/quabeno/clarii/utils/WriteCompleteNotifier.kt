@@ -8,7 +8,7 @@ class WriteCompleteNotifier(
 ) {
     fun execute() {
         // On completion, speed is reported as zero and remaining time is fixed at 00:00:00.
-        utils.callback.updateProgress(
+        utils.callback.onProgressUpdate(
             100,
             utils.formatSpeed(0),
             utils.formatDuration(duration),

@@ -7,6 +7,6 @@ class WriteFailReporter(
 ) {
     fun execute() {
         // Reports COPY_FAIL with the device data; copying is not cleared here.
-        utils.callback.reportFailure(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
+        utils.callback.onCopyError(UsbStorageUtils.UsbErrorCode.COPY_FAIL, data)
     }
 }

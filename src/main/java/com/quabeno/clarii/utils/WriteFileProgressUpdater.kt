@@ -11,7 +11,7 @@ class WriteFileProgressUpdater(
 ) {
     fun execute() {
         // bytes is truncated to Long before formatting, so 1536.9 is formatted as 1536.
-        utils.callback.updateProgress(
+        utils.callback.onProgressUpdate(
             percent,
             utils.formatSpeed(bytes.toLong()),
             elapsed,
