@@ -36,15 +36,8 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
         Log.d("UsbDeviceManager","")
         val totalSize = input.available()
         Log.d("UsbDeviceManager","$totalSize bytes")
-        val candidate = root.search(fileName)
-
-        val file = candidate ?: run {
-            root.createFile(fileName)
-        }
+        val file = root.search(fileName) ?: root.createFile(fileName)
         val output: OutputStream = UsbFileStreamFactory.createBufferedOutputStream(file, fileSystem)
-            ?: run {
-                UsbFileOutputStream(file)
-            }
         try {
             val buffer = ByteArray(16 * 1024)
             var bytesWritten = 0L
@@ -504,7 +497,6 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
         // writing throws. 1 when every expected byte was counted. 4 when the coroutine was
         // cancelled between chunks.
         var token = 0
-        val newFileName = sourceFileName
         val buffer = ByteArray(4096)
 
         // 1. 进度与速度统计
@@ -515,7 +507,7 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
         // 限制刷新频率：每 100ms 刷新一次，避免列表闪烁和 UI 不流畅
         val minUiUpdateInterval = 100L
 
-        suspend fun loadActDetail(addBytes: Int) {
+        suspend fun reportProgress(addBytes: Int) {
             copiedSize += addBytes
             val currentTime = System.currentTimeMillis()
 
@@ -535,16 +527,16 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
             val eta = if (avgSpeed > 0) ((totalSize - copiedSize) * 1000) / avgSpeed else 0L // Milliseconds ETA
 
             withContext(Dispatchers.Main) {
-                val progressText = formatSpeed(avgSpeed)
+                val speedText = formatSpeed(avgSpeed)
                 val etaText: String = formatDuration(eta)
-                callback.onMessage("$newFileName\t$progress%\t$etaText\t$progressText")
+                callback.onMessage("$sourceFileName\t$progress%\t$etaText\t$speedText")
             }
         }
 
         try {
             // 1. 创建目标文件
             val rootDir = fileSystem.rootDirectory
-            val newFile = rootDir.createFile(newFileName)
+            val newFile = rootDir.createFile(sourceFileName)
             // The target length is set to the expected size before any data is written.
             newFile.length = totalSize
 
@@ -560,7 +552,7 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
                 // 写入数据
                 outputStream.write(buffer, 0, bytesRead)
                 // 回调进度
-                loadActDetail(bytesRead)
+                reportProgress(bytesRead)
             }
             // 关闭流（libaums 的流需要显式关闭）
             outputStream.close()
@@ -573,7 +565,7 @@ class UsbStorageUtils(private val context: Context, internal val callback: UsbSt
             inputStream.close()
             // 回调成功结果（包含新文件名）
             withContext(Dispatchers.Main) {
-                callback.onFileCopied(newFileName, usbMassStorageData)
+                callback.onFileCopied(sourceFileName, usbMassStorageData)
             }
         } catch (e: Exception) {
             Log.e("UsbDeviceManager", "writeStreamToDevice 写入失败: ${e.message}", e)

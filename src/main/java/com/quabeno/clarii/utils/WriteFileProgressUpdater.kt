@@ -4,16 +4,16 @@ package com.quabeno.clarii.utils
 class WriteFileProgressUpdater(
     private val utils: UsbStorageUtils,
     private val percent: Int,
-    private val bytes: Double,
+    private val bytesPerSecond: Double,
     private val elapsed: String,
     private val remaining: String,
     private val data: UsbStorageUtils.UsbMassStorageData,
 ) {
     fun execute() {
-        // bytes is truncated to Long before formatting, so 1536.9 is formatted as 1536.
+        // bytesPerSecond is truncated to Long before formatting, so 1536.9 is formatted as 1536.
         utils.callback.onProgressUpdate(
             percent,
-            utils.formatSpeed(bytes.toLong()),
+            utils.formatSpeed(bytesPerSecond.toLong()),
             elapsed,
             remaining,
             data,
