@@ -12,14 +12,14 @@ import androidx.annotation.RequiresApi
 object NetStatusUtil {
     fun isNetworkAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return isConnectedLegacy(connectivityManager)
         } else {
             return isConnectedApi29(connectivityManager)
         }
     }
 
-    @RequiresApi(api = 29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     fun isConnectedApi29(connectivityManager: ConnectivityManager): Boolean {
         val activeNetwork =  connectivityManager.activeNetwork
         if(activeNetwork == null) {
@@ -39,18 +39,18 @@ object NetStatusUtil {
     }
 
     fun isConnectedLegacy(connectivityManager: ConnectivityManager): Boolean {
-        val wifiInfo = connectivityManager.activeNetworkInfo
+        val networkInfo = connectivityManager.activeNetworkInfo
         val networkType = connectivityManager.activeNetworkInfo?.type
 
 
         if (networkType != null && networkType == ConnectivityManager.TYPE_WIFI) {
-            Log.i("NetStatusUtil","${wifiInfo?.isConnected ?: null}")
-            return wifiInfo?.isConnected ?: false
+            Log.i("NetStatusUtil","${networkInfo?.isConnected}")
+            return networkInfo?.isConnected ?: false
         } else if (networkType != null && networkType == ConnectivityManager.TYPE_MOBILE) {
-            Log.i("NetStatusUtil","当前是手机网络连接 isConnected = ${wifiInfo?.isConnected ?: null}")
-            return wifiInfo?.isConnected ?: false
+            Log.i("NetStatusUtil","当前是手机网络连接 isConnected = ${networkInfo?.isConnected}")
+            return networkInfo?.isConnected ?: false
         } else {
-            Log.i("NetStatusUtil","当前没有网络连接 isConnected = ${wifiInfo?.isConnected ?: null}")
+            Log.i("NetStatusUtil","当前没有网络连接 isConnected = ${networkInfo?.isConnected}")
             return false
         }
     }
