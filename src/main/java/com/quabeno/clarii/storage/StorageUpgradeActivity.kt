@@ -2,7 +2,6 @@ package com.quabeno.clarii.storage
 
 import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.hardware.usb.UsbDevice
@@ -117,7 +116,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
     }
 
     override fun onFileCopied(message: String, usbMassStorageData: UsbMassStorageData) {
-        Log.d(TAG, "onDeviceCopySuccess ${message.toString()}")
+        Log.d(TAG, "onDeviceCopySuccess $message")
     }
 
     override fun onPermissionDenied(device: UsbDevice?) {
@@ -367,7 +366,6 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         // Created first because the USB callbacks and the UpgradeTransfer step both use it.
         usbStorageUtils = UsbStorageUtils(this, this)
         usbStorageUtils.initUsbStorageManager()
-        val intent: Intent = intent
         if (intent.hasExtra(EXTRA_STORAGE_INFO)) {
             val data = intent.getSerializableExtra(EXTRA_STORAGE_INFO)
             // Callers must put a StorageStatusData under getExtraKey(); any other type fails this
