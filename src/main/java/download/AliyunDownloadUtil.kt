@@ -72,9 +72,9 @@ class AliyunDownloadUtil {
             if (msgBody is DownloadingData) {
                 // The listener is read before it is unbound, so the final 100% event still reaches
                 // it.
-                val listener: DownloadListener? = if (listeners != null) listeners!![msgBody.bingTag] else null
+                val listener: DownloadListener? = if (listeners != null) listeners!![msgBody.bindTag] else null
                 if (msgBody.isFinished) {
-                    removeListener(nextTag(msgBody.bingTag))
+                    removeListener(nextTag(msgBody.bindTag))
                 }
                 if (listener != null) {
                     listener.onProgress(msgBody)
@@ -83,8 +83,8 @@ class AliyunDownloadUtil {
                 // Drops the partial file before telling the listener, then frees the URL for a
                 // retry.
                 deleteFile(msgBody.localPath)
-                val listener: DownloadListener? = if (listeners != null) listeners!![msgBody.bingTag] else null
-                removeListener(nextTag(msgBody.bingTag))
+                val listener: DownloadListener? = if (listeners != null) listeners!![msgBody.bindTag] else null
+                removeListener(nextTag(msgBody.bindTag))
                 if (listener != null) {
                     listener.onFailed(msgBody)
                 }
@@ -184,7 +184,7 @@ class AliyunDownloadUtil {
                         curLen += len.toLong()
                         // Percent of contentLength written so far. For example, 32768 of 65536
                         // bytes gives 50.
-                        val progress = (curLen * 1.0f / result.contentLength * 100).toFloat()
+                        val progress = curLen * 1.0f / result.contentLength * 100
                         if (progress >= 100f) {
                             removeCacheUrl(url)
                         }

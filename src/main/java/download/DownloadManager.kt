@@ -49,7 +49,7 @@ class DownloadManager {
         this.listener = listener
 
         val request = Request.Builder().url(url).build()
-        val call = client.newCall(request) ?: return
+        val call = client.newCall(request)
         activeCalls.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

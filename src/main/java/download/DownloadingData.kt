@@ -5,7 +5,7 @@ data class DownloadingData(
     var url: String,
     var localPath: String,
     val identification: String,
-    val bingTag: String? = null
+    val bindTag: String? = null
 ) {
     /**
      * True once progress reaches 100 or more.

@@ -8,5 +8,5 @@ data class DownloadingFailed(
     var url: String,
     var localPath: String,
     val identification: String,
-    val bingTag: String? = null
+    val bindTag: String? = null
 )
