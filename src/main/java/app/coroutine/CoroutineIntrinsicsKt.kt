@@ -28,7 +28,7 @@ public fun <R, T> (suspend R.() -> T).createUnintercepted(
     val probeCompletion = probeCoroutineCreated(completion)
     // A compiler-generated suspend lambda already extends BaseContinuationImpl, so create builds a
     // fresh instance bound to receiver with no wrapper.
-    val result: Continuation<Unit> = if (this is BaseContinuationImpl) {
+    return if (this is BaseContinuationImpl) {
         create(receiver, probeCompletion)
     } else {
         val context = probeCompletion.context
@@ -76,7 +76,6 @@ public fun <R, T> (suspend R.() -> T).createUnintercepted(
             }
         }
     }
-    return result
 }
 
 /**
