@@ -9,13 +9,8 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Waiter
 import kotlinx.coroutines.internal.Segment
-import app.select.NO_RESULT
-import app.select.STATE_CANCELLED
-import app.select.STATE_COMPLETED
-import app.select.STATE_REG
 import kotlinx.coroutines.selects.SelectInstance
 import kotlinx.coroutines.selects.TrySelectDetailedResult
-import app.select.tryResume
 import kotlin.coroutines.CoroutineContext
 
 /**
