@@ -174,8 +174,8 @@ object AppPreferences {
     }
 
     var lastConnectAddress: String
-        set(snCode) {
-        KeyValueStore.getInstance().putString(KEY_LAST_CONNECT_ADDRESS, snCode)
+        set(address) {
+        KeyValueStore.getInstance().putString(KEY_LAST_CONNECT_ADDRESS, address)
     }
 
         get() {
