@@ -105,12 +105,12 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
      * retry. The error code is shown both as a toast and inline.
      */
     override fun onCopyError(
-        message: UsbErrorCode,
+        errorCode: UsbErrorCode,
         usbMassStorageData: UsbMassStorageData?
     ) {
-        Log.d(TAG, "onDeviceCopyError ${message.message}")
+        Log.d(TAG, "onDeviceCopyError ${errorCode.message}")
         setUpgradeStep(UpgradeStep.UpgradeTransferFailed)
-        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
+        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, errorCode.code.toString())
         ToastUtils.showToast(failedMsg)
         binding.tvErrorTips.text = failedMsg
     }
@@ -249,9 +249,9 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
     /**
      * Reports the code only and leaves the step unchanged, unlike onCopyError.
      */
-    override fun onErrorCode(message: UsbErrorCode) {
-        Log.d(TAG, "onDeviceConnectionError ${message.message}")
-        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
+    override fun onErrorCode(errorCode: UsbErrorCode) {
+        Log.d(TAG, "onDeviceConnectionError ${errorCode.message}")
+        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, errorCode.code.toString())
         ToastUtils.showToast(failedMsg)
         binding.tvErrorTips.text = failedMsg
     }
