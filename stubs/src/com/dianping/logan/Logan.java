@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Logan log library (its Logan facade), which no registry serves. It keeps one plain-text file a day in the configured folder, named by
- * the day's first millisecond (as the app's getLoganFileName expects), and uploads a day's file by
- * HTTP POST. Only the members the app calls.
+ * Stand-in for the Logan log library (its Logan facade), which no registry serves. It keeps one
+ * plain-text file a day in the configured folder, named by the day's first millisecond (as the
+ * app's getLoganFileName expects), and uploads a day's file by HTTP POST. Only the members the app
+ * calls.
  */
 package com.dianping.logan;
 
