@@ -2,7 +2,6 @@ package com.quabeno.clarii.storage
 
 import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.hardware.usb.UsbDevice
@@ -106,18 +105,18 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
      * retry. The error code is shown both as a toast and inline.
      */
     override fun onCopyError(
-        message: UsbErrorCode,
+        errorCode: UsbErrorCode,
         usbMassStorageData: UsbMassStorageData?
     ) {
-        Log.d(TAG, "onDeviceCopyError ${message.message}")
+        Log.d(TAG, "onDeviceCopyError ${errorCode.message}")
         setUpgradeStep(UpgradeStep.UpgradeTransferFailed)
-        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
+        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, errorCode.code.toString())
         ToastUtils.showToast(failedMsg)
         binding.tvErrorTips.text = failedMsg
     }
 
     override fun onFileCopied(message: String, usbMassStorageData: UsbMassStorageData) {
-        Log.d(TAG, "onDeviceCopySuccess ${message.toString()}")
+        Log.d(TAG, "onDeviceCopySuccess $message")
     }
 
     override fun onPermissionDenied(device: UsbDevice?) {
@@ -223,7 +222,7 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         }
     }
 
-    override fun onDeviceInfo(
+    override fun onProgressUpdate(
         progress: Int,
         speed: String,
         costTime: String,
@@ -250,9 +249,9 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
     /**
      * Reports the code only and leaves the step unchanged, unlike onCopyError.
      */
-    override fun onErrorCode(message: UsbErrorCode) {
-        Log.d(TAG, "onDeviceConnectionError ${message.message}")
-        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, message.code.toString())
+    override fun onErrorCode(errorCode: UsbErrorCode) {
+        Log.d(TAG, "onDeviceConnectionError ${errorCode.message}")
+        val failedMsg = getString(R.string.mii_transfer_failed_content_tx, errorCode.code.toString())
         ToastUtils.showToast(failedMsg)
         binding.tvErrorTips.text = failedMsg
     }
@@ -367,7 +366,6 @@ class StorageUpgradeActivity : ComponentActivity(), UsbStorageUtils.UsbStorageCa
         // Created first because the USB callbacks and the UpgradeTransfer step both use it.
         usbStorageUtils = UsbStorageUtils(this, this)
         usbStorageUtils.initUsbStorageManager()
-        val intent: Intent = intent
         if (intent.hasExtra(EXTRA_STORAGE_INFO)) {
             val data = intent.getSerializableExtra(EXTRA_STORAGE_INFO)
             // Callers must put a StorageStatusData under getExtraKey(); any other type fails this

@@ -30,21 +30,14 @@ import me.jahnen.libaums.libusbcommunication.LibusbCommunicationCreator
 import me.jahnen.libaums.core.fs.UsbFileStreamFactory
 import java.io.OutputStream
 
-class UsbStorageUtils(private val context: Context, private val callback: UsbStorageCallback) {
+class UsbStorageUtils(private val context: Context, internal val callback: UsbStorageCallback) {
     private suspend fun copyStreamToUsb(fileSystem: FileSystem, input: InputStream, fileName: String, device:UsbMassStorageData) {
         val root = fileSystem.rootDirectory
         Log.d("UsbDeviceManager","")
         val totalSize = input.available()
         Log.d("UsbDeviceManager","$totalSize bytes")
-        val candidate = root.search(fileName)
-
-        val file = candidate ?: run {
-            root.createFile(fileName)
-        }
+        val file = root.search(fileName) ?: root.createFile(fileName)
         val output: OutputStream = UsbFileStreamFactory.createBufferedOutputStream(file, fileSystem)
-            ?: run {
-                UsbFileOutputStream(file)
-            }
         try {
             val buffer = ByteArray(16 * 1024)
             var bytesWritten = 0L
@@ -146,7 +139,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
 
         fun onPermissionDenied(device: UsbDevice?)    // USB设备权限被拒绝时调用
 
-        fun onDeviceInfo(vendorId: Int, productId: String, serialNumber: String, name: String, usbMassStorageData: UsbMassStorageData)  // 获取USB设备信息回调
+        fun onProgressUpdate(progress: Int, speed: String, costTime: String, remainingTime: String, usbMassStorageData: UsbMassStorageData)  // 文件复制进度回调
 
         fun onDevicesLoaded(devices: List<UsbMassStorageData>)  // USB设备列表加载完成时调用
 
@@ -157,16 +150,12 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         fun onErrorCode(errorCode: UsbErrorCode)    // 错误码回调
 
         fun onMessage(msg: String)
-
-        fun reportError(errorCode: UsbErrorCode) = onErrorCode(errorCode)
-        fun reportFailure(errorCode: UsbErrorCode, data: UsbMassStorageData) = onCopyError(errorCode, data)
-        fun updateProgress(progress: Int, speed: String, costTime: String, remainingTime: String, data: UsbMassStorageData) = onDeviceInfo(progress, speed, costTime, remainingTime, data)
     }
 
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager // 系统USB系统管理服务
     private val devices: MutableList<UsbMassStorageData> = mutableListOf()                     // 存储找到的USB大容量存储设备
     private var receiverRegistered = false                                      // 广播接收器是否已注册
-    private var copying = false                                                 // 是否正在复制文件
+    internal var copying = false                                                // 是否正在复制文件
 
     /** 初始化libaums库 */
     fun initUsbStorageManager() {
@@ -508,7 +497,6 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         // writing throws. 1 when every expected byte was counted. 4 when the coroutine was
         // cancelled between chunks.
         var token = 0
-        val newFileName = sourceFileName
         val buffer = ByteArray(4096)
 
         // 1. 进度与速度统计
@@ -519,7 +507,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         // 限制刷新频率：每 100ms 刷新一次，避免列表闪烁和 UI 不流畅
         val minUiUpdateInterval = 100L
 
-        suspend fun loadActDetail(addBytes: Int) {
+        suspend fun reportProgress(addBytes: Int) {
             copiedSize += addBytes
             val currentTime = System.currentTimeMillis()
 
@@ -539,16 +527,16 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
             val eta = if (avgSpeed > 0) ((totalSize - copiedSize) * 1000) / avgSpeed else 0L // Milliseconds ETA
 
             withContext(Dispatchers.Main) {
-                val progressText = formatSpeed(avgSpeed)
+                val speedText = formatSpeed(avgSpeed)
                 val etaText: String = formatDuration(eta)
-                callback.onMessage("$newFileName\t$progress%\t$etaText\t$progressText")
+                callback.onMessage("$sourceFileName\t$progress%\t$etaText\t$speedText")
             }
         }
 
         try {
             // 1. 创建目标文件
             val rootDir = fileSystem.rootDirectory
-            val newFile = rootDir.createFile(newFileName)
+            val newFile = rootDir.createFile(sourceFileName)
             // The target length is set to the expected size before any data is written.
             newFile.length = totalSize
 
@@ -564,7 +552,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
                 // 写入数据
                 outputStream.write(buffer, 0, bytesRead)
                 // 回调进度
-                loadActDetail(bytesRead)
+                reportProgress(bytesRead)
             }
             // 关闭流（libaums 的流需要显式关闭）
             outputStream.close()
@@ -577,7 +565,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
             inputStream.close()
             // 回调成功结果（包含新文件名）
             withContext(Dispatchers.Main) {
-                callback.onFileCopied(newFileName, usbMassStorageData)
+                callback.onFileCopied(sourceFileName, usbMassStorageData)
             }
         } catch (e: Exception) {
             Log.e("UsbDeviceManager", "writeStreamToDevice 写入失败: ${e.message}", e)
@@ -815,7 +803,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         return fileName
     }
 
-    private fun formatSpeed(bps: Long): String {
+    internal fun formatSpeed(bps: Long): String {
         // Example: 1,572,864 gives "1.50 MB/s", 2,048 gives "2.00 KB/s", and 512 gives "512 B/s".
         val speed = abs(bps)
         return when {
@@ -825,7 +813,7 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         }
     }
 
-    private fun formatDuration(millis: Long): String {
+    internal fun formatDuration(millis: Long): String {
         // Example: 3,725,000 ms is 3,725 s, shown as "01:02:05". Hours are not capped at 24, and
         // sub-second remainders are dropped.
         val totalSeconds = millis / 1000
@@ -835,11 +823,6 @@ class UsbStorageUtils(private val context: Context, private val callback: UsbSto
         val secs = totalSeconds % 60
         return String.format("%02d:%02d:%02d", h, mins, secs) // HH:MM:SS
     }
-
-    fun getCallback() = callback
-    fun setCopying(value: Boolean) { copying = value }
-    fun formatSpeedBridge(bps: Long) = formatSpeed(bps)
-    fun formatDurationBridge(millis: Long) = formatDuration(millis)
 
     companion object {
         private const val ACTION_USB_PERMISSION = "com.quabeno.clarii.USB_PERMISSION"    // USB权限请求广播的Action
