@@ -1,6 +1,6 @@
 package app.sound
 
-import androidx.lifecycle.ViewModel as j0_2
+import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 import com.quabeno.clarii.bluetooth.midi.device.BleDeviceData
 import com.quabeno.clarii.bluetooth.midi.util.BleUtils
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-class InstallSoundViewModel : j0_2() {
+class InstallSoundViewModel : ViewModel() {
 
     /**
      * Keyed by sound code; listeners look up the current entry, so a removed or replaced code

@@ -1,10 +1,10 @@
 package app.sound
 
-import androidx.lifecycle.MutableLiveData as u_2
+import androidx.lifecycle.MutableLiveData
 
 object InstallStatusHolder {
     /**
      * Download and install updates for every sound are posted here.
      */
-    val statusLiveData = u_2<SoundStatus>()
+    val statusLiveData = MutableLiveData<SoundStatus>()
 }

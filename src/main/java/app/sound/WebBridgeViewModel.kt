@@ -1,8 +1,8 @@
 package app.sound
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.ViewModel as j0_2
-import androidx.lifecycle.MutableLiveData as u_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 import com.quabeno.clarii.utils.ResultCallback2
 import org.json.JSONObject
 
@@ -11,7 +11,7 @@ import org.json.JSONObject
  *
  *
  */
-class WebBridgeViewModel : j0_2() {
+class WebBridgeViewModel : ViewModel() {
     var urlSet = false
 
     /**
@@ -19,15 +19,15 @@ class WebBridgeViewModel : j0_2() {
      */
     private var callback: ResultCallback2<Any>? = null
 
-    val visible: u_2<Boolean> = u_2<Boolean>()
-    val loading: u_2<Boolean> = u_2<Boolean>()
-    val ready: u_2<Boolean> = u_2<Boolean>()
+    val visible: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    val loading: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    val ready: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
     val params: MutableMap<String, String> = mutableMapOf()
 
-    val urlSetLive: u_2<Boolean> = u_2<Boolean>()
+    val urlSetLive: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
-    val phone: u_2<String> = u_2<String>()
+    val phone: MutableLiveData<String> = MutableLiveData<String>()
 
     fun postPhone(number: String) {
         phone.postValue(number)
@@ -36,7 +36,7 @@ class WebBridgeViewModel : j0_2() {
 
     fun hasUrl(): Boolean {
         // True only when a url is stored and not empty.
-        return params?.get("url")?.isNotEmpty() == true
+        return params["url"]?.isNotEmpty() == true
     }
 
     fun respond(code: Int, result: String = "") {
@@ -63,7 +63,7 @@ class WebBridgeViewModel : j0_2() {
     fun setUrl(schema: String) {
         // Set even for an empty schema, so it can be true while hasUrl() is false.
         urlSet = true
-        params?.let { it["url"] = schema }
+        params["url"] = schema
     }
 
     fun setSchemeUrl(url: String) = setUrl(url)
