@@ -35,7 +35,7 @@ class InstallSoundViewModel : ViewModel() {
                     Logger.log("aliDownload error${data.errorMsg} sound: ${sound.code}", 3)
                     downloads[sound.code]?.let {
                         it.state = 2
-                        it.filePath = "10006"
+                        it.errMsg = "10006"
                         InstallStatusHolder.statusLiveData.postValue(it)
                     }
                 }
@@ -54,7 +54,7 @@ class InstallSoundViewModel : ViewModel() {
                                 Logger.log("aliDownload finish sound: ${sound.code}", 3)
                                 // This holds the downloaded file's path, read back by
                                 // installInner.
-                                it.soundName = data.localPath
+                                it.localPath = data.localPath
                                 it.updateType = if (sound.update) 2 else 1
                                 installInner(sound)
                             }
@@ -69,7 +69,7 @@ class InstallSoundViewModel : ViewModel() {
         // A new scope, not cancelled with this view model.
         CoroutineScope(Dispatchers.IO).launch {
             downloads[sound.code]?.let {
-                val data = FileUtils.readBytes(it.soundName)
+                val data = FileUtils.readBytes(it.localPath)
 
                 it.stage = 2
                 // If the file cannot be read, stage stays 2 and no further status is posted.

@@ -154,7 +154,7 @@ class MidiViewModel : ViewModel() {
                                 } else {
                                     BleUtils.installDelegate?.run {
                                         currentStatus.state = 2
-                                        currentStatus.filePath = "10104"
+                                        currentStatus.errMsg = "10104"
                                         updateStatus(status = currentStatus)
                                     }
                                     BleUtils.installDelegate = null
@@ -168,7 +168,7 @@ class MidiViewModel : ViewModel() {
                             } else {
                                 BleUtils.installDelegate?.run {
                                     currentStatus.state = 2
-                                    currentStatus.filePath = "10104"
+                                    currentStatus.errMsg = "10104"
                                     updateStatus(status = currentStatus)
                                 }
                                 BleUtils.installDelegate = null
@@ -359,7 +359,7 @@ class MidiViewModel : ViewModel() {
                         1, 2 -> {
                             val soundStatus = SoundStatus()
                             soundStatus.state = 2
-                            soundStatus.filePath = errMsg
+                            soundStatus.errMsg = errMsg
                             soundStatus.stage = installDelegate.status.stage
                             InstallStatusHolder.statusLiveData.postValue(soundStatus)
                         }
@@ -707,7 +707,7 @@ class MidiViewModel : ViewModel() {
                         1, 2 -> {
                             val soundStatus = SoundStatus()
                             soundStatus.state = 2
-                            soundStatus.filePath = errMsg
+                            soundStatus.errMsg = errMsg
                             soundStatus.stage = installStatus?.stage ?: 1
                             InstallStatusHolder.statusLiveData.postValue(soundStatus)
                         }

@@ -633,7 +633,7 @@ object BleUtils {
                             install.status?.let { sound ->
                                 Logger.log("install fail timeout ${sound.soundCode}", 7)
                                 Log.e("install fail", "timeout ${sound.soundCode}")
-                                installDelegate?.let { sound.state = 2;sound.filePath = "10102";it.updateStatus(sound) }
+                                installDelegate?.let { sound.state = 2;sound.errMsg = "10102";it.updateStatus(sound) }
                             }
                         }
                         installDelegate = null
@@ -912,7 +912,7 @@ object BleUtils {
         // only starting the thread, not the transfer.
         Thread {
             val data: ByteArray? =  if(isOta) otaUpgradeDelegate?.otaFile else installDelegate?.status?.data
-            val index = if(isOta) 0 else installDelegate?.status?.flags
+            val index = if(isOta) 0 else installDelegate?.status?.resumeOffset
             val serviceUUID = if (isOta) DeviceConstant.OTA_SERVICE_UUID else DeviceConstant.SOUND_SERVICE_UUID
             val characteristicUUID = if (isOta) DeviceConstant.OTA_DATA_UUID else DeviceConstant.SOUND_DATA_UUID
             data ?: return@Thread
@@ -927,7 +927,7 @@ object BleUtils {
                 var lastSendingTime = System.nanoTime()
                 var timestart = System.nanoTime()
                 // Bytes before index are skipped; for sound installs, index is the resume offset
-                // in flags. Progress still counts from byte 0.
+                // in status.resumeOffset. Progress still counts from byte 0.
                 data.forEachIndexed { i, byte_i ->
                     if (i >= index) {
                         buffer[bufferPos] = byte_i
@@ -960,7 +960,7 @@ object BleUtils {
                                             // Upload progress fills the 30–95 range of the overall
                                             // install: 0 % maps to 30 and 100 % to 95.
                                             sta.progress = (progress * 0.65 + 30).toFloat()
-                                            sta.ratio = ratio
+                                            sta.transmitSpeed = ratio
                                             installDelegate?.updateStatus(sta)
                                         }
                                     }
@@ -978,7 +978,7 @@ object BleUtils {
                                         Log.e("xuuu sound", otaUpgradeDelegate.toString())
                                         installDelegate?.let {
                                             sta.progress = (progress * 0.65 + 30).toFloat()
-                                            sta.ratio = ratio
+                                            sta.transmitSpeed = ratio
                                             installDelegate?.updateStatus(sta)
                                         }
                                     }
@@ -1018,7 +1018,7 @@ object BleUtils {
                 installDelegate?.status?.let { sound ->
                     stopTimeout()
                     Logger.log("install fail at sending ${sound.soundCode}", 7)
-                    installDelegate?.let { sound.state = 2;sound.filePath = "10105";it.updateStatus(sound) }
+                    installDelegate?.let { sound.state = 2;sound.errMsg = "10105";it.updateStatus(sound) }
                     installDelegate = null
                 }
                 e.printStackTrace() }
@@ -1028,7 +1028,7 @@ object BleUtils {
     @SuppressLint("MissingPermission")
     internal fun otaUploadReliable(gatt: BluetoothGatt, isOtaUpgrade: Boolean) {
 
-        // Sends exactly one packet per call, at offset pack (OTA) or retryCount (sound). The next
+        // Sends exactly one packet per call, at offset pack (OTA) or uploadOffset (sound). The next
         // packet is sent only when checkWrite sees this write confirmed and
         // handleReliableUploadResponse advances the offset.
         Thread {
@@ -1036,8 +1036,8 @@ object BleUtils {
             val file: ByteArray? =  if(isOtaUpgrade) otaUpgradeDelegate?.otaFile else installDelegate?.status?.data
             file?.let { f ->
 
-                val i:Int? = if (isOtaUpgrade) otaUpgradeDelegate?.pack else installDelegate?.status?.retryCount
-                val len = if(isOtaUpgrade) 0 else installDelegate?.status?.flags
+                val i:Int? = if (isOtaUpgrade) otaUpgradeDelegate?.pack else installDelegate?.status?.uploadOffset
+                val len = if(isOtaUpgrade) 0 else installDelegate?.status?.resumeOffset
                 i?.let {
                     val mtuRel = mtuReliable
                     var packet: ByteArray
@@ -1084,7 +1084,7 @@ object BleUtils {
 
                     Log.e("xu writearray length", packet.size.toString())
                     // Gets the bytes sent since this upload started, which is the offset minus the
-                    // resume point in flags (0 for OTA). rateLimiter.start() must have been called
+                    // resume point in status.resumeOffset (0 for OTA). rateLimiter.start() must have been called
                     // when the upload began.
                     rateLimiter.throttle(it - (len ?: 0))
 
@@ -1123,8 +1123,8 @@ object BleUtils {
                                 installDelegate?.status?.let { sta ->
                                     installDelegate?.let {
                                         sta.progress = (p * 0.65 + 30).toFloat()
-                                        sta.ratio = ratio
-                                        sta.speed = time
+                                        sta.transmitSpeed = ratio
+                                        sta.restTime = time
                                         installDelegate?.updateStatus(sta)
                                     }
                                 }
@@ -1144,7 +1144,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail malformed reply ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1163,7 +1163,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail error type", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10205";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10205";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1176,7 +1176,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail malformed reply ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1189,7 +1189,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail wrong code$codeResult", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10201";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10201";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1211,7 +1211,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail wrong length ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1224,7 +1224,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail not enough space${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10202";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10202";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1235,7 +1235,7 @@ object BleUtils {
             if (crc32 != crc32Result) {
                 installDelegate?.let { inta -> inta.status?.let {
                     Logger.log("check fail, from beginning ${it.soundCode}", 7)
-                    it.flags = 0
+                    it.resumeOffset = 0
                     sendSecondCommand(it.soundCode, gatt, true)
                 } }
                 return
@@ -1243,16 +1243,16 @@ object BleUtils {
         } ?: run {
             installDelegate?.let { inta -> inta.status?.let {
                 Logger.log("check fail, from beginning ${it.soundCode}", 7)
-                it.flags = 0
+                it.resumeOffset = 0
                 sendSecondCommand(it.soundCode, gatt, true)
             } }
             return
         }
-        // Resumes at the device's count. flags is the skip offset for writeSoundData, and
-        // retryCount is the next offset for otaUploadReliable.
+        // Resumes at the device's count. resumeOffset is the skip offset for writeSoundData, and
+        // uploadOffset is the next offset for otaUploadReliable.
         installDelegate?.let { inta -> inta.status?.let {
-            it.flags = length
-            it.retryCount = length
+            it.resumeOffset = length
+            it.uploadOffset = length
             sendSecondCommand(it.soundCode, gatt, length >= (it.data?.size ?: 0))
 
         } }
@@ -1331,10 +1331,10 @@ object BleUtils {
         else {
             installDelegate?.let { upgrade ->
                 upgrade.status?.data?.let { da ->
-                    upgrade.status?.retryCount = (upgrade.status?.retryCount?.plus(mtuReliable) ?: 0)
+                    upgrade.status?.uploadOffset = (upgrade.status?.uploadOffset?.plus(mtuReliable) ?: 0)
                     // After the last packet, control 3 asks the device to finish. It then has up
                     // to 180 s to answer on SOUND_CONTROL.
-                    if ((upgrade.status?.retryCount) ?: 0 > da.size - 1) {
+                    if ((upgrade.status?.uploadOffset) ?: 0 > da.size - 1) {
                         val inta = upgrade.status
                         inta.stage = 3
                         upgrade.updateStatus(inta)
@@ -1382,7 +1382,7 @@ object BleUtils {
                                     installDelegate?.let { inta -> inta.status?.let { sound ->
                                         stopTimeout()
                                         Logger.log("install fail on shake hands ${sound.soundCode}", 7)
-                                        installDelegate?.let { sound.state = 2;sound.filePath = "10301";installDelegate?.updateStatus(sound) }
+                                        installDelegate?.let { sound.state = 2;sound.errMsg = "10301";installDelegate?.updateStatus(sound) }
                                     } }
                                     installDelegate = null
                                     return
@@ -1458,7 +1458,7 @@ object BleUtils {
 
                             installDelegate?.let { inta -> inta.status?.let { sound ->
                                 Logger.log("install fail at last check  ${sound.soundCode}", 7)
-                                installDelegate?.let { sound.state = 2;sound.filePath = "10104";it.updateStatus(sound) }
+                                installDelegate?.let { sound.state = 2;sound.errMsg = "10104";it.updateStatus(sound) }
                             } }
                             installDelegate = null
                         }
