@@ -243,8 +243,8 @@ object BleUtils {
         val manufacturerSpecificData = scanRecord?.manufacturerSpecificData
         // Only the first manufacturer entry is examined, and it must use key 2750.
         if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0 &&
-            manufacturerSpecificData.keyAt(0) == 2750) {
-            val data2 = manufacturerSpecificData.get(2750)
+            manufacturerSpecificData.keyAt(0) == DeviceConstant.QUABENO_DEVICE_IDENTIFIER) {
+            val data2 = manufacturerSpecificData.get(DeviceConstant.QUABENO_DEVICE_IDENTIFIER)
             var type = ""
             var color = ""
             // In a 5-byte payload, bytes 2–3 select type "02" or "03" and byte 4 selects color
@@ -320,35 +320,34 @@ object BleUtils {
                     // characteristics. 2A28 (software revision) is stored as bluetoothVersion and
                     // 2A26 (firmware revision) as osVersion.
                     when (BleUuidUtils.getUuid(uuid.toString(), false)) {
-                        "2A29" -> {
+                        DeviceConstant.BLE_UUID_MANUFACTURER_NAME_STRING_CHAR -> {
                             it.manufacturerName = data
                         }
-                        "2A24" -> {
+                        DeviceConstant.BLE_UUID_MODEL_NUMBER_STRING_CHAR -> {
                             it.model = data
                         }
-                        "2A25" -> {
+                        DeviceConstant.BLE_UUID_SERIAL_NUMBER_STRING_CHAR -> {
                             it.serialNo = data
                         }
-                        "2A28" -> {
+                        DeviceConstant.BLE_UUID_SOFTWARE_REVISION_STRING_CHAR -> {
                             it.bluetoothVersion = data
                         }
-                        "2A26" -> {
+                        DeviceConstant.BLE_UUID_FIRMWARE_REVISION_STRING_CHAR -> {
                             it.osVersion = data
                         }
-                        "2A27" -> {
+                        DeviceConstant.BLE_UUID_HARDWARE_REVISION_STRING_CHAR -> {
                             it.hardwareVersion = data
                         }
-                        "575E" -> {
+                        DeviceConstant.BLE_UUID_RELEASE_REVISION_STRING_CHAR -> {
                             it.releaseVersion = data
                         }
-                        "2A19" -> {
+                        DeviceConstant.BLE_UUID_DEVICE_BATTERY_STRING_CHAR -> {
                             it.battery = -1
                             val value = chara.value
                             // Battery is the first byte, and -1 means no value was read.
                             if (value != null && value.size > 0) {
                                 it.battery = value[0].toInt()
                             }
-                            java.lang.String.valueOf(it.battery)
                         }
                     }
                 }
@@ -533,7 +532,7 @@ object BleUtils {
             return
         }
         if (data is BleDeviceData) {
-            enableNotification(data, DeviceConstant.BLE_UUID_DEVICE_BATTERY_SERVICE, "2A19", enableNotification)
+            enableNotification(data, DeviceConstant.BLE_UUID_DEVICE_BATTERY_SERVICE, DeviceConstant.BLE_UUID_DEVICE_BATTERY_STRING_CHAR, enableNotification)
         }
     }
 
@@ -580,8 +579,7 @@ object BleUtils {
     private fun getOtaControlCharacteristic(gatt: BluetoothGatt?): BluetoothGattCharacteristic? {
         gatt?.let {
             val ota_service = it.getService(DeviceConstant.OTA_SERVICE_UUID) ?: return null
-            val ota_control_characteristic = ota_service.getCharacteristic(DeviceConstant.OTA_CONTROL_UUID) ?: return null
-            return ota_control_characteristic
+            return ota_service.getCharacteristic(DeviceConstant.OTA_CONTROL_UUID)
         }
         return null
     }
@@ -599,13 +597,13 @@ object BleUtils {
                 interval = 500L
             }
         }
-        val gatt2 = getOtaControlCharacteristic(gatt)
+        val characteristic = getOtaControlCharacteristic(gatt)
         val data = byteArrayOf(ctrl)
-        gatt2?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        gatt2?.value = data
+        characteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+        characteristic?.value = data
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            gatt2?.let {
+            characteristic?.let {
                 gatt?.writeCharacteristic(it)
             }
         }, interval)
@@ -766,11 +764,11 @@ object BleUtils {
     private fun checkSpace(file_size: String): Boolean {
         // Requires device space > reserve + 2 × file size. With secureSize 10 and a 1 MiB file,
         // that means more than 10,485,760 + 2,097,152 = 12,582,912 bytes.
-        val speceCustomized: Long = AppPreferences.secureSize * 1024L * 1024L
-        val specflie = HexUtils.decodeLong(file_size)
+        val reserve: Long = AppPreferences.secureSize * 1024L * 1024L
+        val freeSpace = HexUtils.decodeLong(file_size)
         val status = installDelegate?.status
-        var templength: Long = status?.data?.size?.toLong() ?: 0
-        if (specflie > speceCustomized +  (templength * 2)) {
+        var fileLength: Long = status?.data?.size?.toLong() ?: 0
+        if (freeSpace > reserve +  (fileLength * 2)) {
             return true
         }
         return false
@@ -790,8 +788,7 @@ object BleUtils {
                         return null
                     }
                     crc32.update(data, 0, size)
-                    val  crc32Value = crc32.value
-                    return crc32Value
+                    return crc32.value
                 }
             }
         }
@@ -1402,19 +1399,19 @@ object BleUtils {
                             val isSuccess = if (hex.length >= resultEnd) hex.substring(resultStart, resultEnd) else null
                             if (isSuccess != null && isSuccess.length == (2 * checkResultLength)) {
                                 // received size comes as base-128 digits, most significant first
-                                val a : MutableList<String> = mutableListOf<String>()
-                                var b = ""
+                                val digits : MutableList<String> = mutableListOf<String>()
+                                var digit = ""
                                 for (i in 0..<isSuccess.length) {
-                                    b += isSuccess[i]
+                                    digit += isSuccess[i]
                                     if (i % 2 != 0) {
-                                        a.add(0, StringBuilder(b).toString())
-                                        b = ""
+                                        digits.add(0, StringBuilder(digit).toString())
+                                        digit = ""
                                     }
                                 }
                                 // Digits are listed least significant first. "022C" becomes ["2C",
                                 // "02"], which is 44 + 2 × 128 = 300.
                                 var result: Double = 0.0
-                                a.forEachIndexed {index, number ->
+                                digits.forEachIndexed {index, number ->
                                     result += number.toInt(16) * Math.pow(128.0, index.toDouble())
                                 }
 
