@@ -93,7 +93,7 @@ class MidiViewModel : ViewModel() {
                 // bytes [s, 'a', 'b'] give status s and UUID "ab".
                 val hexToByteArray = exclusiveData.decode().toMutableList()
 
-                if (!hexToByteArray.isNullOrEmpty()) {
+                if (hexToByteArray.isNotEmpty()) {
                     status = hexToByteArray[0].toInt()
                     hexToByteArray.removeAt(0)
                     bytesToString = HexUtils.bytesToString(hexToByteArray.toByteArray())
@@ -102,8 +102,7 @@ class MidiViewModel : ViewModel() {
                     Log.d("install(0126) status:", "UUID:" + bytesToString + "  status:" + status)
 
                     if (status == SystemExclusiveData.ResultStatus.SUCCESS.ordinal) {
-                        val it_install = BleUtils.installDelegate
-                        val currentStatus = it_install?.status
+                        val currentStatus = BleUtils.installDelegate?.status
                         if (currentStatus != null) {
                             if (currentStatus.extra is Sound) {
 
@@ -141,8 +140,7 @@ class MidiViewModel : ViewModel() {
                             stringUUID = bytesToString
                         }
                     } else if (status == SystemExclusiveData.ResultStatus.FAILED.ordinal) {
-                        val it_install = BleUtils.installDelegate
-                        val currentStatus = it_install?.status
+                        val currentStatus = BleUtils.installDelegate?.status
                         if (currentStatus != null) {
                             if (currentStatus.extra is Sound) {
 
@@ -261,10 +259,9 @@ class MidiViewModel : ViewModel() {
             }
             lastProgramChangeTime = now
 
-            val programTmp = program
             // The received channel is not used; every message is built on the first-channel status
             // byte, as are the CC and note messages.
-            val msg = "C0" + HexUtils.toHexPadded(programTmp, 1)
+            val msg = "C0" + HexUtils.toHexPadded(program, 1)
             sendMidiToWebView(msg)
             Logger.log(msg, 8)
         }
@@ -293,28 +290,23 @@ class MidiViewModel : ViewModel() {
                 }
                 ccLastTimestamps[controlChange] = now // 更新最后发送时间
             }
-            val valueTmp = value
             val msg = "B0" + HexUtils.toHexPadded(controlChange, 1) +
-                    HexUtils.toHexPadded(valueTmp, 1)
+                    HexUtils.toHexPadded(value, 1)
             sendMidiToWebView(msg)
             Log.e("onMidiControlChange", msg)
         }
         override fun onMidiNoteOn(uuid: String?, channel: Int, note: Int, velocity: Int) {
             super.onMidiNoteOn(uuid, channel, note, velocity)
-            val noteTmp = note
-            val velocityTmp = velocity
-            val msg = "90" + HexUtils.toHexPadded(noteTmp, 1) +
-                    HexUtils.toHexPadded(velocityTmp, 1)
+            val msg = "90" + HexUtils.toHexPadded(note, 1) +
+                    HexUtils.toHexPadded(velocity, 1)
             sendMidiToWebView(msg)
             Logger.log(msg, 8)
         }
 
         override fun onMidiNoteOff(uuid: String?, channel: Int, note: Int, velocity: Int) {
             super.onMidiNoteOff(uuid, channel, note, velocity)
-            val noteTmp = note
-            val velocityTmp = velocity
-            val msg = "80" + HexUtils.toHexPadded(noteTmp, 1) +
-                    HexUtils.toHexPadded(velocityTmp, 1)
+            val msg = "80" + HexUtils.toHexPadded(note, 1) +
+                    HexUtils.toHexPadded(velocity, 1)
             sendMidiToWebView(msg)
             Logger.log(msg, 8)
         }
@@ -563,11 +555,10 @@ class MidiViewModel : ViewModel() {
     fun startScan() {
         // Stopping first keeps repeated calls from running two timers.
         stopPeriodicScan()
-        val d = Observable
+        scanDisposable = Observable
             .interval(2000, 4000, TimeUnit.MILLISECONDS) // 初始延迟2秒，每4秒执行一次
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { onPeriodicScanTick(it) }
-        scanDisposable = d
     }
 
     private fun onPeriodicScanTick(t: Long?) {
