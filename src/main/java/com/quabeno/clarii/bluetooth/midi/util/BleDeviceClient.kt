@@ -16,6 +16,7 @@ import android.util.Log
 
 import com.quabeno.clarii.ClariiApplication
 import com.quabeno.clarii.bluetooth.midi.central.BleMidiManager
+import com.quabeno.clarii.bluetooth.midi.constant.DeviceConstant
 import com.quabeno.clarii.bluetooth.midi.device.BleDeviceData
 import com.quabeno.clarii.bluetooth.midi.device.DeviceData
 import com.quabeno.clarii.bluetooth.midi.device.MidiDeviceStatus
@@ -87,11 +88,11 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
             try {
                 var framer: MidiFramer? = null
                 if (characteristic.uuid != null) {
-                    val serviceUuid: String =
+                    val characteristicUuid: String =
                         BleUuidUtils.getUuid(characteristic.uuid.toString(), false)
 
                     // 0x2A19 is the Battery Level characteristic
-                    if (serviceUuid == "2A19") {
+                    if (characteristicUuid == DeviceConstant.BLE_UUID_DEVICE_BATTERY_STRING_CHAR) {
                         val address = gatt.device.address
                         // Updates from an address not in mScanResult are dropped without notifying
                         // anyone.
@@ -292,7 +293,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
                     Logger.log("to open ble midi", 7)
                     // The open callback runs on mHandler, or on the main thread if mHandler is
                     // null.
-                    manager.openBluetoothDevice(this.also { it }, MidiManager.OnDeviceOpenedListener { device ->
+                    manager.openBluetoothDevice(this, MidiManager.OnDeviceOpenedListener { device ->
                         Logger.log("create connect listener", 7)
                         if (device != null) {
                             Logger.log("ble midi open success", 7)
@@ -520,7 +521,7 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
         BleUtils.releaseReadDevice()
     }
 
-    fun sendMidiMsg(data: DeviceData?, msg: ByteArray?, count:Int, offset: Int, timestamp: Long): Boolean {
+    fun sendMidiMsg(data: DeviceData?, msg: ByteArray?, offset: Int, count: Int, timestamp: Long): Boolean {
         data?.apply {
             msg?.apply {
                 try {
@@ -531,9 +532,9 @@ class BleDeviceClient(private var mScanResult:ArrayList<DeviceData>, handler: Ha
                         Log.w(TAG, "BleClient system write, not supposed method")
                         return MidiDeviceClient.getInstance().sendMidiMsg(data, msg)
                     } else {
-                        // The byte count arrives in offset: the two-argument sendMidiMsg passes 0
-                        // as count and msg.size as offset, so a 3-byte message gives sendSize 3.
-                        val sendSize = offset
+                        // The two-argument sendMidiMsg passes 0 as offset and msg.size as count, so
+                        // a 3-byte message gives sendSize 3.
+                        val sendSize = count
                         if (sendSize <= 0) {
                             Log.w(TAG, "BleClient system write 0 byte")
                             return false
