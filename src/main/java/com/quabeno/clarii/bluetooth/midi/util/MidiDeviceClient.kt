@@ -312,7 +312,7 @@ class MidiDeviceClient : MidiDeviceFactory {
     override fun disConnectDevice(data: DeviceData?) {
         Log.d(TAG, "关闭连接$data")
         if (data == null) return
-        data?.detachDeviceByUser(true)
+        data.detachDeviceByUser(true)
         // BLE devices go only to the BLE client. Any other type is offered to every client.
         if (data is BleDeviceData) {
             bleDeviceClient?.disConnectDevice(data)
@@ -443,7 +443,7 @@ class MidiDeviceClient : MidiDeviceFactory {
         try {
             var gatt: BluetoothGatt? = null
             if (data != null) {
-                if (data is BleDeviceData) gatt = (data as BleDeviceData).gatt
+                if (data is BleDeviceData) gatt = data.gatt
             }
             if (value == null || gatt == null) {
                 return false
@@ -494,7 +494,7 @@ class MidiDeviceClient : MidiDeviceFactory {
             if (BleUtils.isSupportMidiService()) {
                 // Non-BLE data has no port, so nothing is sent and the result is false.
                 val port = if (data is BleDeviceData) {
-                    (data as BleDeviceData).midiInputPort
+                    data.midiInputPort
                 } else {
                     null
                 }
