@@ -28,7 +28,7 @@ class SystemExclusiveData(var bytes: ByteArray?) : Serializable {
     /**
      * 12 bytes: the 10 header bytes plus the checksum and the trailer.
      */
-    private val minLength = payloadOffset + 2
+    private val minLength = payloadOffset + trailerSize
 
     val headerBytes: ByteArray
         get() = try {
@@ -176,7 +176,7 @@ class SystemExclusiveData(var bytes: ByteArray?) : Serializable {
                     // This removes the byte at the checksum position, so the byte before it
                     // becomes the checksum on the retry.
                     val payloadBytes = source.toMutableList().also {
-                        it.removeAt(source.size - 2)
+                        it.removeAt(source.size - trailerSize)
                     }
                     bytes = payloadBytes.toByteArray()
                     return decode()
