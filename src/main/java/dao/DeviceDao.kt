@@ -9,7 +9,7 @@ import com.quabeno.clarii.database.entity.Device
 @Dao
 interface DeviceDao {
     @Query("SELECT * FROM t_device WHERE macaddress = :address LIMIT 1")
-    fun getDeviceBySnCode(address: String): Device?
+    fun getDeviceByAddress(address: String): Device?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(device: Device)

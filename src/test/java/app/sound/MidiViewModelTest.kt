@@ -113,7 +113,7 @@ class MidiViewModelTest {
         assertEquals(0, model.deviceConnected().value!!["result"])
 
         val dao = ClariiDatabase.getInstance().getDeviceDao()
-        waitUntil { runBlocking(Dispatchers.IO) { dao.getDeviceBySnCode(instrument.address) }?.snCode == "SN12345" }
+        waitUntil { runBlocking(Dispatchers.IO) { dao.getDeviceByAddress(instrument.address) }?.snCode == "SN12345" }
         val answer = LinkedBlockingQueue<Any>()
         MIDIApi(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()).getLastConnectedDeviceInfo(JSONObject()) { answer.add(it) }
         assertEquals("""{"type":"mini","name":"Clarii","uuid":"${instrument.address}","snCode":"SN12345","color":"black","family":"01"}""",

@@ -95,7 +95,7 @@ class CoreServicesTest {
         val dao = ClariiDatabase.getInstance().getDeviceDao()
         dao.insert(Device().apply { macAddress = "11:22"; snCode = "SN1"; name = "old" })
         dao.insert(Device().apply { macAddress = "11:22"; snCode = "SN1"; name = "new" })
-        assertEquals("new", dao.getDeviceBySnCode("11:22")?.name)
-        assertNull(dao.getDeviceBySnCode("SN1"))
+        assertEquals("new", dao.getDeviceByAddress("11:22")?.name)
+        assertNull(dao.getDeviceByAddress("SN1"))
     }
 }

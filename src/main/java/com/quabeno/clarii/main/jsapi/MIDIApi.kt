@@ -152,7 +152,7 @@ class MIDIApi(
             CoroutineScope(Dispatchers.IO).launch {
                 val userDao = ClariiDatabase.Companion.getInstance().getDeviceDao()
                 // The row is found by the stored last-connect address, its MAC address.
-                val device = userDao.getDeviceBySnCode(lastConnectAddress)
+                val device = userDao.getDeviceByAddress(lastConnectAddress)
                 if (device != null) {
                     val json = JSONObject()
                     // Any type code other than "01" or "03" is reported as "mini".
