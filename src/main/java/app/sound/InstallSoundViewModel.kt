@@ -1,6 +1,6 @@
 package app.sound
 
-import androidx.lifecycle.ViewModel as j0_2
+import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 import com.quabeno.clarii.bluetooth.midi.device.BleDeviceData
 import com.quabeno.clarii.bluetooth.midi.util.BleUtils
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-class InstallSoundViewModel : j0_2() {
+class InstallSoundViewModel : ViewModel() {
 
     /**
      * Keyed by sound code; listeners look up the current entry, so a removed or replaced code
@@ -35,7 +35,7 @@ class InstallSoundViewModel : j0_2() {
                     Logger.log("aliDownload error${data.errorMsg} sound: ${sound.code}", 3)
                     downloads[sound.code]?.let {
                         it.state = 2
-                        it.filePath = "10006"
+                        it.errMsg = "10006"
                         InstallStatusHolder.statusLiveData.postValue(it)
                     }
                 }
@@ -54,7 +54,7 @@ class InstallSoundViewModel : j0_2() {
                                 Logger.log("aliDownload finish sound: ${sound.code}", 3)
                                 // This holds the downloaded file's path, read back by
                                 // installInner.
-                                it.soundName = data.localPath
+                                it.localPath = data.localPath
                                 it.updateType = if (sound.update) 2 else 1
                                 installInner(sound)
                             }
@@ -69,7 +69,7 @@ class InstallSoundViewModel : j0_2() {
         // A new scope, not cancelled with this view model.
         CoroutineScope(Dispatchers.IO).launch {
             downloads[sound.code]?.let {
-                val data = FileUtils.readBytes(it.soundName)
+                val data = FileUtils.readBytes(it.localPath)
 
                 it.stage = 2
                 // If the file cannot be read, stage stays 2 and no further status is posted.

@@ -243,8 +243,8 @@ object BleUtils {
         val manufacturerSpecificData = scanRecord?.manufacturerSpecificData
         // Only the first manufacturer entry is examined, and it must use key 2750.
         if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0 &&
-            manufacturerSpecificData.keyAt(0) == 2750) {
-            val data2 = manufacturerSpecificData.get(2750)
+            manufacturerSpecificData.keyAt(0) == DeviceConstant.QUABENO_DEVICE_IDENTIFIER) {
+            val data2 = manufacturerSpecificData.get(DeviceConstant.QUABENO_DEVICE_IDENTIFIER)
             var type = ""
             var color = ""
             // In a 5-byte payload, bytes 2–3 select type "02" or "03" and byte 4 selects color
@@ -320,35 +320,34 @@ object BleUtils {
                     // characteristics. 2A28 (software revision) is stored as bluetoothVersion and
                     // 2A26 (firmware revision) as osVersion.
                     when (BleUuidUtils.getUuid(uuid.toString(), false)) {
-                        "2A29" -> {
+                        DeviceConstant.BLE_UUID_MANUFACTURER_NAME_STRING_CHAR -> {
                             it.manufacturerName = data
                         }
-                        "2A24" -> {
+                        DeviceConstant.BLE_UUID_MODEL_NUMBER_STRING_CHAR -> {
                             it.model = data
                         }
-                        "2A25" -> {
+                        DeviceConstant.BLE_UUID_SERIAL_NUMBER_STRING_CHAR -> {
                             it.serialNo = data
                         }
-                        "2A28" -> {
+                        DeviceConstant.BLE_UUID_SOFTWARE_REVISION_STRING_CHAR -> {
                             it.bluetoothVersion = data
                         }
-                        "2A26" -> {
+                        DeviceConstant.BLE_UUID_FIRMWARE_REVISION_STRING_CHAR -> {
                             it.osVersion = data
                         }
-                        "2A27" -> {
+                        DeviceConstant.BLE_UUID_HARDWARE_REVISION_STRING_CHAR -> {
                             it.hardwareVersion = data
                         }
-                        "575E" -> {
+                        DeviceConstant.BLE_UUID_RELEASE_REVISION_STRING_CHAR -> {
                             it.releaseVersion = data
                         }
-                        "2A19" -> {
+                        DeviceConstant.BLE_UUID_DEVICE_BATTERY_STRING_CHAR -> {
                             it.battery = -1
                             val value = chara.value
                             // Battery is the first byte, and -1 means no value was read.
                             if (value != null && value.size > 0) {
                                 it.battery = value[0].toInt()
                             }
-                            java.lang.String.valueOf(it.battery)
                         }
                     }
                 }
@@ -533,7 +532,7 @@ object BleUtils {
             return
         }
         if (data is BleDeviceData) {
-            enableNotification(data, DeviceConstant.BLE_UUID_DEVICE_BATTERY_SERVICE, "2A19", enableNotification)
+            enableNotification(data, DeviceConstant.BLE_UUID_DEVICE_BATTERY_SERVICE, DeviceConstant.BLE_UUID_DEVICE_BATTERY_STRING_CHAR, enableNotification)
         }
     }
 
@@ -580,8 +579,7 @@ object BleUtils {
     private fun getOtaControlCharacteristic(gatt: BluetoothGatt?): BluetoothGattCharacteristic? {
         gatt?.let {
             val ota_service = it.getService(DeviceConstant.OTA_SERVICE_UUID) ?: return null
-            val ota_control_characteristic = ota_service.getCharacteristic(DeviceConstant.OTA_CONTROL_UUID) ?: return null
-            return ota_control_characteristic
+            return ota_service.getCharacteristic(DeviceConstant.OTA_CONTROL_UUID)
         }
         return null
     }
@@ -599,13 +597,13 @@ object BleUtils {
                 interval = 500L
             }
         }
-        val gatt2 = getOtaControlCharacteristic(gatt)
+        val characteristic = getOtaControlCharacteristic(gatt)
         val data = byteArrayOf(ctrl)
-        gatt2?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        gatt2?.value = data
+        characteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+        characteristic?.value = data
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            gatt2?.let {
+            characteristic?.let {
                 gatt?.writeCharacteristic(it)
             }
         }, interval)
@@ -633,7 +631,7 @@ object BleUtils {
                             install.status?.let { sound ->
                                 Logger.log("install fail timeout ${sound.soundCode}", 7)
                                 Log.e("install fail", "timeout ${sound.soundCode}")
-                                installDelegate?.let { sound.state = 2;sound.filePath = "10102";it.updateStatus(sound) }
+                                installDelegate?.let { sound.state = 2;sound.errMsg = "10102";it.updateStatus(sound) }
                             }
                         }
                         installDelegate = null
@@ -766,11 +764,11 @@ object BleUtils {
     private fun checkSpace(file_size: String): Boolean {
         // Requires device space > reserve + 2 × file size. With secureSize 10 and a 1 MiB file,
         // that means more than 10,485,760 + 2,097,152 = 12,582,912 bytes.
-        val speceCustomized: Long = AppPreferences.secureSize * 1024L * 1024L
-        val specflie = HexUtils.decodeLong(file_size)
+        val reserve: Long = AppPreferences.secureSize * 1024L * 1024L
+        val freeSpace = HexUtils.decodeLong(file_size)
         val status = installDelegate?.status
-        var templength: Long = status?.data?.size?.toLong() ?: 0
-        if (specflie > speceCustomized +  (templength * 2)) {
+        var fileLength: Long = status?.data?.size?.toLong() ?: 0
+        if (freeSpace > reserve +  (fileLength * 2)) {
             return true
         }
         return false
@@ -790,8 +788,7 @@ object BleUtils {
                         return null
                     }
                     crc32.update(data, 0, size)
-                    val  crc32Value = crc32.value
-                    return crc32Value
+                    return crc32.value
                 }
             }
         }
@@ -912,7 +909,7 @@ object BleUtils {
         // only starting the thread, not the transfer.
         Thread {
             val data: ByteArray? =  if(isOta) otaUpgradeDelegate?.otaFile else installDelegate?.status?.data
-            val index = if(isOta) 0 else installDelegate?.status?.flags
+            val index = if(isOta) 0 else installDelegate?.status?.resumeOffset
             val serviceUUID = if (isOta) DeviceConstant.OTA_SERVICE_UUID else DeviceConstant.SOUND_SERVICE_UUID
             val characteristicUUID = if (isOta) DeviceConstant.OTA_DATA_UUID else DeviceConstant.SOUND_DATA_UUID
             data ?: return@Thread
@@ -927,7 +924,7 @@ object BleUtils {
                 var lastSendingTime = System.nanoTime()
                 var timestart = System.nanoTime()
                 // Bytes before index are skipped; for sound installs, index is the resume offset
-                // in flags. Progress still counts from byte 0.
+                // in status.resumeOffset. Progress still counts from byte 0.
                 data.forEachIndexed { i, byte_i ->
                     if (i >= index) {
                         buffer[bufferPos] = byte_i
@@ -960,7 +957,7 @@ object BleUtils {
                                             // Upload progress fills the 30–95 range of the overall
                                             // install: 0 % maps to 30 and 100 % to 95.
                                             sta.progress = (progress * 0.65 + 30).toFloat()
-                                            sta.ratio = ratio
+                                            sta.transmitSpeed = ratio
                                             installDelegate?.updateStatus(sta)
                                         }
                                     }
@@ -978,7 +975,7 @@ object BleUtils {
                                         Log.e("xuuu sound", otaUpgradeDelegate.toString())
                                         installDelegate?.let {
                                             sta.progress = (progress * 0.65 + 30).toFloat()
-                                            sta.ratio = ratio
+                                            sta.transmitSpeed = ratio
                                             installDelegate?.updateStatus(sta)
                                         }
                                     }
@@ -1018,7 +1015,7 @@ object BleUtils {
                 installDelegate?.status?.let { sound ->
                     stopTimeout()
                     Logger.log("install fail at sending ${sound.soundCode}", 7)
-                    installDelegate?.let { sound.state = 2;sound.filePath = "10105";it.updateStatus(sound) }
+                    installDelegate?.let { sound.state = 2;sound.errMsg = "10105";it.updateStatus(sound) }
                     installDelegate = null
                 }
                 e.printStackTrace() }
@@ -1028,7 +1025,7 @@ object BleUtils {
     @SuppressLint("MissingPermission")
     internal fun otaUploadReliable(gatt: BluetoothGatt, isOtaUpgrade: Boolean) {
 
-        // Sends exactly one packet per call, at offset pack (OTA) or retryCount (sound). The next
+        // Sends exactly one packet per call, at offset pack (OTA) or uploadOffset (sound). The next
         // packet is sent only when checkWrite sees this write confirmed and
         // handleReliableUploadResponse advances the offset.
         Thread {
@@ -1036,8 +1033,8 @@ object BleUtils {
             val file: ByteArray? =  if(isOtaUpgrade) otaUpgradeDelegate?.otaFile else installDelegate?.status?.data
             file?.let { f ->
 
-                val i:Int? = if (isOtaUpgrade) otaUpgradeDelegate?.pack else installDelegate?.status?.retryCount
-                val len = if(isOtaUpgrade) 0 else installDelegate?.status?.flags
+                val i:Int? = if (isOtaUpgrade) otaUpgradeDelegate?.pack else installDelegate?.status?.uploadOffset
+                val len = if(isOtaUpgrade) 0 else installDelegate?.status?.resumeOffset
                 i?.let {
                     val mtuRel = mtuReliable
                     var packet: ByteArray
@@ -1084,7 +1081,7 @@ object BleUtils {
 
                     Log.e("xu writearray length", packet.size.toString())
                     // Gets the bytes sent since this upload started, which is the offset minus the
-                    // resume point in flags (0 for OTA). rateLimiter.start() must have been called
+                    // resume point in status.resumeOffset (0 for OTA). rateLimiter.start() must have been called
                     // when the upload began.
                     rateLimiter.throttle(it - (len ?: 0))
 
@@ -1123,8 +1120,8 @@ object BleUtils {
                                 installDelegate?.status?.let { sta ->
                                     installDelegate?.let {
                                         sta.progress = (p * 0.65 + 30).toFloat()
-                                        sta.ratio = ratio
-                                        sta.speed = time
+                                        sta.transmitSpeed = ratio
+                                        sta.restTime = time
                                         installDelegate?.updateStatus(sta)
                                     }
                                 }
@@ -1144,7 +1141,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail malformed reply ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1163,7 +1160,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail error type", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10205";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10205";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1176,7 +1173,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail malformed reply ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1189,7 +1186,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail wrong code$codeResult", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10201";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10201";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1211,7 +1208,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail wrong length ${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10204";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10204";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1224,7 +1221,7 @@ object BleUtils {
             installDelegate?.let { inta -> inta.status?.let {
                 stopTimeout()
                 Logger.log("install fail not enough space${it.soundCode}", 7)
-                installDelegate?.let { inta -> it.state = 2;it.filePath = "10202";inta.updateStatus(it) } } }
+                installDelegate?.let { inta -> it.state = 2;it.errMsg = "10202";inta.updateStatus(it) } } }
             installDelegate = null
             return
         }
@@ -1235,7 +1232,7 @@ object BleUtils {
             if (crc32 != crc32Result) {
                 installDelegate?.let { inta -> inta.status?.let {
                     Logger.log("check fail, from beginning ${it.soundCode}", 7)
-                    it.flags = 0
+                    it.resumeOffset = 0
                     sendSecondCommand(it.soundCode, gatt, true)
                 } }
                 return
@@ -1243,16 +1240,16 @@ object BleUtils {
         } ?: run {
             installDelegate?.let { inta -> inta.status?.let {
                 Logger.log("check fail, from beginning ${it.soundCode}", 7)
-                it.flags = 0
+                it.resumeOffset = 0
                 sendSecondCommand(it.soundCode, gatt, true)
             } }
             return
         }
-        // Resumes at the device's count. flags is the skip offset for writeSoundData, and
-        // retryCount is the next offset for otaUploadReliable.
+        // Resumes at the device's count. resumeOffset is the skip offset for writeSoundData, and
+        // uploadOffset is the next offset for otaUploadReliable.
         installDelegate?.let { inta -> inta.status?.let {
-            it.flags = length
-            it.retryCount = length
+            it.resumeOffset = length
+            it.uploadOffset = length
             sendSecondCommand(it.soundCode, gatt, length >= (it.data?.size ?: 0))
 
         } }
@@ -1331,10 +1328,10 @@ object BleUtils {
         else {
             installDelegate?.let { upgrade ->
                 upgrade.status?.data?.let { da ->
-                    upgrade.status?.retryCount = (upgrade.status?.retryCount?.plus(mtuReliable) ?: 0)
+                    upgrade.status?.uploadOffset = (upgrade.status?.uploadOffset?.plus(mtuReliable) ?: 0)
                     // After the last packet, control 3 asks the device to finish. It then has up
                     // to 180 s to answer on SOUND_CONTROL.
-                    if ((upgrade.status?.retryCount) ?: 0 > da.size - 1) {
+                    if ((upgrade.status?.uploadOffset) ?: 0 > da.size - 1) {
                         val inta = upgrade.status
                         inta.stage = 3
                         upgrade.updateStatus(inta)
@@ -1382,7 +1379,7 @@ object BleUtils {
                                     installDelegate?.let { inta -> inta.status?.let { sound ->
                                         stopTimeout()
                                         Logger.log("install fail on shake hands ${sound.soundCode}", 7)
-                                        installDelegate?.let { sound.state = 2;sound.filePath = "10301";installDelegate?.updateStatus(sound) }
+                                        installDelegate?.let { sound.state = 2;sound.errMsg = "10301";installDelegate?.updateStatus(sound) }
                                     } }
                                     installDelegate = null
                                     return
@@ -1402,19 +1399,19 @@ object BleUtils {
                             val isSuccess = if (hex.length >= resultEnd) hex.substring(resultStart, resultEnd) else null
                             if (isSuccess != null && isSuccess.length == (2 * checkResultLength)) {
                                 // received size comes as base-128 digits, most significant first
-                                val a : MutableList<String> = mutableListOf<String>()
-                                var b = ""
+                                val digits : MutableList<String> = mutableListOf<String>()
+                                var digit = ""
                                 for (i in 0..<isSuccess.length) {
-                                    b += isSuccess[i]
+                                    digit += isSuccess[i]
                                     if (i % 2 != 0) {
-                                        a.add(0, StringBuilder(b).toString())
-                                        b = ""
+                                        digits.add(0, StringBuilder(digit).toString())
+                                        digit = ""
                                     }
                                 }
                                 // Digits are listed least significant first. "022C" becomes ["2C",
                                 // "02"], which is 44 + 2 × 128 = 300.
                                 var result: Double = 0.0
-                                a.forEachIndexed {index, number ->
+                                digits.forEachIndexed {index, number ->
                                     result += number.toInt(16) * Math.pow(128.0, index.toDouble())
                                 }
 
@@ -1458,7 +1455,7 @@ object BleUtils {
 
                             installDelegate?.let { inta -> inta.status?.let { sound ->
                                 Logger.log("install fail at last check  ${sound.soundCode}", 7)
-                                installDelegate?.let { sound.state = 2;sound.filePath = "10104";it.updateStatus(sound) }
+                                installDelegate?.let { sound.state = 2;sound.errMsg = "10104";it.updateStatus(sound) }
                             } }
                             installDelegate = null
                         }
