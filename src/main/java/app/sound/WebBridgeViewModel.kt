@@ -3,7 +3,7 @@ package app.sound
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.MutableLiveData
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import org.json.JSONObject
 
 /**
@@ -17,7 +17,7 @@ class WebBridgeViewModel : ViewModel() {
     /**
      * Until setCallback runs, respond() does nothing.
      */
-    private var callback: ResultCallback2<Any>? = null
+    private var callback: CompletionHandler<Any>? = null
 
     val visible: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
     val loading: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
@@ -49,7 +49,7 @@ class WebBridgeViewModel : ViewModel() {
     }
 
 
-    fun setCallback(call: ResultCallback2<Any>) {
+    fun setCallback(call: CompletionHandler<Any>) {
         callback = call
         // Observers of ready learn that responses can now be delivered.
         ready.postValue(true)
@@ -78,7 +78,7 @@ class WebBridgeViewModel : ViewModel() {
     fun triggerUrlStateUpdate() = publishUrlState()
 
     /** The page asks to scan a redeem code; the answer goes to handler through sendScanResult. */
-    fun startRedeemScan(handler: ResultCallback2<Any>) = setCallback(handler)
+    fun startRedeemScan(handler: CompletionHandler<Any>) = setCallback(handler)
 
     fun scanEvent(): LiveData<Boolean> = ready
 

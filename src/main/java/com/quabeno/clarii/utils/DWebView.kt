@@ -64,11 +64,11 @@ class DWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             val target = objects[name.substringBeforeLast('.', "")] ?: return FAILED
             return try {
                 val method = target.javaClass.getMethod(
-                    name.substringAfterLast('.'), Any::class.java, ResultCallback2::class.java)
+                    name.substringAfterLast('.'), Any::class.java, CompletionHandler::class.java)
                 if (method.getAnnotation(JavascriptInterface::class.java) == null) return FAILED
                 val args = JSONObject(argStr)
                 val callback = args.optString("_dscbstub")
-                method.invoke(target, args.opt("data") ?: JSONObject.NULL, ResultCallback2<Any?> { value ->
+                method.invoke(target, args.opt("data") ?: JSONObject.NULL, CompletionHandler<Any?> { value ->
                     if (callback.isNotEmpty()) {
                         val answer = JSONObject().put("data", JSONObject.wrap(value))
                         evaluate("$callback($answer.data);delete window.$callback")
@@ -84,14 +84,14 @@ class DWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /** The bridge's own namespace, which dsbridge.js calls. */
     private inner class BridgeApi {
         @JavascriptInterface
-        fun dsinit(msg: Any, handler: ResultCallback2<Any?>) {
+        fun dsinit(msg: Any, handler: CompletionHandler<Any?>) {
             val calls = synchronized(this@DWebView) { pendingCalls.also { pendingCalls = null } }
             calls?.forEach { evaluate(it) }
         }
 
         /** msg is {id, complete, data}: the return value of the page's handler for callHandler's call id. */
         @JavascriptInterface
-        fun returnValue(msg: Any, handler: ResultCallback2<Any?>) {
+        fun returnValue(msg: Any, handler: CompletionHandler<Any?>) {
             val answer = msg as JSONObject
             val id = answer.getInt("id")
             val value = if (answer.isNull("data")) null else answer.get("data")

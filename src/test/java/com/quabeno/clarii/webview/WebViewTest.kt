@@ -7,7 +7,7 @@ import app.sound.UpdateViewModel
 import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.ResultCallback
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import com.wellaria.huolala.offline.webview.utils.OfflinePackageFiles
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream
 class WebViewTest {
     class PageApi {
         @JavascriptInterface
-        fun echo(msg: Any, handler: ResultCallback2<Any>) {
+        fun echo(msg: Any, handler: CompletionHandler<Any>) {
             handler.onResult("got " + (msg as JSONObject).getString("a"))
         }
     }

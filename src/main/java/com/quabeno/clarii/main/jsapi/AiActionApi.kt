@@ -10,7 +10,7 @@ import com.quabeno.clarii.utils.AudioRecorderManager
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.HexUtils
 import com.quabeno.clarii.utils.ResultCallback
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import logging.Logger
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
@@ -57,7 +57,7 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
     @JavascriptInterface
     fun cancelAiRecord(
         msg: Any,
-        handler: ResultCallback2<Any>
+        handler: CompletionHandler<Any>
     ) {
         // Must be set before stopping, so the final result produced by the stop is swallowed.
         isCancelWrite.set(true)
@@ -212,7 +212,7 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
     }
 
     @JavascriptInterface
-    fun startAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+    fun startAiRecord(msg: Any, handler: CompletionHandler<Any>) {
         // A cancelled session that gave no result must not drop this session's first one.
         isCancelWrite.set(false)
         if (mAudioRecorderManager == null) {
@@ -246,7 +246,7 @@ class AiActionApi(private val webView: DWebView) : AudioRecorderManager.AudioDat
     }
 
     @JavascriptInterface
-    fun stopAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+    fun stopAiRecord(msg: Any, handler: CompletionHandler<Any>) {
         // Audio stops reaching the recognizer until a start has restarted it.
         isWrite.set(false)
         mAudioRecorderManager?.stopRecord()

@@ -24,7 +24,7 @@ import com.quabeno.clarii.main.jsapi.alivoice.record.UserAudioRecorder
 import com.quabeno.clarii.utils.DWebView
 import com.quabeno.clarii.utils.HexUtils
 import com.quabeno.clarii.utils.ResultCallback
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import com.quabeno.clarii.utils.PhoneUtils
 import com.quabeno.clarii.utils.FileStorage
 import logging.Logger
@@ -76,7 +76,7 @@ class AliAiActionApi(private val webView: DWebView) {
     }
 
     @android.webkit.JavascriptInterface
-    fun startAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+    fun startAiRecord(msg: Any, handler: CompletionHandler<Any>) {
 
         if (mNuiInstance == null) {
             val errorJson = JSONObject().apply {
@@ -152,7 +152,7 @@ class AliAiActionApi(private val webView: DWebView) {
     }
 
     @android.webkit.JavascriptInterface
-    fun stopAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+    fun stopAiRecord(msg: Any, handler: CompletionHandler<Any>) {
         if (mNuiInstance == null) {
             val errorJson = JSONObject().apply {
                 put("code", mAliVoiceInitError)
@@ -182,7 +182,7 @@ class AliAiActionApi(private val webView: DWebView) {
     }
 
     @android.webkit.JavascriptInterface
-    fun cancelAiRecord(msg: Any, handler: ResultCallback2<Any>) {
+    fun cancelAiRecord(msg: Any, handler: CompletionHandler<Any>) {
         isCancelWrite.set(true)
         // The flag is set before stopping so that the result produced by the stop is dropped
         // instead of being sent to JS as text.

@@ -21,7 +21,7 @@ import com.quabeno.clarii.utils.HexUtils
 import com.quabeno.clarii.utils.PhoneUtils
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.ResultCallback
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import com.alibaba.fastjson2.JSON
 import logging.Logger
 import org.json.JSONException
@@ -100,7 +100,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
 
 
     @JavascriptInterface
-    fun startAiRecord(msg: Any, handler: ResultCallback2<Any?>) {
+    fun startAiRecord(msg: Any, handler: CompletionHandler<Any?>) {
         if (mNuiInstance == null) {
             //引擎未初始化
             val data1 = JSONObject()
@@ -170,7 +170,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
     }
 
     @JavascriptInterface
-    fun stopAiRecord(msg: Any, handler: ResultCallback2<Any?>) {
+    fun stopAiRecord(msg: Any, handler: CompletionHandler<Any?>) {
         //代码为停止录音
         if (mNuiInstance == null) {
             //引擎未初始化
@@ -194,7 +194,7 @@ class AliAiFunAsrActionApi(private val webView: DWebView) {
     }
 
     @JavascriptInterface
-    fun cancelAiRecord(msg: Any, handler: ResultCallback2<Any?>) {
+    fun cancelAiRecord(msg: Any, handler: CompletionHandler<Any?>) {
         isCancelWrite.set(true)
         stopAiRecord(msg, handler)
 

@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import upgrade.OtgUpdateManager
 import app.sound.StorageViewModel
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import org.json.JSONObject
 
 class FirmwareApi(private val main: ComponentActivity) {
@@ -14,7 +14,7 @@ class FirmwareApi(private val main: ComponentActivity) {
     private val upgradeViewModel: StorageViewModel by lazy { ViewModelProvider(main)[StorageViewModel::class.java] }
 
     @JavascriptInterface
-    fun versionUpdate(msg: Any, handler: ResultCallback2<String?>) {
+    fun versionUpdate(msg: Any, handler: CompletionHandler<String?>) {
         if(msg is JSONObject){
             if (msg["downloadUrl"] is String) {
                 val downloadUrl =  msg["downloadUrl"] as String
@@ -23,7 +23,7 @@ class FirmwareApi(private val main: ComponentActivity) {
         }
     }
     @JavascriptInterface
-    fun OTAForceUpdate(msg: Any, handler: ResultCallback2<String?>) {
+    fun OTAForceUpdate(msg: Any, handler: CompletionHandler<String?>) {
         if(msg is JSONObject){
             if (msg["downloadUrl"] is String) {
                 val downloadUrl =  msg["downloadUrl"] as String
@@ -36,7 +36,7 @@ class FirmwareApi(private val main: ComponentActivity) {
      * 通过数据线更新
      */
     @JavascriptInterface
-    fun versionUpdateByOtg(msg: Any, handler: ResultCallback2<String?>) {
+    fun versionUpdateByOtg(msg: Any, handler: CompletionHandler<String?>) {
         if(msg is JSONObject){
             OtgUpdateManager.getInstance().update(msg)
         }

@@ -16,7 +16,7 @@ import com.quabeno.clarii.bluetooth.midi.util.MidiDeviceClient
 import com.quabeno.clarii.database.ClariiDatabase
 import com.quabeno.clarii.utils.AppPreferences
 import com.quabeno.clarii.utils.HexUtils
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,13 +38,13 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun onOpenDeviceList(msg: Any, handler: ResultCallback2<String>) {
+    fun onOpenDeviceList(msg: Any, handler: CompletionHandler<String>) {
         // postValue is used because JavascriptInterface methods are called off the main thread.
         midiViewModel.connectingState.postValue(true)
     }
 
     @JavascriptInterface
-    fun connectDevice(msg: Any, handler: ResultCallback2<String>) {
+    fun connectDevice(msg: Any, handler: CompletionHandler<String>) {
         if (msg is JSONObject) {
             val uuid = msg["uuid"]
             if (uuid is String) {
@@ -55,7 +55,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun disconnectDevice(msg: Any, handler: ResultCallback2<String>) {
+    fun disconnectDevice(msg: Any, handler: CompletionHandler<String>) {
         // Auto-connect is turned off before the current device is disconnected.
         midiViewModel.setAutoConnect(false)
         val currentData = MidiDeviceClient.instance.getCurrentData()
@@ -63,7 +63,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun changeName(msg: Any, handler: ResultCallback2<String>) {
+    fun changeName(msg: Any, handler: CompletionHandler<String>) {
         if (msg is JSONObject) {
             val name = msg["name"]
             if (name is String) {
@@ -86,7 +86,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun enableBleCompatibleMethod(msg: Any, handler: ResultCallback2<Any>) {
+    fun enableBleCompatibleMethod(msg: Any, handler: CompletionHandler<Any>) {
         Logger.log("enableBleCompatibleMethod()", 8)
         Log.d("BLE SERVICE", "enableBleCompatibleMethod")
         // Runs only when the MIDI service is unsupported. Scanning stops, all devices are closed,
@@ -101,7 +101,7 @@ class MIDIApi(
 
     @JavascriptInterface
     @SuppressLint("MissingPermission")
-    fun checkConnectSystemBluetooth(msg: Any, handler: ResultCallback2<Any>) {
+    fun checkConnectSystemBluetooth(msg: Any, handler: CompletionHandler<Any>) {
         // Stays false when there is no current device, no Bluetooth service, or any exception, so
         // the handler is always answered.
         var isConnectSystemBluetooth = false
@@ -127,7 +127,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun sendMsg(msg: Any, handler: ResultCallback2<String>) {
+    fun sendMsg(msg: Any, handler: CompletionHandler<String>) {
         if (msg is JSONObject) {
             val msg = msg["msg"]
             if (msg is String) {
@@ -143,7 +143,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun getLastConnectedDeviceInfo(msg: Any, handler: ResultCallback2<Any>) {
+    fun getLastConnectedDeviceInfo(msg: Any, handler: CompletionHandler<Any>) {
         val lastConnectAddress = AppPreferences.lastConnectAddress
         if (lastConnectAddress.isNotEmpty()) {
             // The handler is called only when a last address is stored and a matching record is
@@ -198,7 +198,7 @@ class MIDIApi(
     }
 
     @JavascriptInterface
-    fun installSound(msg: Any, handler: ResultCallback2<String>) {
+    fun installSound(msg: Any, handler: CompletionHandler<String>) {
         if (msg is JSONObject) {
             installSoundViewModel.handleWebMessage(msg)
         }

@@ -23,7 +23,7 @@ import com.quabeno.clarii.utils.EventTracker
 import com.quabeno.clarii.utils.FileStorage
 import com.quabeno.clarii.utils.LoganUploader
 import com.quabeno.clarii.utils.PhoneUtils
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import com.quabeno.clarii.utils.UserManager
 import com.quabeno.clarii.utils.VideoNameUtils
 import com.quabeno.clarii.utils.WeChatPayManager
@@ -67,7 +67,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun scanRedeemCode (msg: Any, handler: ResultCallback2<Any>) {
+    fun scanRedeemCode (msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             systemViewModel.startRedeemScan(handler)
         }
@@ -79,7 +79,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun jumpToPay(msg: Any, handler: ResultCallback2<Any>) {
+    fun jumpToPay(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val orderData = msg.getJSONObject("orderData")
@@ -116,7 +116,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun authorizeRecordCheck (msg: Any, handler: ResultCallback2<Any>) {
+    fun authorizeRecordCheck (msg: Any, handler: CompletionHandler<Any>) {
         PermissionRequest.with(main).permission(Manifest.permission.RECORD_AUDIO).request { _, allGranted ->
             val result = JSONObject()
             result.put("code", if (allGranted) 1 else 2)
@@ -131,7 +131,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun playVideo(msg: Any, handler: ResultCallback2<Any>) {
+    fun playVideo(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val videoURL = msg.getString("videoURL")
@@ -150,7 +150,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun openBluetooth(msg: Any, handler: ResultCallback2<Any>) {
+    fun openBluetooth(msg: Any, handler: CompletionHandler<Any>) {
         systemViewModel.visible.postValue(true)
     }
 
@@ -160,7 +160,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun authorizeBluetooth(msg: Any, handler: ResultCallback2<Any>) {
+    fun authorizeBluetooth(msg: Any, handler: CompletionHandler<Any>) {
         systemViewModel.visible.postValue(true)
     }
 
@@ -170,7 +170,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun openURL(msg: Any, handler: ResultCallback2<Any>) {
+    fun openURL(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val url = msg.getString("url")
@@ -188,7 +188,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun appVersionUpgrade(msg: Any, handler: ResultCallback2<Any>) {
+    fun appVersionUpgrade(msg: Any, handler: CompletionHandler<Any>) {
 
         if (AppConfig.IS_OVERSEA) {
             //国外版，不进行后台升级操作
@@ -220,7 +220,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun getCommonHeaders(msg: Any, handler: ResultCallback2<Any>) {
+    fun getCommonHeaders(msg: Any, handler: CompletionHandler<Any>) {
         midiViewModel.updatingLiveData.postValue(true)
         val midiData = MidiDeviceClient.instance.currentData
         val deviceType = DeviceTypeConstant.getQuabenoDeviceType(midiData).productType
@@ -244,7 +244,7 @@ class SystemApi(private val main: ComponentActivity) {
      * 向H5发送log文件名，上传log文件到OSS
      */
     @JavascriptInterface
-    fun getLoganFileName(msg: Any, handler: ResultCallback2<Any>) {
+    fun getLoganFileName(msg: Any, handler: CompletionHandler<Any>) {
         //当天0时0分0秒时间戳
         val currentTime = DateUtils.parseToMillis(DateUtils.formatNow("yyyy-MM-dd"), "yyyy-MM-dd")
         val logDirPath =
@@ -293,7 +293,7 @@ class SystemApi(private val main: ComponentActivity) {
      * 写日志
      */
     @JavascriptInterface
-    fun writeLoganLog(msg: Any, handler: ResultCallback2<Any>) {
+    fun writeLoganLog(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val log = msg.getString("log")
@@ -310,7 +310,7 @@ class SystemApi(private val main: ComponentActivity) {
      * 上传日志
      */
     @JavascriptInterface
-    fun uploadLoganLog(msg: Any, handler: ResultCallback2<Any>) {
+    fun uploadLoganLog(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val beginDate = msg.getString("beginDate")
@@ -328,7 +328,7 @@ class SystemApi(private val main: ComponentActivity) {
      *@param handler 返回给H5的数据(空)
      */
     @JavascriptInterface
-    fun makePhoneCall(msg: Any, handler: ResultCallback2<Any>) {
+    fun makePhoneCall(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val phoneNumber = msg.getString("phoneNumber")
@@ -343,7 +343,7 @@ class SystemApi(private val main: ComponentActivity) {
      * 上报埋点事件
      */
     @JavascriptInterface
-    fun trackEvent(msg: Any, handler: ResultCallback2<Any>) {
+    fun trackEvent(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val eventId = msg.getString("eventId")
@@ -374,7 +374,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun preDownloadVideo(msg: Any, handler: ResultCallback2<Any>) {
+    fun preDownloadVideo(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             try {
                 val urls = msg.getJSONArray("videoURLs")
@@ -402,7 +402,7 @@ class SystemApi(private val main: ComponentActivity) {
      * @param handler 返回给H5的数据
      */
     @JavascriptInterface
-    fun isScanRedeemCodeSupport(msg: Any, handler: ResultCallback2<Any>) {
+    fun isScanRedeemCodeSupport(msg: Any, handler: CompletionHandler<Any>) {
         if (msg is JSONObject) {
             val result = JSONObject()
             result.put("result", true)

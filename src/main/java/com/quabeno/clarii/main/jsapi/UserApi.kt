@@ -9,7 +9,7 @@ import com.quabeno.clarii.database.entity.User
 import com.quabeno.clarii.module.login.LoginActivity
 import com.quabeno.clarii.net.body.ClariiResponseData
 import com.quabeno.clarii.net.body.refreshtoken.RefreshTokenResponseBody
-import com.quabeno.clarii.utils.ResultCallback2
+import com.quabeno.clarii.utils.CompletionHandler
 import com.quabeno.clarii.utils.UserManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,17 +22,17 @@ import org.json.JSONObject
 class UserApi(private val main: ComponentActivity) {
 
     @JavascriptInterface
-    fun toLogin(msg: Any, handler: ResultCallback2<String>) {
+    fun toLogin(msg: Any, handler: CompletionHandler<String>) {
         main.startActivity(Intent(main, LoginActivity::class.java))
     }
 
     @JavascriptInterface
-    fun getUserInfo(msg: Any, handler: ResultCallback2<String>) {
+    fun getUserInfo(msg: Any, handler: CompletionHandler<String>) {
         UserManager.loginState.postValue(true)
     }
 
     @JavascriptInterface
-    fun logOut(msg: Any, handler: ResultCallback2<Any>) {
+    fun logOut(msg: Any, handler: CompletionHandler<Any>) {
 
         ClariiRepository.logout(object : ApiCallback<ClariiResponseData>{
             override fun onSuccess(data: ClariiResponseData?) {
@@ -54,7 +54,7 @@ class UserApi(private val main: ComponentActivity) {
     }
 
     @JavascriptInterface
-    fun refreshToken(msg: Any, handler: ResultCallback2<Any>) {
+    fun refreshToken(msg: Any, handler: CompletionHandler<Any>) {
 
         // A logged-out caller gets the same code -1 reply, with empty strings, as a failed
         // refresh.
@@ -115,7 +115,7 @@ class UserApi(private val main: ComponentActivity) {
     }
 
     @JavascriptInterface
-    fun logOffAccount(msg: Any, handler: ResultCallback2<String>) {
+    fun logOffAccount(msg: Any, handler: CompletionHandler<String>) {
         UserManager.logout()
     }
 }

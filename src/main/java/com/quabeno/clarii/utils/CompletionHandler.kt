@@ -3,6 +3,6 @@ package com.quabeno.clarii.utils
 /**
  * The handler that DWebView passes to a bridge method: onResult answers the page's call.
  */
-fun interface ResultCallback2<T> {
+fun interface CompletionHandler<T> {
     fun onResult(value: T)
 }
