@@ -1415,12 +1415,9 @@ object BleUtils {
                                     result += number.toInt(16) * Math.pow(128.0, index.toDouble())
                                 }
 
-                                val installDelegate2 = installDelegate
-                                if (installDelegate2 != null) {
-                                    installDelegate2.status?.let { inta ->
-                                        sendSecondCommand(inta.soundCode, gatt, result >= (inta.data?.size ?: 0))
+                                installDelegate?.status?.let { soundStatus ->
+                                    sendSecondCommand(soundStatus.soundCode, gatt, result >= (soundStatus.data?.size ?: 0))
 
-                                    }
                                 }
                             }
 
